@@ -1,0 +1,322 @@
+package com.obvovex.video.livechat;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import app.common.core.events.CallDurationEvent;
+import app.common.core.util.network.UrlResolver;
+import com.obvovex.video.livechat.activities.ObvoVexApplication;
+import com.obvovex.video.livechat.activities.Login;
+import com.obvovex.video.livechat.activities.MainActivityTabs;
+import com.obvovex.video.livechat.activities.MessageTypeActivity;
+import com.obvovex.video.livechat.activities.MyProfileActivity;
+import com.obvovex.video.livechat.preferences.AppPreferences;
+import com.obvovex.video.livechat.service.BundleWrapper;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Map;
+
+/**
+ * Per-message values live in instance fields. onMessageReceived fills them and showNotification
+ * reads them, so showNotification always reflects the last message this instance parsed.
+ */
+public class MyFcmListenerService extends FirebaseMessagingService {
+    /**
+     * Static, so the count is shared across service instances. It starts at 0 and advances once
+     * per shown notification unless toggleNotificaiton equals 1.
+     */
+    static int notificationId;
+    static int toggleNotificaiton;
+    private String action;
+    private String balance;
+    private String buttonText;
+    private String channelId;
+    private String coins;
+    private String duration;
+    private String favouriteId;
+    private String incomingId;
+    private String message;
+    private String messageId;
+    private String messageText;
+    private String messageType;
+    private String redirect;
+    private String senderName;
+    private String token;
+    private String imageUrl;
+    private String url;
+    private String userId;
+    private String videoCallId;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Map data = remoteMessage.q();
+
+        try {
+            // A message with an empty data map is dropped without any notification, even if it
+            // carries a notification payload.
+            if (data.size() > 0) {
+                // Every field is overwritten on each message. A key missing from the data map sets
+                // its field to null, so nothing carries over from an earlier message.
+                messageId = (String)data.get("id");
+                userId  = (String)data.get("userId");
+                senderName = (String)data.get("name");
+                messageType = (String)data.get("type");
+                messageText = (String)data.get("text");
+                imageUrl = (String)data.get("imageUrl");
+                action = (String)data.get("action");
+                message = (String)data.get("message");
+                String isRead = (String)data.get("isRead");
+                String unreadCount = (String)data.get("unreadCount");
+                token = (String)data.get("token"); // Agora identifier
+                channelId = (String)data.get("channelId"); // Agora channel id
+                videoCallId = (String)data.get("videoCallId");
+                favouriteId = (String)data.get("favouriteId");
+                incomingId = (String)data.get("incomingId");
+                duration = (String)data.get("duration");
+                balance = (String)data.get("balance");
+                coins = (String)data.get("coins");
+                buttonText = (String)data.get("btnText");
+                url = (String)data.get("url");
+                redirect = (String)data.get("redirect");
+
+                if (remoteMessage.y() != null) {
+                    StringBuilder bodyLog = new StringBuilder();
+                    bodyLog.append("Message Notification Body: ");
+                    bodyLog.append(remoteMessage.y().a());
+                    bodyLog.toString();
+                    StringBuilder titleLog = new StringBuilder();
+                    titleLog.append("Message Notification Title: ");
+                    titleLog.append(remoteMessage.y().c());
+                    titleLog.toString();
+                    StringBuilder allLog = new StringBuilder();
+                    allLog.append("Message Notification All: ");
+                    allLog.append(remoteMessage.y());
+                    allLog.toString();
+                    StringBuilder fromLog = new StringBuilder();
+                    fromLog.append("From: ");
+                    fromLog.append("FCM data ");
+                    fromLog.append(remoteMessage.x());
+                    fromLog.toString();
+                }
+
+                // The data value "message" becomes the notification title. The notification
+                // payload's title, when present, is passed as contentInfo.
+                showNotification(this.getApplicationContext(), this.message,
+                        remoteMessage.y() != null ? remoteMessage.y().c() : null);
+            }
+        } catch (Exception exception) {
+            // Any failure, including a non-string data value, is printed and the message is
+            // dropped.
+            exception.printStackTrace();
+        }
+
+    }
+
+    // Receives a newly issued FCM registration token and stores it.
+    @Override
+    public void q(String newToken) {
+        super.q(newToken);
+
+        try {
+            // If storing fails, the exception is swallowed and the token is not saved.
+            AppPreferences.editor().putString("FCM_TOKEN", newToken);
+        } catch (Exception exception) {
+            return;
+        }
+
+    }
+
+    public void showNotification(Context context, String title, String contentInfo) {
+        PendingIntent pendingIntent = null;
+        Intent intent = null;
+
+        try {
+            String notificationChannel = "OBVOVEX_CHANNEL";
+
+            intent = null;
+            pendingIntent = null;
+            // A logged-out user is always routed to Login, whatever the message type.
+            if (!AppPreferences.loginFlag().hasValue("true")) {
+                intent = new Intent(context, Login.class);
+                intent.addFlags(268435456);
+            } else if (messageType != null) {
+                if (messageType.trim().equalsIgnoreCase("5") || messageType.trim().equalsIgnoreCase("6") || messageType.trim().equalsIgnoreCase("7") || messageType.trim().equalsIgnoreCase("4") || messageType.trim().equalsIgnoreCase("3") || messageType.trim().equalsIgnoreCase("2") || messageType.trim().equalsIgnoreCase("1")) {
+                    // A type 4 message from the user whose screen is currently open is suppressed
+                    // entirely, with no notification shown.
+                    if (messageType.trim().equalsIgnoreCase("4") && userId != null && userId.equalsIgnoreCase(ObvoVexApplication.currentScreenId)) {
+                        return;
+                    }
+
+                    Intent intent1 = new Intent(context, MessageTypeActivity.class);
+                    intent1.addFlags(268435456);
+                    intent1.putExtra("fav_name", senderName);
+                    intent1.putExtra("fav_info_txt", messageText);
+                    intent1.putExtra("fav_msg_txt", message);
+                    intent1.putExtra("fav_img_url", imageUrl);
+                    intent1.putExtra("fav_user_id", userId);
+                    intent1.putExtra("fav_action", action);
+                    intent1.putExtra("fav_favourite_id", favouriteId);
+                    intent1.putExtra("fav_incoming_id", incomingId);
+                    intent1.putExtra("fav_msg_type", messageType);
+                    intent1.putExtra("id",messageId);
+                    intent1.putExtra("fav_agora_token", token);
+                    intent1.putExtra("fav_agora_channel_id", channelId);
+                    intent1.putExtra("video_call_id", videoCallId);
+                    intent = intent1;
+                } else if (messageType.trim().equalsIgnoreCase("8")) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("USER_IMAGE", this.imageUrl);
+                    bundle.putString("USER_NAME", this.senderName);
+                    bundle.putString("USER_ID", this.userId);
+                    bundle.putString("MESSAGE", this.message);
+                    bundle.putString("DURATION", this.duration);
+                    bundle.putString("COINS_USED", coins);
+                    bundle.putString("COINS_LEFT", balance);
+                    bundle.putString("BTN_TEXT", buttonText);
+                    bundle.putString("REDIRECT", redirect);
+                    bundle.putString("URL", url);
+                    EventBus.c().l(new CallDurationEvent(bundle));
+                    return;
+                } else if (messageType.trim().equalsIgnoreCase("9")) {
+                    Intent intent1 = new Intent(context, MyProfileActivity.class);
+                    intent1.addFlags(268435456);
+                    intent1.putExtra("id", userId);
+                    intent = intent1;
+                } else if (messageType.trim().equalsIgnoreCase("11")) {
+                    Intent intent1 = new Intent(context, MainActivityTabs.class);
+                    intent1.addFlags(268435456);
+                    intent = intent1;
+                } else if (messageType.trim().equalsIgnoreCase("13")) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("NAME", senderName);
+                    bundle.putString("IMAGE", imageUrl);
+                    bundle.putString("MESSAGE", messageText);
+                    bundle.putString("USERID", userId);
+
+                    BundleWrapper bundleWrapper = new BundleWrapper(bundle);
+                    EventBus.c().l(bundleWrapper);
+                    return;
+                } else if (messageType.trim().equalsIgnoreCase("")) {
+                    intent = new Intent(context, MainActivityTabs.class);
+                    intent.addFlags(268435456);
+                }
+            }
+
+            // When toggleNotificaiton is 1, it moves to 2 and the previous notificationId is
+            // reused, so the earlier notification is replaced. Otherwise a new id is taken.
+            if (toggleNotificaiton == 1) {
+                ++toggleNotificaiton;
+            } else {
+                ++notificationId;
+            }
+
+            // notificationId doubles as the request code, so each new id yields a separate
+            // PendingIntent rather than updating an earlier one.
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1207959554);
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+            // Channels exist only from API 26. Creating a channel again with the same id on every
+            // call is permitted.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String channelName = this.getString(R.string.channel_name);
+                NotificationChannel channel = new NotificationChannel(notificationChannel, channelName, 4);
+                if (notificationManager != null) {
+                    notificationManager.createNotificationChannel(channel);
+                }
+            }
+
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+            Bitmap largeIconBitmap;
+            // A null or empty imageUrl uses the bundled logo. Otherwise the image is downloaded
+            // synchronously, and a failed download leaves the large icon null.
+            if (TextUtils.isEmpty(this.imageUrl)) {
+                largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.fcm_logo);
+            } else {
+                largeIconBitmap = this.downloadBitmap(this.imageUrl);
+            }
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notificationChannel);
+            notificationBuilder.i(pendingIntent);
+            notificationBuilder.w(R.drawable.fcm_logo);
+            notificationBuilder.p(largeIconBitmap);
+            notificationBuilder.z(title);
+            notificationBuilder.C(0L);
+            notificationBuilder.C(System.currentTimeMillis());
+            notificationBuilder.i(pendingIntent);
+            notificationBuilder.f(true);
+            NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+            bigStyle.h(messageText);
+            notificationBuilder.y(bigStyle);
+            notificationBuilder.k(contentInfo);
+            notificationBuilder.x(defaultSoundUri);
+            notificationBuilder.j(messageText);
+            notificationBuilder.t(false);
+            notificationBuilder.g(notificationChannel);
+            notificationBuilder.u(32);
+            Notification notification = notificationBuilder.b();
+            notificationBuilder.b().flags |= Notification.FLAG_AUTO_CANCEL;
+
+            notificationManager.notify(notificationId, notification);
+            // On API 24 and lower, the service also enters the foreground under fixed id 1337. Its
+            // own try block stops a failure here from affecting the notification already posted.
+            if (Build.VERSION.SDK_INT <= 24) {
+                try {
+                    PendingIntent mainIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivityTabs.class), 0);
+                    NotificationCompat.Builder foregroundBuilder = new NotificationCompat.Builder(context, notificationChannel);
+                    foregroundBuilder.w(R.drawable.fcm_logo);
+                    foregroundBuilder.k("ObvoVex");
+                    foregroundBuilder.j(messageText);
+                    foregroundBuilder.i(mainIntent);
+                    this.startForeground(1337, foregroundBuilder.b());
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    /**
+     * The source is passed through UrlResolver before connecting. Returns null on any exception or
+     * when the stream cannot be decoded.
+     */
+    public Bitmap downloadBitmap(String source) {
+        Bitmap bitmap = null;
+
+        try {
+            URL address = new URL(UrlResolver.resolve(source));
+            HttpURLConnection connection = (HttpURLConnection)(URLConnection) FirebasePerfUrlConnection.instrument(address.openConnection());
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(inputStream);
+            return bitmap;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return bitmap;
+        }
+    }
+}

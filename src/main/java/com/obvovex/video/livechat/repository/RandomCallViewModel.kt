@@ -1,0 +1,72 @@
+package com.obvovex.video.livechat.repository
+
+import androidx.lifecycle.MutableLiveData
+import base.sdk.utils.network.ApiResponseCallback
+import com.obvovex.video.livechat.model.Call.InitiateRandomCallModel
+import com.obvovex.video.livechat.model.Call.RandomCallDetailModel
+import com.obvovex.video.livechat.service.ApiClientFactory
+import retrofit2.Call
+import retrofit2.Response
+
+/**
+ * Plain holder of LiveData for random-call requests; it does not extend androidx ViewModel.
+ */
+class RandomCallViewModel {
+
+    private val apiService = ApiClientFactory.createApiService()
+    val callDetailLiveData = MutableLiveData<RandomCallDetailModel?>()
+
+    /**
+     * Every call reuses the same callDetailLiveData, so observers from earlier calls also receive
+     * later results. A missing body and a failure both post null.
+     */
+    fun fetchCallDetail(randomCallId: String): MutableLiveData<RandomCallDetailModel?> {
+        return callDetailLiveData.also { liveData ->
+            apiService.getRandomCallDetail(randomCallId).enqueue(object : ApiResponseCallback<RandomCallDetailModel>() {
+                override fun onResponse(
+                    call: Call<RandomCallDetailModel>?,
+                    response: Response<RandomCallDetailModel>?
+                ) {
+                    response?.body()?.let { model ->
+                        liveData.l(model)
+                    } ?: run {
+                        liveData.l(null)
+                    }
+                }
+
+                override fun onFailure(call: Call<RandomCallDetailModel>?, t: Throwable?) {
+                    liveData.l(null)
+                }
+            })
+        }
+    }
+
+    /**
+     * Each call gets its own LiveData. An empty body or a failure posts a model with count -1 and
+     * null status and callId, never null itself.
+     */
+    fun initiateRandomCall(age: Int): MutableLiveData<InitiateRandomCallModel?> {
+        val liveData = MutableLiveData<InitiateRandomCallModel?>()
+        apiService.getRandomCalls(age).enqueue(InitiateCallCallback(liveData))
+        return liveData
+    }
+
+    class InitiateCallCallback(
+        private val liveData: MutableLiveData<InitiateRandomCallModel?>
+    ) : ApiResponseCallback<InitiateRandomCallModel>() {
+        override fun onResponse(
+            call: Call<InitiateRandomCallModel>?,
+            response: Response<InitiateRandomCallModel>?
+        ) {
+            response?.body()?.let { model ->
+                liveData.l(model)
+            } ?: run {
+                liveData.l(InitiateRandomCallModel(status = null, callId = null, count = -1))
+            }
+        }
+
+        override fun onFailure(call: Call<InitiateRandomCallModel>?, t: Throwable?) {
+            liveData.l(InitiateRandomCallModel(status = null, callId = null, count = -1))
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.obvovex.video.livechat.repository
+
+import androidx.lifecycle.u
+import com.obvovex.video.livechat.model.Call.VideoDetailsModel
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class VideoDetailsCallback(private val liveData: u<VideoDetailsModel>) : Callback<VideoDetailsModel> {
+
+    /**
+     * Only successful responses are passed on, and the body may still be null then. Failures are
+     * dropped.
+     */
+    override fun onResponse(call: Call<VideoDetailsModel>, response: Response<VideoDetailsModel>) {
+        if (response.isSuccessful) {
+            val videoDetailsModel = response.body()
+            liveData.l(videoDetailsModel)
+        }
+    }
+
+    override fun onFailure(call: Call<VideoDetailsModel>, t: Throwable) {
+
+    }
+}
