@@ -3,9 +3,10 @@ package com.obvovex.video.livechat;
 public class ApiConstants {
     /**
      * The URLs below are concatenated once, at class initialisation. Reassigning baseUrl
-     * afterwards does not change them.
+     * afterwards does not change them. The setting obvovex.baseUrl, read first, points it at
+     * another backend (the stand-in on this machine, for runs and tests).
      */
-    public static String baseUrl = "https://backend.example";
+    public static String baseUrl = System.getProperty("obvovex.baseUrl", "https://backend.example");
 
     /**
      * 200000 ms is 200 seconds.

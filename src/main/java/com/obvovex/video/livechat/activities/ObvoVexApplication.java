@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.ApiConstants;
@@ -102,7 +102,7 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
             }
 
             @Override public void onActivityResumed(Activity activity) {
-                m_2.c(ObvoVexApplication.appContext).a();
+                NotificationManagerCompat.from(ObvoVexApplication.appContext).cancelAll();
             }
             @Override public void onActivityPaused(Activity activity) {
 

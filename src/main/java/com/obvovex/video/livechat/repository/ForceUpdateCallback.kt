@@ -1,6 +1,6 @@
 package com.obvovex.video.livechat.repository
 
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.obvovex.video.livechat.model.forceUpdate.ForceUpdateModel
 import retrofit2.Call
 import retrofit2.Callback
@@ -10,14 +10,14 @@ import retrofit2.Response
  * Only a successful response reaches liveData. Error codes and failures leave it untouched, so
  * observers then receive nothing.
  */
-class ForceUpdateCallback(private val liveData: u<ForceUpdateModel>) : Callback<ForceUpdateModel> {
+class ForceUpdateCallback(private val liveData: MutableLiveData<ForceUpdateModel>) : Callback<ForceUpdateModel> {
 
     override fun onResponse(
         call: Call<ForceUpdateModel>,
         response: Response<ForceUpdateModel>
     ) {
         if (response.isSuccessful) {
-            liveData.l(response.body())
+            liveData.postValue(response.body())
         }
     }
 

@@ -1,9 +1,9 @@
 package com.obvovex.video.livechat.repository
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.obvovex.video.livechat.model.forceUpdate.ForceUpdateModel
-import com.obvovex.video.livechat.preferences.AppPreferences
+import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.service.ApiClientFactory
 
 /**
@@ -15,7 +15,7 @@ class ForceUpdateRepository private constructor() {
      * results.
      */
     fun checkForceUpdate(): LiveData<ForceUpdateModel> {
-        val forceUpdateLiveData = u<ForceUpdateModel>()
+        val forceUpdateLiveData = MutableLiveData<ForceUpdateModel>()
 
         // The stored "gaid" value is sent to the server unchecked.
         val gaId = AppPreferences.getInstance().getString("gaid")

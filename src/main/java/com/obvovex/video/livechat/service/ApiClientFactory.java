@@ -5,13 +5,16 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import l.c0;
-import l.e0;
-import l.l0.a;
+import android.os.Handler;
+import android.os.Looper;
 
-import p.a0.b.k_2;
-import p.u;
-import p.z.a.g_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.prefs.AppPreferences;
@@ -29,41 +32,42 @@ public class ApiClientFactory {
                 .create();
 
         // The configured logging interceptor is never added to the client
-        new a().c(a.a_2.BODY);
+        new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        c0.a httpClient = new c0.a()
-                .c(60, TimeUnit.SECONDS)
-                .J(60, TimeUnit.SECONDS)
-                .K(60, TimeUnit.SECONDS)
-                .e(true)
-                .d(true);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .followSslRedirects(true)
+                .followRedirects(true);
 
         // The lambda reads the user id from AppPreferences each time it runs, not once when the
         // client is built, so a later login is picked up.
-        httpClient.a(chain -> {
-            e0 original = chain.b();
-            e0.a requestBuilder = original.h();
+        httpClient.addInterceptor(chain -> {
+            Request original = chain.request();
+            Request.Builder requestBuilder = original.newBuilder();
             // These are the same values NotificationsServices sends through Volley, plus platform
             // "4".
             requestBuilder
-                    .a("Content-Type", "application/json; charset=utf-8")
-                    .a("userid", AppPreferences.loginState().getUserId())
-                    .a("appversion", String.valueOf(10))
-                    .a("platform", "4");
-            return chain.a(requestBuilder.b());
+                    .addHeader("Content-Type", "application/json; charset=utf-8")
+                    .addHeader("userid", AppPreferences.loginState().getUserId())
+                    .addHeader("appversion", String.valueOf(10))
+                    .addHeader("platform", "4");
+            return chain.proceed(requestBuilder.build());
                 });
 
 
-        c0 okClient = httpClient.b();
-        u.b builder = new u.b()
-                .c(ApiConstants.baseUrl)
-                .g(okClient)
-                .a(g_2.d())
-                .b(k_2.f())
-                .b(p.a0.a.a.f(gson));
+        OkHttpClient okClient = httpClient.build();
+        // Replies are handed to the main thread, as Retrofit does by itself on a device.
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(ApiConstants.baseUrl)
+                .client(okClient)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(gson));
         return builder
-                .e()
-                .b(ApiService.class);
+                .build()
+                .create(ApiService.class);
 
     }
 }
