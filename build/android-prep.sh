@@ -89,7 +89,8 @@ merge_classes() {
 # the app's sources that compile: every file of src/main/java not named in build/leave-out.txt
 src=$basedir/src/main/java
 rm -rf "$target/app-src"; mkdir -p "$target/app-src"
-left_out=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$basedir/build/leave-out.txt" 2>/dev/null || true)
+# (LEAVE_OUT names another list, e.g. /dev/null to try every file)
+left_out=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "${LEAVE_OUT:-$basedir/build/leave-out.txt}" 2>/dev/null || true)
 (cd "$src" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') | while read -r f; do
   grep -qxF "$f" <<< "$left_out" && continue
   mkdir -p "$(dirname "$target/app-src/$f")"

@@ -25,12 +25,15 @@ import java.util.concurrent.Executors;
  * memory ({@link Store}) and computes each answer from the requests it got.
  *
  * <p>{@link #start()} runs one per class loader and sets the setting obvovex.baseUrl, which
- * ApiConstants reads, to its address. Each group of endpoints is a class of its own that
- * registers its routes in its constructor (see {@link StartRoutes}); a new group gets a field
- * here.
+ * ApiConstants reads, to its address. Each group of endpoints is a class of its own in this
+ * package that registers its routes in its constructor (see {@link StartRoutes}); the groups
+ * named in {@link #GROUPS} are made when they are there, and {@link #group} hands one out.
  */
 public final class BackendStub {
     private static BackendStub running;
+    /** The groups of endpoints, by class name in this package. */
+    private static final String[] GROUPS = {
+            "SignInRoutes", "HomeRoutes", "DiscoverRoutes", "CallRoutes", "PaymentRoutes"};
 
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -40,6 +43,7 @@ public final class BackendStub {
     public final Gson gson = new Gson();
 
     public final StartRoutes start;
+    private final Map<Class<?>, Object> groups = new LinkedHashMap<>();
 
     private BackendStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,6 +54,16 @@ public final class BackendStub {
         }));
         server.createContext("/", this::serve);
         start = new StartRoutes(this);
+        for (String name : GROUPS) {
+            try {
+                Class<?> type = Class.forName(BackendStub.class.getPackage().getName() + "." + name);
+                groups.put(type, type.getDeclaredConstructor(BackendStub.class).newInstance(this));
+            } catch (ClassNotFoundException absent) {
+                // that group is not written yet
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         server.start();
     }
 
@@ -64,6 +78,11 @@ public final class BackendStub {
             System.setProperty("obvovex.baseUrl", running.url());
         }
         return running;
+    }
+
+    /** The running group of endpoints of that class. */
+    public <T> T group(Class<T> type) {
+        return type.cast(groups.get(type));
     }
 
     public String url() {
