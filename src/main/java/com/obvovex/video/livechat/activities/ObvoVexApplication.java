@@ -11,7 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Configuration;
+
+import com.google.firebase.FirebaseApp;
 
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.ApiConstants;
@@ -27,7 +31,8 @@ import java.util.Locale;
  * Feeds the chat SDK its user token, platform id and chat client through the two provider
  * interfaces, and keeps process-wide foreground counters and device locks.
  */
-public class ObvoVexApplication extends Application implements ChatClientProvider, AppInfoProvider {
+public class ObvoVexApplication extends Application implements ChatClientProvider, AppInfoProvider,
+        Configuration.Provider {
     /**
      * Both counters only ever grow; foreground is judged by comparing them, so they must change in
      * step with start/stop callbacks.
@@ -141,6 +146,13 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
         return String.valueOf(10);
     }
 
+    /** WorkManager starts on demand with this; its scheduler runs work in the app's own process. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
+    }
+
     @Override
     public RtcEngineHelper getChatClient() {
         return chatClient;
@@ -176,6 +188,8 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
         stoppedActivityCount = 0;
         instance = this;
         appContext = this.getApplicationContext();
+        // Library manifests are not merged here, so Firebase's own init provider does not run.
+        FirebaseApp.initializeApp(this);
         initCrispChat();
 
         initChatClient();
