@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import app.image.loader.ImageLoader;
+import app.common.ImageLoader;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -41,7 +41,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.filepath.FilePathUtils;
 import com.obvovex.video.livechat.model.MyAccountData.MyAccountValue;
@@ -784,9 +784,9 @@ public class EditPersonalInfo extends BaseActivity {
             File file = new File(f.getAbsolutePath());
             Uri uriCameraImage = Uri.fromFile(file);
 
-            // strips the "file://" scheme, leaving the path from its first 's'
+            // the file's own path (the Uri's text without its "file://" scheme)
             String UriImage = uriCameraImage.toString();
-            realPath = UriImage.substring(UriImage.indexOf('s'));
+            realPath = uriCameraImage.getPath();
             System.out.println("EditPersonalInfo.captureImageCallback !!!!!!!!!!!!!!!!!!!!       " + realPath);
             // The upload starts before the method returns. The returned path is not needed for it.
             uploadImage(realPath);
@@ -928,12 +928,12 @@ public class EditPersonalInfo extends BaseActivity {
                     JSONObject jsonObj = new JSONObject(String.valueOf(response));
 
                     String staus = jsonObj.getString("message");
-                    // Only the "success" message opens MainActivityTabs. The activity finishes on
+                    // Only the "success" message opens InterestsSetUp. The activity finishes on
                     // any parsed response, and a missing "message" key throws before finish.
                     if (staus.equalsIgnoreCase("success")) {
 
 
-                        Intent toPreferredPage = new Intent(EditPersonalInfo.this, MainActivityTabs.class);
+                        Intent toPreferredPage = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
                         toPreferredPage.putExtra("redirect", redirectExtra);
                         toPreferredPage.putExtra("user_type", userType);
                         toPreferredPage.putExtra("user_token", userToken);

@@ -42,9 +42,11 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.d_2;
-import p.f_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import com.alimuzaffar.lib.pin.PinEntryEditText;
 
 /**
  * Requests an OTP for the address in the "email" extra, enables submit at six digits, then stores
@@ -162,25 +164,25 @@ public class EmailVerifyOTPActivity extends BaseActivity {
     }
 
     private void resendOtp() {
-        ApiClientFactory.createApiService().resendOtp(otpId).y(new f_2<ResendOtpValue>() {
+        ApiClientFactory.createApiService().resendOtp(otpId).enqueue(new Callback<ResendOtpValue>() {
             @Override
-            public void b(d_2<ResendOtpValue> call, t<ResendOtpValue> response) {
+            public void onResponse(Call<ResendOtpValue> call, Response<ResendOtpValue> response) {
                 // This branch only hides progress; any other result shows the server message when
                 // one is present.
-                if (response.b() == 400) {
+                if (response.code() == 400) {
                     progressBar.setVisibility(View.GONE);
-                    response.d().toString();
+                    response.errorBody().toString();
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    if (response.a() != null && response.a().getMessage() != null) {
-                        ToastUtil.INSTANCE.showToast(response.a().getMessage());
+                    if (response.body() != null && response.body().getMessage() != null) {
+                        ToastUtil.INSTANCE.showToast(response.body().getMessage());
                     }
                 }
 
             }
 
             @Override
-            public void a(d_2<ResendOtpValue> call, Throwable t) {
+            public void onFailure(Call<ResendOtpValue> call, Throwable t) {
 
             }
         });
@@ -286,20 +288,20 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 // Before the edit lands this still sees the old text; the later callbacks
                 // overwrite it with the new one.
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.encode(otpText);
+                otpHash = otpValidator.validateOtp(otpText);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.encode(otpText);
+                otpHash = otpValidator.validateOtp(otpText);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.encode(otpText);
+                otpHash = otpValidator.validateOtp(otpText);
                 try {
                     // Submit is enabled only at exactly six characters; any other length disables
                     // it.
@@ -342,10 +344,10 @@ public class EmailVerifyOTPActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        ApiClientFactory.createApiService().fetchEmailOtp(userEmail).y(new f_2<VerifyOtpValue>() {
+        ApiClientFactory.createApiService().verifyOtp(userEmail).enqueue(new Callback<VerifyOtpValue>() {
             @Override
-            public void b(d_2<VerifyOtpValue> call, t<VerifyOtpValue> response) {
-                if (response.a() == null){
+            public void onResponse(Call<VerifyOtpValue> call, Response<VerifyOtpValue> response) {
+                if (response.body() == null){
                     try {
                         progressBar.setVisibility(View.GONE);
                         fetchDialog.dismiss();
@@ -355,15 +357,15 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                     ToastUtil.INSTANCE.showToast("Error!");
                     return;
                 }
-                if (response.b() == 400) {
+                if (response.code() == 400) {
                     try {
                         progressBar.setVisibility(View.GONE);
                         fetchDialog.dismiss();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    Toast.makeText(EmailVerifyOTPActivity.this, response.d().toString(), Toast.LENGTH_SHORT).show();
-                    response.d().toString();
+                    Toast.makeText(EmailVerifyOTPActivity.this, response.errorBody().toString(), Toast.LENGTH_SHORT).show();
+                    response.errorBody().toString();
                 } else {
                     try{
                         progressBar.setVisibility(View.GONE);
@@ -371,7 +373,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                    VerifyOtpValue verifyOtpValue = response.a();
+                    VerifyOtpValue verifyOtpValue = response.body();
                     // Returning here keeps any earlier otpId, so a later verify sends that or
                     // "null".
                     if (verifyOtpValue.getId() == null || TextUtils.isEmpty(verifyOtpValue.getId().toString())){
@@ -391,7 +393,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 
             }
             @Override
-            public void a(d_2<VerifyOtpValue> call, Throwable t) {
+            public void onFailure(Call<VerifyOtpValue> call, Throwable t) {
 
             }
         });

@@ -30,13 +30,13 @@ import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
-import e.a.b.AuthFailureError;
-import e.a.b.DefaultRetryPolicy;
-import e.a.b.Request;
-import e.a.b.RequestQueue;
-import e.a.b.VolleyError;
-import e.a.b.x.JsonObjectRequest;
-import e.a.b.x.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -162,7 +162,7 @@ public class FacebookActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                sendLoginRequest(ApiConstants.LOGIN_URL);
+                sendLoginRequest(ApiConstants.loginUrl);
 
             }
 
@@ -421,7 +421,7 @@ public class FacebookActivity extends BaseActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT_MS, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
         request.setTag(this);
         requestQueue.add(request);
     }

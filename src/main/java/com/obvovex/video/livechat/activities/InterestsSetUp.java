@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.R;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -151,14 +151,14 @@ public class InterestsSetUp extends BaseActivity {
                 HashMap<String, String> params = new HashMap<>();
                 // The user id is read from the stored login state when Volley builds the headers
                 // at send time, not when the request is created.
-                params.put("userid", CoinWallet.AppPreferences.loginState().getUserId());
+                params.put("userid", AppPreferences.loginState().getUserId());
                 params.put("appversion", String.valueOf(10));
                 return params;
             }
         };
         // A retry count of -1 leaves no retry attempt, so the request is sent once and fails after
         // a single timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.requestTimeout, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
         // The activity is the tag, so its requests can be cancelled as a group with
         // requestQueue.cancelAll(this).
         jsonObjectRequest.setTag(this);
@@ -186,6 +186,7 @@ public class InterestsSetUp extends BaseActivity {
                         layoutParams.setMargins(5, 5, 5, 5);
                         chip.setLayoutParams(layoutParams);
                         chip.setText(interest);
+                        chip.setId(jsonArray.getJSONObject(i).getInt("id"));
                         chip.setCloseIconEnabled(false);
 
                         chip.setChipBackgroundColor(InterestsSetUp.this.getResources().getColorStateList(R.color.colorAccent));
@@ -261,7 +262,7 @@ public class InterestsSetUp extends BaseActivity {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.requestTimeout, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
         jsonObjectRequest.setTag(this);
         this.requestQueue.add(jsonObjectRequest);
     }

@@ -31,10 +31,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.model.loginData.LoginBean;
 import com.obvovex.video.livechat.model.referrer.PostReferrerDetailsModel;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.service.ApiClientFactory;
 import com.obvovex.video.livechat.service.LoginOptionEvent;
 import com.obvovex.video.livechat.util.AppUtils;
@@ -90,9 +90,6 @@ public class Login extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
-    if (!EventBus.getDefault().isRegistered(this)) {
-      EventBus.getDefault().register(this);
-    }
     checkAppStatus();
     fetchInstallReferrer();
 
@@ -107,8 +104,8 @@ public class Login extends BaseActivity {
     }
 
     try {
-      accountId = CoinWallet.AppPreferences.getInstance().getString("uid");
-      isFacebookUser = CoinWallet.AppPreferences.getInstance().getBoolean("true");
+      accountId = AppPreferences.getInstance().getString("uid");
+      isFacebookUser = AppPreferences.getInstance().getBoolean("true");
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -182,6 +179,9 @@ public class Login extends BaseActivity {
 
     googleButton = (LinearLayout) findViewById(R.id.login_with_google);
     googleButton.setOnClickListener(view -> onGoogleClick(view));
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
+    }
   }
 
 
@@ -213,8 +213,8 @@ public class Login extends BaseActivity {
             try {
               ReferrerDetails response = referrerClient.getInstallReferrer();
               String referrer = response.getInstallReferrer();
-              long referrerClickTimestampSeconds = response.d();
-              long installBeginTimestampSeconds = response.b();
+              long referrerClickTimestampSeconds = response.getReferrerClickTimestampSeconds();
+              long installBeginTimestampSeconds = response.getInstallBeginTimestampSeconds();
               boolean googlePlayInstant = response.getGooglePlayInstantParam();
               postReferrerDetails(referrer, referrerClickTimestampSeconds, installBeginTimestampSeconds, googlePlayInstant);
               referrerClient.endConnection();
@@ -240,11 +240,11 @@ public class Login extends BaseActivity {
         AppUtils.getUserId(), referrer, timeStamp, installBeginTimestampSeconds,
         GooglePlayInstant);
 
-    ApiClientFactory.createApiService().sendReferrerDetails(postReferrerDetailsModel).enqueue(
+    ApiClientFactory.createApiService().postReferrerDetails(postReferrerDetailsModel).enqueue(
       new Callback<ResponseBody>() {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-          response.e();
+          response.isSuccessful();
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Login extends BaseActivity {
       ToastUtil.INSTANCE.showToast(
         (getResources().getString(R.string.internet)));
     } else if (disclaimerCheckBox.isChecked()) {
-      PopupDialogs.instance.showLoginConfirmDialog(this, resp -> openNextScreen(resp));
+      PopupDialogs.INSTANCE.showLoginConfirmDialog(this, resp -> openNextScreen(resp));
     } else {
       ToastUtil.INSTANCE.showToast(getString(R.string.check_conditions));
     }
@@ -273,7 +273,7 @@ public class Login extends BaseActivity {
         (getResources().getString(R.string.internet)));
     } else if (disclaimerCheckBox.isChecked()) {
 
-      PopupDialogs.instance.showLoginConfirmDialog(this, resp -> startVisitorLogin(resp));
+      PopupDialogs.INSTANCE.showLoginConfirmDialog(this, resp -> startVisitorLogin(resp));
     } else {
       ToastUtil.INSTANCE.showToast(getString(R.string.check_conditions));
     }
@@ -284,7 +284,7 @@ public class Login extends BaseActivity {
       ToastUtil.INSTANCE.showToast(
         (getResources().getString(R.string.internet)));
     } else if (disclaimerCheckBox.isChecked()) {
-      PopupDialogs.instance.showLoginConfirmDialog(this, resp -> openEmailLogin(resp));
+      PopupDialogs.INSTANCE.showLoginConfirmDialog(this, resp -> openEmailLogin(resp));
     } else {
       ToastUtil.INSTANCE.showToast(getString(R.string.check_conditions));
     }
@@ -295,7 +295,7 @@ public class Login extends BaseActivity {
       ToastUtil.INSTANCE.showToast(
         (getResources().getString(R.string.internet)));
     } else if (disclaimerCheckBox.isChecked()) {
-      PopupDialogs.instance.showLoginConfirmDialog(this, resp -> startGoogleSignIn(resp));
+      PopupDialogs.INSTANCE.showLoginConfirmDialog(this, resp -> startGoogleSignIn(resp));
     } else {
       ToastUtil.INSTANCE.showToast(getString(R.string.check_conditions));
     }
@@ -406,7 +406,7 @@ public class Login extends BaseActivity {
 
   private void requestGuestLogin() {
     String url = ApiConstants.loginUrl;
-    String gaId = CoinWallet.AppPreferences.getGlobalInstance().getString("gaid");
+    String gaId = AppPreferences.getGlobalInstance().getString("gaid");
     String uniqueURl = url + "?is_guest=" + "1" +
       "&uid=" + uid +
       "&device_id=" + AppUtils.getDeviceId(this) +
@@ -492,6 +492,7 @@ public class Login extends BaseActivity {
 
     @Override
     protected void onPostExecute(String result) {
+      dismissProgress();
       try {
         if (loginBean != null) {
           userToken = loginBean.getToken();
@@ -499,11 +500,11 @@ public class Login extends BaseActivity {
             ToastUtil.INSTANCE.showToast("ERR_TOKEN: Please try again!");
             return;
           }
-          CoinWallet.AppPreferences.getInstance().put("KEY_MY_UID", loginBean.getMyId());
-          CoinWallet.AppPreferences.getInstance().put("token", userToken);
-          CoinWallet.AppPreferences.getInstance().put("currency", loginBean.getCurrency());
-          CoinWallet.AppPreferences.getInstance().put("redirect", loginBean.getRedirect());
-          CoinWallet.AppPreferences.getInstance().put("user_type", loginBean.getUserType());
+          AppPreferences.getInstance().put("KEY_MY_UID", loginBean.getMyId());
+          AppPreferences.getInstance().put("token", userToken);
+          AppPreferences.getInstance().put("currency", loginBean.getCurrency());
+          AppPreferences.getInstance().put("redirect", loginBean.getRedirect());
+          AppPreferences.getInstance().put("user_type", loginBean.getUserType());
           routeByRedirect();
         }
       } catch (Exception e) {
@@ -519,7 +520,7 @@ public class Login extends BaseActivity {
   }
 
   private void checkAppStatus() {
-    PopupDialogs.instance.showReminderDialog(this, (resp) -> finishIfNotAllowed(resp));
+    PopupDialogs.INSTANCE.showReminderDialog(this, (resp) -> finishIfNotAllowed(resp));
   }
 
   private Unit finishIfNotAllowed(Boolean resp) {
@@ -559,8 +560,8 @@ public class Login extends BaseActivity {
 
   private void configureGoogleSignIn() {
     GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-    gsoBuilder.b();
-    gsoBuilder.d();
+    gsoBuilder.requestEmail();
+    gsoBuilder.requestProfile();
     GoogleSignInOptions signInOptions = gsoBuilder.build();
     googleSignInClient = GoogleSignIn.getClient(this, signInOptions);
   }
@@ -600,7 +601,7 @@ public class Login extends BaseActivity {
     }
 
     try {
-      guestToken = CoinWallet.AppPreferences.getInstance().getGuestToken();
+      guestToken = AppPreferences.getInstance().getGuestToken();
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -611,11 +612,11 @@ public class Login extends BaseActivity {
 
   private void signInWithGoogleAccount(GoogleSignInAccount account) {
     if (account.getEmail() != null) {
-      CoinWallet.AppPreferences.getInstance().put("email", account.getEmail());
+      AppPreferences.getInstance().put("email", account.getEmail());
     }
 
     String url = ApiConstants.loginUrl;
-    String gaId = CoinWallet.AppPreferences.getGlobalInstance().getString("gaid");
+    String gaId = AppPreferences.getGlobalInstance().getString("gaid");
     String uniqueURl = url + "?first_name=" + account.getGivenName() +
       "&last_name=" + account.getFamilyName() +
       "&email=" + account.getEmail() +

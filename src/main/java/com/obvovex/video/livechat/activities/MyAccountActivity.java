@@ -38,7 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.filepath.FilePathUtils;
 import com.obvovex.video.livechat.model.MyAccountData.MyAccountValue;
@@ -48,6 +48,7 @@ import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.util.PhotoPopup;
 import com.obvovex.video.livechat.util.ToastUtil;
 import com.obvovex.video.livechat.util.UserUtils;
+import app.common.ImageLoader;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.textfield.TextInputLayout;
@@ -127,7 +128,7 @@ public class MyAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
         mRequestQueue = Volley.newRequestQueue(this);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.C).b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         GoogleSignIn.getClient(this, gso);
         bindViews();
 
@@ -386,7 +387,7 @@ public class MyAccountActivity extends BaseActivity {
                         // The stored image URL is percent-encoded, so it is decoded before being
                         // loaded. An empty or missing URL falls back to the default avatar.
                         String picturepicUri = URLDecoder.decode(imageUrl, "UTF-8");
-                        e.b.b.a.g(profileImage,picturepicUri);
+                        ImageLoader.loadImage(profileImage,picturepicUri);
                     } else {
                         profileImage.setImageResource(R.drawable.guy_avatars);
                     }
@@ -554,10 +555,10 @@ public class MyAccountActivity extends BaseActivity {
 
         File file = new File(profileImage);
         // The file is sent as the multipart part named "image", using its own file name.
-        RequestBody requestFile = RequestBody.create(MediaType.g("multipart/form-data"), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
         // The path is relative to the base URL configured in ApiClientFactory.
-        Call<UpdateProfileData> api = ApiClientFactory.createApiService().postMultipart("/v1/profiles/image",body);
+        Call<UpdateProfileData> api = ApiClientFactory.createApiService().uploadProfileImage("/v1/profiles/image",body);
         api.enqueue(new Callback<UpdateProfileData>() {
             @Override
             public void onResponse(Call<UpdateProfileData> call, Response<UpdateProfileData> response) {
@@ -572,7 +573,7 @@ public class MyAccountActivity extends BaseActivity {
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
-                            response.d().toString();
+                            response.errorBody().toString();
                         }else{
                             try {
                                 ToastUtil.INSTANCE.showToast(getString(R.string.toast_image_uploaded_success));
@@ -913,7 +914,7 @@ public class MyAccountActivity extends BaseActivity {
             String url = "File Saved::---&gt;" + f.getAbsolutePath();
             File imgFile = new File(f.getAbsolutePath());
             Uri mediaUri = Uri.fromFile(imgFile); // android.net.Uri
-            uploadProfileImage(mediaUri.toString().substring(mediaUri.toString().indexOf('s')));
+            uploadProfileImage(mediaUri.getPath());
             // The upload is started above. On IOException nothing is uploaded and the empty string
             // is returned.
             return f.getAbsolutePath();

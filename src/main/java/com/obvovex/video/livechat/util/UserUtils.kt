@@ -4,12 +4,12 @@ import analytics.sdk.user.UserAnalytics
 import android.app.Activity
 import android.content.Intent
 import base.sdk.call.manager.CallManagerProvider
-import base.sdk.utils.ImageLoader
+import app.common.ImageLoader
 import com.obvovex.video.livechat.activities.ObvoVexApplication
 import com.obvovex.video.livechat.activities.Login
 import com.obvovex.video.livechat.model.UserHomeData.UserHomeBean
 import com.obvovex.video.livechat.model.loginData.LoginBean
-import com.obvovex.video.livechat.preferences.AppPreferences
+import com.obvovex.video.livechat.prefs.AppPreferences
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -63,14 +63,14 @@ object UserUtils {
      * screen starts without the old session.
      */
     fun logout(activity: Activity) {
-        if (!ImageLoader.isNotEmpty(AppPreferences.loginState.getString("token")) ) {
+        if (ImageLoader.isNotEmpty(AppPreferences.loginState.getString("token")) ) {
             AppPreferences.loginState.clear()
             val rtcEngineWrapper = CallManagerProvider.instance.getRtcEngineHelper(ObvoVexApplication.instance)
             rtcEngineWrapper?.release()
-            GoogleSignInOptions.Builder(GoogleSignInOptions.C).also { gso ->
-                val revoke = GoogleSignIn.getClient(activity, gso.b().build())
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).also { gso ->
+                val revoke = GoogleSignIn.getClient(activity, gso.requestEmail().build())
                 revoke?.run {
-                    w()
+                    signOut()
                 }
             }
 
