@@ -7,13 +7,13 @@ import androidx.databinding.DataBinderMapper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends DataBinderMapper {
+public abstract class DataBinderMapperImpl extends DataBinderMapper {
     static {
         new SparseIntArray(0);
     }
 
     @Override
-    public List<DataBinderMapper> a() {
+    public List<DataBinderMapper> collectDependencies() {
         // Each call builds a new list, and its only entry is the base-adapters mapper.
         ArrayList mappers = new ArrayList(1);
         mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());

@@ -16,19 +16,18 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import app.common.core.events.CallDurationEvent;
 import app.common.core.util.network.UrlResolver;
 import com.obvovex.video.livechat.activities.ObvoVexApplication;
 import com.obvovex.video.livechat.activities.Login;
 import com.obvovex.video.livechat.activities.MainActivityTabs;
 import com.obvovex.video.livechat.activities.MessageTypeActivity;
 import com.obvovex.video.livechat.activities.MyProfileActivity;
-import com.obvovex.video.livechat.preferences.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.service.BundleWrapper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import lib.base.common.events.CallDurationEvent;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.InputStream;
@@ -71,7 +70,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Map data = remoteMessage.q();
+        Map data = remoteMessage.getData();
 
         try {
             // A message with an empty data map is dropped without any notification, even if it
@@ -101,30 +100,30 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 url = (String)data.get("url");
                 redirect = (String)data.get("redirect");
 
-                if (remoteMessage.y() != null) {
+                if (remoteMessage.getNotification() != null) {
                     StringBuilder bodyLog = new StringBuilder();
                     bodyLog.append("Message Notification Body: ");
-                    bodyLog.append(remoteMessage.y().a());
+                    bodyLog.append(remoteMessage.getNotification().getBody());
                     bodyLog.toString();
                     StringBuilder titleLog = new StringBuilder();
                     titleLog.append("Message Notification Title: ");
-                    titleLog.append(remoteMessage.y().c());
+                    titleLog.append(remoteMessage.getNotification().getTitle());
                     titleLog.toString();
                     StringBuilder allLog = new StringBuilder();
                     allLog.append("Message Notification All: ");
-                    allLog.append(remoteMessage.y());
+                    allLog.append(remoteMessage.getNotification());
                     allLog.toString();
                     StringBuilder fromLog = new StringBuilder();
                     fromLog.append("From: ");
                     fromLog.append("FCM data ");
-                    fromLog.append(remoteMessage.x());
+                    fromLog.append(remoteMessage.getFrom());
                     fromLog.toString();
                 }
 
                 // The data value "message" becomes the notification title. The notification
                 // payload's title, when present, is passed as contentInfo.
                 showNotification(this.getApplicationContext(), this.message,
-                        remoteMessage.y() != null ? remoteMessage.y().c() : null);
+                        remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null);
             }
         } catch (Exception exception) {
             // Any failure, including a non-string data value, is printed and the message is
@@ -136,8 +135,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     // Receives a newly issued FCM registration token and stores it.
     @Override
-    public void q(String newToken) {
-        super.q(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
 
         try {
             // If storing fails, the exception is swallowed and the token is not saved.
@@ -197,7 +196,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     bundle.putString("BTN_TEXT", buttonText);
                     bundle.putString("REDIRECT", redirect);
                     bundle.putString("URL", url);
-                    EventBus.c().l(new CallDurationEvent(bundle));
+                    EventBus.getDefault().post(new CallDurationEvent(bundle));
                     return;
                 } else if (messageType.trim().equalsIgnoreCase("9")) {
                     Intent intent1 = new Intent(context, MyProfileActivity.class);
@@ -216,7 +215,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     bundle.putString("USERID", userId);
 
                     BundleWrapper bundleWrapper = new BundleWrapper(bundle);
-                    EventBus.c().l(bundleWrapper);
+                    EventBus.getDefault().post(bundleWrapper);
                     return;
                 } else if (messageType.trim().equalsIgnoreCase("")) {
                     intent = new Intent(context, MainActivityTabs.class);
@@ -234,7 +233,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // notificationId doubles as the request code, so each new id yields a separate
             // PendingIntent rather than updating an earlier one.
-            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1207959554);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1207959554 | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
             // Channels exist only from API 26. Creating a channel again with the same id on every
             // call is permitted.
@@ -257,38 +256,38 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notificationChannel);
-            notificationBuilder.i(pendingIntent);
-            notificationBuilder.w(R.drawable.fcm_logo);
-            notificationBuilder.p(largeIconBitmap);
-            notificationBuilder.z(title);
-            notificationBuilder.C(0L);
-            notificationBuilder.C(System.currentTimeMillis());
-            notificationBuilder.i(pendingIntent);
-            notificationBuilder.f(true);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(R.drawable.fcm_logo);
+            notificationBuilder.setLargeIcon(largeIconBitmap);
+            notificationBuilder.setTicker(title);
+            notificationBuilder.setWhen(0L);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-            bigStyle.h(messageText);
-            notificationBuilder.y(bigStyle);
-            notificationBuilder.k(contentInfo);
-            notificationBuilder.x(defaultSoundUri);
-            notificationBuilder.j(messageText);
-            notificationBuilder.t(false);
-            notificationBuilder.g(notificationChannel);
-            notificationBuilder.u(32);
-            Notification notification = notificationBuilder.b();
-            notificationBuilder.b().flags |= Notification.FLAG_AUTO_CANCEL;
+            bigStyle.bigText(messageText);
+            notificationBuilder.setStyle(bigStyle);
+            notificationBuilder.setContentTitle(contentInfo);
+            notificationBuilder.setSound(defaultSoundUri);
+            notificationBuilder.setContentText(messageText);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setChannelId(notificationChannel);
+            notificationBuilder.setPriority(32);
+            Notification notification = notificationBuilder.build();
+            notificationBuilder.build().flags |= Notification.FLAG_AUTO_CANCEL;
 
             notificationManager.notify(notificationId, notification);
             // On API 24 and lower, the service also enters the foreground under fixed id 1337. Its
             // own try block stops a failure here from affecting the notification already posted.
             if (Build.VERSION.SDK_INT <= 24) {
                 try {
-                    PendingIntent mainIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivityTabs.class), 0);
+                    PendingIntent mainIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivityTabs.class), PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder foregroundBuilder = new NotificationCompat.Builder(context, notificationChannel);
-                    foregroundBuilder.w(R.drawable.fcm_logo);
-                    foregroundBuilder.k("ObvoVex");
-                    foregroundBuilder.j(messageText);
-                    foregroundBuilder.i(mainIntent);
-                    this.startForeground(1337, foregroundBuilder.b());
+                    foregroundBuilder.setSmallIcon(R.drawable.fcm_logo);
+                    foregroundBuilder.setContentTitle("ObvoVex");
+                    foregroundBuilder.setContentText(messageText);
+                    foregroundBuilder.setContentIntent(mainIntent);
+                    this.startForeground(1337, foregroundBuilder.build());
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -308,7 +307,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         try {
             URL address = new URL(UrlResolver.resolve(source));
-            HttpURLConnection connection = (HttpURLConnection)(URLConnection) FirebasePerfUrlConnection.instrument(address.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) address.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream inputStream = connection.getInputStream();

@@ -2,6 +2,11 @@ package com.bumptech.glide.t.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
+import com.bumptech.glide.util.pool.StateVerifier;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,11 +21,11 @@ public final class a {
         }
     };
 
-    private static <T extends f_2> d.h.l.e_2<T> a(d.h.l.e_2<T> pool, d_2<T> factory) {
+    private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
         return b(pool, factory, c());
     }
 
-    private static <T> d.h.l.e_2<T> b(d.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+    private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
         return new e_2<>(pool, factory, resetter);
     }
 
@@ -30,21 +35,21 @@ public final class a {
     }
 
     /**
-     * Pool whose objects get no reset on release; size goes straight to the d.h.l.g_2 constructor.
+     * Pool whose objects get no reset on release; size goes straight to the Pools.SynchronizedPool constructor.
      */
-    public static <T extends f_2> d.h.l.e_2<T> d(int size, d_2<T> factory) {
-        return a(new d.h.l.g_2<>(size), factory);
+    public static <T extends f_2> Pools.Pool<T> d(int size, d_2<T> factory) {
+        return a(new Pools.SynchronizedPool<>(size), factory);
     }
 
     /**
      * List pool with a default size of 20.
      */
-    public static <T> d.h.l.e_2<List<T>> e() {
+    public static <T> Pools.Pool<List<T>> e() {
         return f(20);
     }
 
-    public static <T> d.h.l.e_2<List<T>> f(int size) {
-        return b(new d.h.l.g_2<>(size), new d_2<List<T>>() {
+    public static <T> Pools.Pool<List<T>> f(int size) {
+        return b(new Pools.SynchronizedPool<>(size), new d_2<List<T>>() {
             @Override
             public List<T> a() {
                 return new ArrayList<>();
@@ -57,16 +62,30 @@ public final class a {
         });
     }
 
+    /**
+     * StateVerifier.setRecycled is package-private in the served Glide, so it is reached by
+     * reflection from this package.
+     */
+    private static void setRecycled(StateVerifier verifier, boolean recycled) {
+        try {
+            Method method = StateVerifier.class.getDeclaredMethod("setRecycled", boolean.class);
+            method.setAccessible(true);
+            method.invoke(verifier, recycled);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public interface d_2<T> {
         T a();
     }
 
-    private static final class e_2<T> implements d.h.l.e_2<T> {
+    private static final class e_2<T> implements Pools.Pool<T> {
         private final d_2<T> a;
-        private final d.h.l.e_2<T> c;
+        private final Pools.Pool<T> c;
         private final g_2<T> b;
 
-        e_2(d.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+        e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
             this.c = pool;
             this.a = factory;
             this.b = resetter;
@@ -77,19 +96,19 @@ public final class a {
          * the underlying pool. The result is whatever that pool returns.
          */
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             if (instance instanceof f_2) {
-                ((f_2) instance).f().b(true);
+                setRecycled(((f_2) instance).f(), true);
             }
 
             this.b.a(instance);
-            return this.c.a(instance);
+            return this.c.release(instance);
         }
 
         @Override
         @SuppressWarnings("unchecked")
-        public T b() {
-            Object acquired = this.c.b();
+        public T acquire() {
+            Object acquired = this.c.acquire();
             Object instance = acquired;
             if (acquired == null) {
                 acquired = this.a.a();
@@ -105,7 +124,7 @@ public final class a {
             }
 
             if (instance instanceof f_2) {
-                ((f_2) instance).f().b(false);
+                setRecycled(((f_2) instance).f(), false);
             }
 
             return (T) instance;
@@ -113,7 +132,7 @@ public final class a {
     }
 
     public interface f_2 {
-        c f();
+        StateVerifier f();
     }
 
     public interface g_2<T> {

@@ -57,8 +57,8 @@ import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.find.FindFragment;
 import com.obvovex.video.livechat.model.ReportProfile.ReportResponseModel;
 import com.obvovex.video.livechat.model.UserHomeData.UserHomeBean;
-import com.obvovex.video.livechat.navigation.NavigationDrawerCallbacks;
-import com.obvovex.video.livechat.preferences.AppPreferences;
+import com.obvovex.video.livechat.interfaces.NavigationDrawerCallbacks;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.service.ApiClientFactory;
 import com.obvovex.video.livechat.service.BundleWrapper;
 import com.obvovex.video.livechat.service.LoginOptionEvent;
@@ -89,14 +89,14 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import lib.base.common.ImageLoader;
+import app.common.ImageLoader;
 import lib.base.common.events.CallDurationEvent;
 import lib.base.common.events.PartnerNotAvailableEvent;
 import lib.base.common.events.RtmRegisteredEvent;
 import lib.base.common.utils.ApiCallback;
 import lib.base.common.utils.permission.PermissionChecker;
-import lib.base.rtc.data.store.TokenStoreProvider;
-import lib.base.rtc.engine.RtcEngineHelper;
+import base.sdk.call.manager.CallManagerProvider;
+import sdk.chat.client.engine.RtcEngineHelper;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -192,13 +192,13 @@ public class MainActivityTabs extends BaseActivity implements
     private void sendLocationReport(final String countryCode, final String postalCode, final String countryName,
                                     final String locality, final String subLocality, final String adminArea, final String subAdminArea,
                                     final String latitude, final String longitude) {
-        ApiClientFactory.createApiService().reportLocation(countryCode, postalCode, countryName, locality, subLocality, adminArea, subAdminArea,
+        ApiClientFactory.createApiService().updateUserLocation(countryCode, postalCode, countryName, locality, subLocality, adminArea, subAdminArea,
                 latitude, longitude)
                 .enqueue(new Callback<ReportResponseModel>() {
                     @Override
                     public void onResponse(Call<ReportResponseModel> call, Response<ReportResponseModel> response) {
                         if (response != null) {
-                            response.e();
+                            response.isSuccessful();
                         }
                     }
 
@@ -214,14 +214,14 @@ public class MainActivityTabs extends BaseActivity implements
      * fetchLastLocation then asks for both.
      */
     private boolean hasLocationPermission() {
-        return (ContextCompat.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 &&
-                ContextCompat.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0);
+        return (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 &&
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0);
     }
 
     private LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            Location location = locationResult.q();
+            Location location = locationResult.getLastLocation();
 
             reverseGeocode(location);
         }
@@ -232,14 +232,14 @@ public class MainActivityTabs extends BaseActivity implements
     @SuppressLint("MissingPermission")
     private void requestLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.P(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.F(5);
-        locationRequest.D(0L);
-        locationRequest.J(1);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5);
+        locationRequest.setFastestInterval(0L);
+        locationRequest.setNumUpdates(1);
 
         // The client is re-created here as well as in onCreate, and the callback is delivered on
         // the calling thread's looper.
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
@@ -255,7 +255,7 @@ public class MainActivityTabs extends BaseActivity implements
     private void fetchLastLocation() {
         if (hasLocationPermission()) {
             if (isLocationEnabled()) {
-                locationClient.u().b(task -> onLastLocation(task));
+                locationClient.getLastLocation().addOnCompleteListener(task -> onLastLocation(task));
             } else {
                 // With location turned off, the user is sent to the system location settings.
                 // Nothing is reported until a later onStart.
@@ -302,7 +302,7 @@ public class MainActivityTabs extends BaseActivity implements
 
     private void setOnlineStatus(final int status) {
         updateOnlineText(status);
-        ApiClientFactory.createApiService().updateOnlineStatus(status).enqueue(new ApiCallback<StatusMessageModel>() {
+        ApiClientFactory.createApiService().updateStatus(status).enqueue(new ApiCallback<StatusMessageModel>() {
             @Override
             public void onError(Call<StatusMessageModel> call, Throwable t) {
                 // The listener is detached before refreshOnlineSwitch calls setChecked. Otherwise
@@ -341,13 +341,13 @@ public class MainActivityTabs extends BaseActivity implements
         if (rtmRegistered) {
             return;
         }
-        RtcEngineHelper callManager = TokenStoreProvider.get(getApplication());
+        RtcEngineHelper callManager = CallManagerProvider.getRtcEngineHelper(getApplication());
 
         if (callManager == null) {
             return;
         }
 
-        String fcmToken = AppPreferences.getInstance().getToken();
+        String fcmToken = AppPreferences.getInstance().getString("FCM_TOKEN");
         if (TextUtils.isEmpty(fcmToken)) {
             return;
         }
@@ -357,10 +357,10 @@ public class MainActivityTabs extends BaseActivity implements
     private void updateOnlineText(int status) {
         if (status == 0) {
             onlineStatusText.setText(getString(R.string.offline));
-            onlineStatusText.setTextColor(ContextCompat.d(this, R.color.black));
+            onlineStatusText.setTextColor(ContextCompat.getColor(this, R.color.black));
         } else {
             onlineStatusText.setText(getString(R.string.online));
-            onlineStatusText.setTextColor(ContextCompat.d(this, R.color.white));
+            onlineStatusText.setTextColor(ContextCompat.getColor(this, R.color.white));
         }
     }
 
@@ -447,7 +447,7 @@ public class MainActivityTabs extends BaseActivity implements
      * through reverseGeocode.
      */
     private void onLastLocation(Task task) {
-        Location location = (Location) task.l();
+        Location location = (Location) task.getResult();
         if (location == null) {
             requestLocationUpdates();
         } else {
@@ -518,10 +518,10 @@ public class MainActivityTabs extends BaseActivity implements
         freeCoinsLayout.setVisibility(View.VISIBLE);
         fragmentManager = getSupportFragmentManager();
         currentFragment = new OfferWallFragment();
-        FragmentTransaction ft = fragmentManager.m();
-        ft.n(R.id.frame_container, currentFragment);
-        ft.f("OFFERS");
-        ft.g();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.frame_container, currentFragment);
+        ft.addToBackStack("OFFERS");
+        ft.commit();
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Offer Screen Tab Open");
@@ -559,10 +559,10 @@ public class MainActivityTabs extends BaseActivity implements
 
     //============ Bottom tabs selection ======================
     private void showRandomChatTab() {
-        bottomTab1.setTextColor(ContextCompat.d(this, R.color.white));
-        bottomTab2.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
+        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.white));
+        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
 
         tabIndicator1.setVisibility(View.VISIBLE);
@@ -574,18 +574,18 @@ public class MainActivityTabs extends BaseActivity implements
         freeCoinsLayout.setVisibility(View.GONE);
         fragmentManager = getSupportFragmentManager();
         currentFragment = new FindFragment();
-        FragmentTransaction ft = fragmentManager.m();
-        ft.n(R.id.frame_container, currentFragment);
-        ft.f("RANDOM CHAT");
-        ft.g();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.frame_container, currentFragment);
+        ft.addToBackStack("RANDOM CHAT");
+        ft.commit();
     }
 
     //===========================================================
     private void showDiscoverTab() {
-        bottomTab1.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab2.setTextColor(ContextCompat.d(this, R.color.white));
+        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.white));
 
         tabIndicator1.setVisibility(View.GONE);
         tabIndicator2.setVisibility(View.VISIBLE);
@@ -596,10 +596,10 @@ public class MainActivityTabs extends BaseActivity implements
         freeCoinsLayout.setVisibility(View.GONE);
         fragmentManager = getSupportFragmentManager();
         currentFragment = new DiscoverFragment();
-        FragmentTransaction ft = fragmentManager.m();
-        ft.n(R.id.frame_container, currentFragment);
-        ft.f("DISCOVER");
-        ft.g();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.frame_container, currentFragment);
+        ft.addToBackStack("DISCOVER");
+        ft.commit();
     }
 
     private void onRandomChatTabClick(View view) {
@@ -607,10 +607,10 @@ public class MainActivityTabs extends BaseActivity implements
     }
 
     private void showMessagesTab() {
-        bottomTab1.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab2.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.d(this, R.color.white));
+        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.white));
 
         tabIndicator1.setVisibility(View.GONE);
         tabIndicator2.setVisibility(View.GONE);
@@ -620,11 +620,11 @@ public class MainActivityTabs extends BaseActivity implements
         goProText.setVisibility(View.VISIBLE);
         freeCoinsLayout.setVisibility(View.GONE);
         fragmentManager = getSupportFragmentManager();
-        currentFragment = new MessagesFragment();
-        FragmentTransaction ft = fragmentManager.m();
-        ft.n(R.id.frame_container, currentFragment);
-        ft.f("MESSAGES");
-        ft.g();
+        currentFragment = new FavoritesFragment();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.frame_container, currentFragment);
+        ft.addToBackStack("MESSAGES");
+        ft.commit();
     }
 
     private void onDiscoverTabClick(View view) {
@@ -1031,7 +1031,7 @@ public class MainActivityTabs extends BaseActivity implements
                         // most once until onDestroy sets it back to true. The guest login popup
                         // and its cancel button share the same flag.
                         AppPreferences.getInstance().setShowPopup(false);
-                        showLowCoinsPopup(userHome.getCoin());
+                        showLowCoinsDialog(userHome.getCoin());
                     }
                 }
             } catch (Exception e) {
@@ -1067,9 +1067,9 @@ public class MainActivityTabs extends BaseActivity implements
             return;
         }
 
-        facebookLoginVisible = event.isFacebookLoginVisible();
-        googleLoginVisible = event.isGoogleLoginVisible();
-        emailLoginVisible = event.isEmailLoginVisible();
+        facebookLoginVisible = event.isFacebookVisible();
+        googleLoginVisible = event.isGoogleVisible();
+        emailLoginVisible = event.isEmailVisible();
     }
 
     @Override
@@ -1119,11 +1119,11 @@ public class MainActivityTabs extends BaseActivity implements
 
         // fetchLastLocation uses locationClient. checkPermissions runs from onStart, which comes
         // after this.
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         // The guard avoids registering twice. Because listenLoginOptionButtonVisibility is sticky,
         // the last LoginOptionEvent is delivered as part of registering.
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // At this point rtmRegistered still holds its initial false. The call is repeated after
         // each home load.
@@ -1139,7 +1139,7 @@ public class MainActivityTabs extends BaseActivity implements
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        FirebaseMessaging.f().q(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         try {
             AppPreferences.getInstance().putBoolean("true", true);
@@ -1190,10 +1190,11 @@ public class MainActivityTabs extends BaseActivity implements
         refreshOnlineSwitch(true);
 
         ActionBarDrawerToggle drawerToggle;
+        toolbar = findViewById(R.id.toolbar_actionbar);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         try {
             // The first match wins, based on the indicator visibility in the layout. If none
@@ -1238,8 +1239,9 @@ public class MainActivityTabs extends BaseActivity implements
         subLayout2.setOnClickListener(v -> onSubLayout2Click(v));
         goProText.setOnClickListener(v -> onGoProTextClick(v));
 
-        // The drawer cannot be swiped open and is only opened through navigationDrawer.
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        // Unlocked, so the toolbar's drawer toggle can open the drawer (a locked-closed drawer
+        // ignores the toggle).
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         navigationDrawer = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.nav_view);
 
         navigationDrawer.setUp(R.id.nav_view, drawerLayout, toolbar);
@@ -1251,8 +1253,8 @@ public class MainActivityTabs extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (progressDialog != null) progressDialog.dismiss();
-        if (EventBus.c().j(this)) {
-            EventBus.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // Resets the shared popup flag so the next launch may show the login or low-coin popup
         // again.
@@ -1282,9 +1284,9 @@ public class MainActivityTabs extends BaseActivity implements
 
         // The distribution screen is not opened while a call screen is running. The event is then
         // dropped.
-        if (!CallActivity.Companion.isRunning()) {
+        if (!CallActivity.Companion.isActive()) {
             Intent intent = new Intent(this, CallDistributionActivity.class);
-            intent.putExtras(callDistributionPopupInfo.getBundle());
+            intent.putExtras(callDistributionPopupInfo.getBundle2());
             startActivity(intent);
         }
     }

@@ -24,8 +24,8 @@ import com.obvovex.video.livechat.interfaces.NavigationDrawerCallbacks;
 import com.obvovex.video.livechat.items.LabeledIcon;
 import com.obvovex.video.livechat.offers.DrawerItemAdapter;
 import com.obvovex.video.livechat.offers.ExpandableMenuAdapter;
-import com.obvovex.video.livechat.preferences.AppPreferences;
-import core.image.loader.ImageLoader;
+import com.obvovex.video.livechat.prefs.AppPreferences;
+import app.common.ImageLoader;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
     /**
      * Fills the expandable menu from the lists built in onCreateView. Only the language header
-     * gets children, keyed by its own title text. Rate-us comes before login here, but
-     * getDrawerItems puts it after.
+     * gets children, keyed by its own title text. Rate-us comes before login here, as in
+     * getDrawerItems.
      */
     private void prepareListData() {
         listDataHeader.add(getString(R.string.nav_my_account));
@@ -101,27 +101,27 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     }
 
     public void closeDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     /**
-     * The login entry is added only when the login state check passes, so rate-us sits at index 4
-     * then and at index 3 otherwise. Positions sent to callbacks shift accordingly.
+     * Rate-us sits at index 3 and the login entry, added only when the login state check passes,
+     * at index 4: the positions the host acts on.
      */
     public List<LabeledIcon> getDrawerItems() {
         List<LabeledIcon> items = new ArrayList<>();
-        items.add(new LabeledIcon(getString(R.string.nav_my_account), androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.attachment)));
-        items.add(new LabeledIcon(getString(R.string.nav_language), androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.attachment)));
-        items.add(new LabeledIcon(getString(R.string.nav_purchase), androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.attachment)));
+        items.add(new LabeledIcon(getString(R.string.nav_my_account), androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.attachment)));
+        items.add(new LabeledIcon(getString(R.string.nav_language), androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.attachment)));
+        items.add(new LabeledIcon(getString(R.string.nav_purchase), androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.attachment)));
+        items.add(new LabeledIcon(getString(R.string.nav_rate_us), androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.attachment)));
         if(AppPreferences.getInstance().isLoginState("false")) {
-            items.add(new LabeledIcon(getString(R.string.nav_login_with_fb), androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.attachment)));
+            items.add(new LabeledIcon(getString(R.string.nav_login_with_fb), androidx.core.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.attachment)));
         }
-        items.add(new LabeledIcon(getString(R.string.nav_rate_us), androidx.core.content.a.f(getActivity().getApplicationContext(), R.drawable.attachment)));
         return items;
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -131,7 +131,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     void selectItem(int position) {
         currentPosition = position;
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -150,8 +150,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 // The drawer can report this after the fragment is detached, when getActivity()
                 // would be null.
@@ -163,8 +163,8 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 if (!isAdded()) {
                     return;
@@ -175,14 +175,14 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         };
         // Runs only on first creation; a recreated fragment keeps the drawer as it was.
         if (!hasSavedState) {
-            this.drawerLayout.M(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Sync the toggle once the drawer layout has been posted.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.j();
+                drawerToggle.syncState();
             }
         });
 
@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         profiledetails.setOnClickListener(this);
 
         LinearLayoutManager playListLayoutManager = new LinearLayoutManager(getActivity());
-        playListLayoutManager.H2(LinearLayoutManager.VERTICAL);
+        playListLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         drawerList.setLayoutManager(playListLayoutManager);
         drawerList.setHasFixedSize(true);
 

@@ -8,11 +8,12 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatRatingBar
 import androidx.appcompat.widget.AppCompatTextView
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.util.AppUtils
+import com.obvovex.video.livechat.viewmodel.FeedbackViewModel
 import com.obvovex.video.livechat.viewmodel.RatingViewModel
-import sdk.base.common.ImageLoader
+import app.common.ImageLoader
 
 class RatingActivity : BaseActivity() {
 
@@ -21,6 +22,7 @@ class RatingActivity : BaseActivity() {
      */
     private var rating = 5f
     private val viewModel: RatingViewModel by viewModels()
+    private val feedbackViewModel: FeedbackViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,9 +36,12 @@ class RatingActivity : BaseActivity() {
     }
 
     fun onClickConfirm(view: View) {
-        // The prompt is shown only for ratings the view model does not treat as low.
+        // The prompt is shown only for ratings the view model does not treat as low. A low rating
+        // sends the feedback box's text instead.
         if (!viewModel.isLowRating(rating)) {
             AppUtils.showRatingRequired(this)
+        } else {
+            feedbackViewModel.submitFeedback(null, findViewById<AppCompatEditText>(ViewIds.et_feedback).text?.toString(), false, null)
         }
         // This flag is set whatever the rating is and whether or not the prompt was shown.
         AppPreferences.loginState().putBoolean("KEY_RATING_SHOWN", true)
@@ -53,7 +58,7 @@ class RatingActivity : BaseActivity() {
         if (viewModel.isBelowOneStar(value)) {
             // Setting the bar calls this listener again with the new value. That second call is
             // handled by the checks below, so this one returns.
-            findViewById<AppCompatRatingBar>(ViewIds.rating_bar).rating = viewModel.getOneStar()
+            findViewById<AppCompatRatingBar>(ViewIds.rating_bar).rating = viewModel.oneStar
             return
         }
 

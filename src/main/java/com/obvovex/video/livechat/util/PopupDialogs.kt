@@ -22,10 +22,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.activities.GoProActivity
 import com.obvovex.video.livechat.prefs.AppPreferences
-import core.ui.view.ImageLoader
+import app.common.ImageLoader
 
 /**
  * Builds the app's popup dialogs. Button presses call the caller's callback first and then
@@ -44,7 +44,7 @@ object PopupDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(layoutId)
-        dialog.setCanceledOnTouchOutside(!cancelable)
+        dialog.setCanceledOnTouchOutside(cancelable)
 
         // The key event is never consumed, so back still reaches the dialog
         if (cancelable)
@@ -139,7 +139,7 @@ object PopupDialogs {
         } else {
             // The default title shows the coin balance read at the moment the dialog is built. It
             // does not refresh while the dialog is open.
-            val titleHtml = "Your Coin Balance - <b>${AppPreferences.loginState().getCoinBalance()}</b"
+            val titleHtml = "Your Coin Balance - <b>${AppPreferences.loginState().coinBalance}</b"
             // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices use the single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 titleTxt.text = Html.fromHtml(titleHtml, Html.FROM_HTML_MODE_COMPACT)

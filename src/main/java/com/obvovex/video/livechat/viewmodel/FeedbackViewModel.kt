@@ -2,7 +2,7 @@ package com.obvovex.video.livechat.viewmodel
 
 import android.content.res.Resources
 import androidx.lifecycle.ViewModel
-import app.common.network.ApiResponseCallback
+import core.network.api.callback.ApiResponseCallback
 import com.obvovex.common.models.StatusMessageModel
 import com.obvovex.video.livechat.R
 import com.obvovex.video.livechat.model.feedback.FeedbackModel
@@ -48,7 +48,7 @@ class FeedbackViewModel : ViewModel() {
         isLiked: Boolean?,
         options: List<String>?
     ) {
-        val feedback = FeedbackModel(videoCallId, comment, isLiked, options)
+        val feedback = FeedbackModel(comment, videoCallId, isLiked, options)
         ApiClientFactory.createApiService().sendFeedback(feedback).enqueue(FeedbackCallback())
     }
 
