@@ -21,9 +21,9 @@ class CallDurationActivity : AppCompatActivity() {
         ImageLoader.loadImage(findViewById<ImageView>(R.id.call_duration_image), extras.getString("USER_IMAGE"))
         findViewById<TextView>(R.id.call_duration_name).text = extras.getString("USER_NAME")
         findViewById<TextView>(R.id.call_duration_message).text = extras.getString("MESSAGE")
-        findViewById<TextView>(R.id.call_duration_time).text = getString(R.string.call_duration, extras.getString("DURATION"))
-        findViewById<TextView>(R.id.call_duration_coins_used).text = getString(R.string.coins_used, extras.getString("COINS_USED"))
-        findViewById<TextView>(R.id.call_duration_balance).text = getString(R.string.coins_balance, extras.getString("COINS_LEFT"))
+        findViewById<TextView>(R.id.call_duration_time).text = getString(R.string.call_duration_time, extras.getString("DURATION"))
+        findViewById<TextView>(R.id.call_duration_coins_used).text = getString(R.string.call_duration_coins_used, extras.getString("COINS_USED"))
+        findViewById<TextView>(R.id.call_duration_balance).text = getString(R.string.call_duration_balance, extras.getString("COINS_LEFT"))
 
         val button = findViewById<TextView>(R.id.call_duration_ok)
         // The push may name the button; otherwise it keeps the layout's OK.

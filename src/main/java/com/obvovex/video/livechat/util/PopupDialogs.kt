@@ -29,7 +29,8 @@ import app.common.ImageLoader
 
 /**
  * Builds the app's popup dialogs. Button presses call the caller's callback first and then
- * dismiss. A back press or outside tap closes the dialog without calling any callback.
+ * dismiss. A back press, or an outside tap on a cancelable popup, closes the dialog without
+ * calling any callback.
  */
 object PopupDialogs {
 
