@@ -46,7 +46,7 @@ import com.obvovex.video.livechat.model.DiscoverData.DiscoverInfo;
 import com.obvovex.video.livechat.model.DiscoverData.DiscoveryFiltersUtil;
 import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerBean;
 import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerInfo;
-import com.obvovex.video.livechat.preferences.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.viewmodel.DiscoverViewModel;
 import com.google.android.flexbox.FlexDirection;
@@ -82,7 +82,7 @@ public class DiscoverFragment extends BaseFragment {
 
  private FilterListAdapter filterAdapter;
  private DiscoverViewModel discoverViewModel;
- private LiveData<k.m_2<Integer, DiscoverBean>> discoverPagedData = null;
+ private LiveData<kotlin.Pair<Integer, DiscoverBean>> discoverPagedData = null;
 
  private RequestQueue requestQueue;
  private int messageLimit;
@@ -129,7 +129,7 @@ public class DiscoverFragment extends BaseFragment {
   discoverRecycler.setLayoutManager(gridLayoutManager);
 
   discoverRecycler.setAdapter(discoverViewModel.createAdapter(itemListener));
-  discoverRecycler.k(discoverViewModel.createScrollListener(gridLayoutManager));
+  discoverRecycler.addOnScrollListener(discoverViewModel.createScrollListener(gridLayoutManager));
  }
 
  private void bindViews() {
@@ -292,14 +292,14 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
 
  private void openCoinPlans(Dialog vipDialog, View v) {
   Intent intent = new Intent(getActivity(), GoProActivity.class);
-  intent.putExtra("plan_type", "vip");
+  intent.putExtra("plan_type", "coin");
   startActivity(intent);
   vipDialog.dismiss();
  }
 
  private void openVipPlans(Dialog vipDialog, View v) {
   Intent intent = new Intent(getActivity(), GoProActivity.class);
-  intent.putExtra("plan_type", "coin");
+  intent.putExtra("plan_type", "vip");
   startActivity(intent);
   vipDialog.dismiss();
  }
@@ -346,7 +346,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   }
  }
 
- private void submitDiscoverList(k.m_2<Integer, DiscoverBean> discoverList) {
+ private void submitDiscoverList(kotlin.Pair<Integer, DiscoverBean> discoverList) {
   discoverViewModel.onPageLoaded(discoverList);
  }
 
@@ -362,7 +362,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
    } else {
     if (AppPreferences.loginState().getString("vip").equalsIgnoreCase("vip")) {
    } else {
-    messageLimit = Integer.parseInt(AppPreferences.loginState().getString("message"));
+    String messages = AppPreferences.loginState().getString("message");
+    messageLimit = Integer.parseInt(messages.isEmpty() ? "0" : messages);
    }
 
      AppPreferences.loginState().getString("1");
@@ -372,7 +373,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
     if (user_coins <= 0 && messageLimit <= 0) {
      ((BaseActivity) requireActivity()).showLowCoinsDialog(user_coins);
     } else {
-     requestUserProfile(ApiConstants.OUTGOINGS_URL, String.valueOf(selectedUser.getUserId()));
+     requestUserProfile(ApiConstants.outgoingsUrl, String.valueOf(selectedUser.getUserId()));
     }
    }
  }
@@ -393,7 +394,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
    if (uCoins < 40) {
     ((BaseActivity) getActivity()).showLowCoinsDialog(uCoins);
    } else {
-    requestDiscovery(ApiConstants.VIDEO_CALLS_URL, String.valueOf(selectedUser.getUserId()), selectedUser.getImageUrl());
+    requestDiscovery(ApiConstants.videoCallsUrl, String.valueOf(selectedUser.getUserId()), selectedUser.getImageUrl());
    }
   }
  }
@@ -465,8 +466,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  }
 
  /**
-  * The become-VIP row opens GoProActivity with plan_type "vip" through openCoinPlans, and the
-  * get-coins text opens it with "coin" through openVipPlans. Each handler also dismisses the
+  * The become-VIP row opens GoProActivity with plan_type "vip" through openVipPlans, and the
+  * get-coins text opens it with "coin" through openCoinPlans. Each handler also dismisses the
   * popup.
   */
  public void showVipPopup(String msg) {
@@ -483,9 +484,9 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
 
   btnClose.setOnClickListener(view -> vipDialog.dismiss());
 
-  beVip.setOnClickListener(view -> openCoinPlans(vipDialog, view));
+  beVip.setOnClickListener(view -> openVipPlans(vipDialog, view));
 
-  get_coins.setOnClickListener(view -> openVipPlans(vipDialog, view));
+  get_coins.setOnClickListener(view -> openCoinPlans(vipDialog, view));
 
   vipDialog.show();
  }
@@ -542,7 +543,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
      // A decode failure is caught, and the recycled view keeps its previous image.
      if (selectedPartner.getImageUrl() != null) {
       String finalUrl1 = URLDecoder.decode(selectedPartner.getImageUrl(), "UTF-8");
-      e.b.b.a.h(partnerViewHolder.partnerImage, finalUrl1);
+      app.common.ImageLoader.loadImage(partnerViewHolder.partnerImage, finalUrl1);
      } else {
       partnerViewHolder.partnerImage.setImageResource(R.drawable.guy_avatars);
      }
@@ -599,7 +600,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
     if (partnerDialog != null) {
      partnerDialog.dismiss();
     }
-    requestReInitiate(ApiConstants.VIDEO_CALLS_URL, selectedPartner.getUserId(), selectedPartner.getImageUrl());
+    requestReInitiate(ApiConstants.videoCallsUrl, selectedPartner.getUserId(), selectedPartner.getImageUrl());
    }
   }
  }
@@ -701,7 +702,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   if (TextUtils.isEmpty(location)) {
    countryImage.setImageResource(R.drawable.ic_public);
   } else {
-   countryImage.setImageResource(AppUtils.getCountryFlag(location));
+   countryImage.setImageResource(AppUtils.getFlagResource(location));
   }
   countriesLayout.setVisibility(View.GONE);
  }

@@ -40,7 +40,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.R;
-import com.obvovex.video.livechat.coinwallet.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.model.FavoritesData.FavoritesBean;
 import com.obvovex.video.livechat.model.FavoritesData.FavoritesDatum;
 import com.obvovex.video.livechat.service.NotificationsServices;
@@ -48,7 +48,7 @@ import com.obvovex.video.livechat.util.AppUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import image.loading.util.ImageLoader;
+import app.common.ImageLoader;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -296,8 +296,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     /**
-     * After a delete the list is reloaded from page 1; onResume is called directly for its paging
-     * reset.
+     * After a delete the list is reloaded from page 1.
      */
     private void onDeleteSuccess(JSONObject response) {
         try {
@@ -306,7 +305,6 @@ public class FavoritesFragment extends BaseFragment {
             progressBar.setVisibility(View.GONE);
             page = 1;
             isLoading = true;
-            onResume();
             loadFavorites(favoritesUrl);
         } catch (JSONException e) {
             String loginInputMessageError = e.getMessage();
@@ -501,6 +499,8 @@ public class FavoritesFragment extends BaseFragment {
                 getActivity().registerReceiver(receiver, new IntentFilter("app.ObvoVex.Services"));
                 page = 1;
                 isLoading = true;
+                // Back from an entry: the list is loaded again from page 1 (read state, paging).
+                if (messages != null) loadFavorites(favoritesUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -543,10 +543,11 @@ public class FavoritesFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // messages is replaced only by a non-empty page; an empty page leaves the old list
-                // in this field.
+                // The first page replaces messages and later pages are appended; an empty page
+                // leaves the old list in this field.
                 if (favoritesBean.getMessages() != null && favoritesBean.getMessages().size() != 0) {
-                    messages = new ArrayList<FavoritesDatum>(favoritesBean.getMessages());
+                    if (page == 1 || messages == null) messages = new ArrayList<FavoritesDatum>();
+                    messages.addAll(favoritesBean.getMessages());
                 }
             } catch (Exception e) {
                 try {
@@ -562,8 +563,7 @@ public class FavoritesFragment extends BaseFragment {
                     listView.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.GONE);
                     addSupportHeader();
-                    // A new adapter is built from this response's messages alone, so each page
-                    // replaces what was shown rather than adding to it.
+                    // A new adapter is built from all the pages loaded so far.
                     favoritesAdapter = new FavoritesAdapter(getActivity(), R.layout.favorites_list_item, messages);
                     listView.setAdapter(favoritesAdapter);
                     // Pages after the first scroll toward the end of the new rows.
@@ -572,8 +572,11 @@ public class FavoritesFragment extends BaseFragment {
                         scrollToBottom();
                     }
                     favoritesAdapter.notifyDataSetChanged();
-                } else {
-                    // An empty response on any page, not just the first, hides the list.
+                    // The next page may be asked for once this one is shown.
+                    isLoading = false;
+                } else if (page == 1) {
+                    // An empty first page hides the list; an empty later page leaves isLoading
+                    // set, so no further page is asked for until a refresh.
                     emptyText.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                 }
@@ -675,10 +678,10 @@ public class FavoritesFragment extends BaseFragment {
             if (msgType.equalsIgnoreCase("6")) {
                 if (favName != null && !favName.equalsIgnoreCase("")) {
                     holder.nameText.setText(favName);
-                    AppUtils.applyBlurMask(holder.nameText, BlurMaskFilter.Blur.NORMAL);
+                    AppUtils.applyBlur(holder.nameText, BlurMaskFilter.Blur.NORMAL);
                 }
                 Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.caller_bg_image);
-                Bitmap blurredBitmap = AppUtils.processCallerBitmap(getActivity(), originalBitmap);
+                Bitmap blurredBitmap = AppUtils.blurBitmap(getActivity(), originalBitmap);
                 holder.image.setImageBitmap(blurredBitmap);
             } else {
                 // Clearing the mask filter matters because a recycled view may still carry the
@@ -733,9 +736,8 @@ public class FavoritesFragment extends BaseFragment {
                 selectedItem = favoritesList.get(position);
                 selectedId = String.valueOf(selectedItem.getId());
                 showDeleteDialog(selectedId);
-                // Returning false leaves the long press unconsumed, so the view's click listener
-                // also runs when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click listener does not also run.
+                return true;
         }
 
         private void onItemClick(int position, View view) {

@@ -34,7 +34,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerBean;
 import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerInfo;
@@ -42,7 +42,7 @@ import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.util.ToastUtil;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import lib.image.loader.ImageLoader;
+import app.common.ImageLoader;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -326,14 +326,14 @@ public class MessageTypeActivity extends BaseActivity {
             // Type 6 keeps the sender hidden, so tapping the avatar does nothing until the profile
             // reply changes msgType.
             if (!msgType.equals("6")) {
-                AppUtils.openChatScreen(this, favName, null, null, null, null, favUserId);
+                AppUtils.startProfile(this, favName, null, null, null, null, favUserId);
 
             }
         }
     }
 
     private void onShareClick(View v) {
-        AppUtils.openChatScreen(this, userName, "", "", "", favImageUrl, favUserId);
+        AppUtils.startProfile(this, userName, "", "", "", favImageUrl, favUserId);
     }
 
     private void onPositiveClick(View v) {
@@ -346,7 +346,7 @@ public class MessageTypeActivity extends BaseActivity {
             if (msgType.equals("2")) {
                 showAcceptRejectDialog(favUserId,"accept");
             } else if (msgType.equals("6")) {
-                requestProfile(ApiConstants.PROFILE_URL, favUserId);// load partner details
+                requestProfile(ApiConstants.userProfilesUrl, favUserId);// load partner details
             } else if (msgType.equals("5") || msgType.equals("4") || msgType.equals("1")) {
                 // An empty stored balance counts as 0, so a user with no saved coins always gets
                 // the prompt.
@@ -362,13 +362,13 @@ public class MessageTypeActivity extends BaseActivity {
                 if (current_coins < 40)
                     AppUtils.showInsufficientCoins(this, current_coins,"video");
                 else
-                    initiateCallRequest(ApiConstants.INITIATE_CALL_URL, favUserId, favImageUrl);
+                    initiateCallRequest(ApiConstants.videoCallsUrl, favUserId, favImageUrl);
 
 
             } else if (msgType.equals("3")) {
-                sendFriendRequest(ApiConstants.FRIEND_REQUEST_URL, favUserId);//send friend invite
+                sendFriendRequest(ApiConstants.requestContactsUrl, favUserId);//send friend invite
             } else if (msgType.equals("7")) {
-                requestCallStatus(ApiConstants.CALL_STATUS_URL, favUserId);// check call status
+                requestCallStatus(ApiConstants.outgoingsUrl, favUserId);// check call status
             }
         }
     }
@@ -394,9 +394,9 @@ public class MessageTypeActivity extends BaseActivity {
             // The misc button is shown only for types 1 and 4, either at start or after a profile
             // load. Only those two types act here.
             if (msgType.equals("1")) {
-                requestCallStatus(ApiConstants.CALL_STATUS_URL, favUserId);// check call status
+                requestCallStatus(ApiConstants.outgoingsUrl, favUserId);// check call status
             } else if (msgType.equals("4")) {
-                requestFavInfo(ApiConstants.FAV_INFO_URL, favIncomingId);
+                requestFavInfo(ApiConstants.incomingsUrl, favIncomingId);
             }
         }
     }
@@ -420,7 +420,7 @@ public class MessageTypeActivity extends BaseActivity {
 
         // A negative retry count leaves Volley no attempt after the first timeout, so each request
         // is sent exactly once. The same policy is used by every request in this class.
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging with the activity lets the queue cancel all of this screen's requests by that
         // tag.
         signinRequest.setTag(this);
@@ -491,7 +491,7 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         signinRequest.setTag(this);
         requestQueue.add(signinRequest);
 
@@ -548,7 +548,7 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         signinRequest.setTag(this);
         requestQueue.add(signinRequest);
 
@@ -661,7 +661,7 @@ public class MessageTypeActivity extends BaseActivity {
         } else {
             // The spinner shown by the click is hidden here, so the friend action runs without it.
             progressBar.setVisibility(View.GONE);
-            sendFriendAction(ApiConstants.FRIEND_REQUEST_URL, file_id, action);
+            sendFriendAction(ApiConstants.requestContactsUrl, file_id, action);
 
         }
         // The dialog closes in both branches. An offline tap shows the toast and loses the dialog.
@@ -687,7 +687,7 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         signinRequest.setTag(this);
         requestQueue.add(signinRequest);
 
@@ -739,7 +739,7 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         signinRequest.setTag(this);
         requestQueue.add(signinRequest);
     }
@@ -790,7 +790,7 @@ public class MessageTypeActivity extends BaseActivity {
                     return params;
                 }
             };
-            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             signinRequest.setTag(this);
             requestQueue.add(signinRequest);
         }else
@@ -867,7 +867,7 @@ public class MessageTypeActivity extends BaseActivity {
                     return params;
                 }
             };
-            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.REQUEST_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             signinRequest.setTag(this);
             requestQueue.add(signinRequest);
         }else
@@ -1086,7 +1086,7 @@ public class MessageTypeActivity extends BaseActivity {
                 }
                 // Reuses the initiate-call endpoint but routes the reply through the re-initiate
                 // handlers.
-                reinitiateCallRequest(ApiConstants.INITIATE_CALL_URL, selectedPartner.getUserId(), selectedPartner.getImageUrl());
+                reinitiateCallRequest(ApiConstants.videoCallsUrl, selectedPartner.getUserId(), selectedPartner.getImageUrl());
             }
         }
 

@@ -51,15 +51,15 @@ import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerBean;
 import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerInfo;
 import com.obvovex.video.livechat.model.ReportProfile.ReportResponseModel;
 import com.obvovex.video.livechat.payment2.FollowAlertDialog;
-import com.obvovex.video.livechat.preferences.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.service.ApiClientFactory;
 import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.util.ToastUtil;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.support.utils.ImageLoader;
-import com.support.video.rtc.RtcManager;
+import app.common.ImageLoader;
+import base.sdk.call.manager.CallManagerProvider;
 
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
@@ -79,8 +79,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.f_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Profile screen for another user. It fetches the profile by the "id" extra and binds it into a
@@ -251,11 +252,11 @@ public class MyProfileActivity extends RtmBaseActivity {
 
     private void startPreview() {
         // Encoder is set to 640x360. bindViewsState calls this before joinChannel.
-        RtcManager.INSTANCE
-                .getEngineWorker(getApplication())
-                .configEngine(
+        CallManagerProvider.INSTANCE
+                .getRtcEngineHelper(getApplication())
+                .configVideoEncoder(
                         VideoEncoderConfiguration.VD_640x360,
-                        null, null, 1, 2
+                        null, null, 0, -1
                 );
     }
 
@@ -263,14 +264,14 @@ public class MyProfileActivity extends RtmBaseActivity {
         // The channel name is profileUserId. On the first resume that is the intent "id"; after
         // mapping it is the id from the profile. endCall leaves by the same field, so both must
         // keep reading it.
-        RtcManager.INSTANCE.getEngineWorker(getApplication())
-                .joinChannel(null, profileUserId, 0, 1, 2);
+        CallManagerProvider.INSTANCE.getRtcEngineHelper(getApplication())
+                .joinChannel(null, profileUserId, 0, 0, -1);
     }
 
     private void startVideoCall(String receiverUid, String videoCallId, String name, String imageUrl, String channelId, String myToken, String otherUserToken, String status) {
         // Argument order differs between the two methods: status is last here and third in
-        // launchVideoCall. Reorder both together.
-        AppUtils.launchVideoCall(receiverUid, videoCallId, status, name, imageUrl, channelId, myToken, otherUserToken);
+        // AppUtils.startVideoCall. Reorder both together.
+        AppUtils.startVideoCall(receiverUid, videoCallId, status, name, imageUrl, channelId, myToken, otherUserToken);
     }
 
     /**
@@ -279,7 +280,7 @@ public class MyProfileActivity extends RtmBaseActivity {
      */
     private void endCall() {
         hideVideoView();
-        RtcManager.INSTANCE.getEngineWorker(getApplication()).leaveChannel(MyProfileActivity.this.profileUserId);
+        CallManagerProvider.INSTANCE.getRtcEngineHelper(getApplication()).leaveChannel(MyProfileActivity.this.profileUserId);
     }
 
     private void setupBlinkAnimation() {
@@ -321,12 +322,12 @@ public class MyProfileActivity extends RtmBaseActivity {
         }
         // Without an engine the container stays empty but remains visible, as showRemoteVideo left
         // it.
-        if (RtcManager.INSTANCE.getRtcEngine(getApplication()) == null) {
+        if (CallManagerProvider.INSTANCE.getRtcEngine(getApplication()) == null) {
             return;
         }
         SurfaceView videoSurface = RtcEngine.CreateRendererView(getBaseContext());
         remoteVideoContainer.addView(videoSurface);
-        RtcManager.INSTANCE.getRtcEngine(getApplication())
+        CallManagerProvider.INSTANCE.getRtcEngine(getApplication())
                 .setupRemoteVideo(new VideoCanvas(videoSurface, 2, uid));
         // The uid tag records which remote user this surface renders.
         videoSurface.setTag(uid);
@@ -430,23 +431,23 @@ public class MyProfileActivity extends RtmBaseActivity {
      * on the branch that reads the model message. The other branch only toasts, leaving the labels
      * as they were. The Throwable handler toasts the throwable's message.
      */
-    public void unfollowUser2() {
-        p.d_2<FollowUnfollowModel> callProfile = ApiClientFactory.getApiService().unfollowUser(profileBean.getUserId());
-        callProfile.y(new f_2<FollowUnfollowModel>() {
+    public void unfollowUser() {
+        Call<FollowUnfollowModel> callProfile = ApiClientFactory.createApiService().unfollowUser(profileBean.getUserId());
+        callProfile.enqueue(new Callback<FollowUnfollowModel>() {
             @Override
-            public void a(p.d_2<FollowUnfollowModel> call, Throwable t) {
+            public void onFailure(Call<FollowUnfollowModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
             }
 
             @Override
-            public void b(p.d_2<FollowUnfollowModel> call, t<FollowUnfollowModel> response) {
+            public void onResponse(Call<FollowUnfollowModel> call, Response<FollowUnfollowModel> response) {
                 if (response != null) {
-                    if (response.e()) {
-                        ToastUtil.INSTANCE.showToast(response.a().getMessage());
+                    if (response.isSuccessful()) {
+                        ToastUtil.INSTANCE.showToast(response.body().getMessage());
                         unfollowText.setVisibility(View.GONE);
                         followText.setVisibility(View.VISIBLE);
                     } else {
-                        ToastUtil.INSTANCE.showToast(response.d().toString());
+                        ToastUtil.INSTANCE.showToast(response.errorBody().toString());
                     }
                 }
             }
@@ -706,24 +707,24 @@ public class MyProfileActivity extends RtmBaseActivity {
      * branch that reads the model message.
      */
     private void submitReport() {
-        p.d_2<ReportResponseModel> callProfile = ApiClientFactory.getApiService().reportProfile(reportReason,
+        Call<ReportResponseModel> callProfile = ApiClientFactory.createApiService().reportProfile(reportReason,
                 profileUserId, customReasonEdit.getText().toString().trim());
-        callProfile.y(new f_2<ReportResponseModel>() {
+        callProfile.enqueue(new Callback<ReportResponseModel>() {
             @Override
-            public void a(p.d_2<ReportResponseModel> call, Throwable t) {
+            public void onFailure(Call<ReportResponseModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
             }
 
             @Override
-            public void b(p.d_2<ReportResponseModel> call, t<ReportResponseModel> response) {
+            public void onResponse(Call<ReportResponseModel> call, Response<ReportResponseModel> response) {
                 if (response != null) {
-                    if (response.e()) {
-                        ToastUtil.INSTANCE.showToast(response.a().getMessage());
+                    if (response.isSuccessful()) {
+                        ToastUtil.INSTANCE.showToast(response.body().getMessage());
                         if (reportDialog.isShowing()) {
                             reportDialog.dismiss();
                         }
                     } else {
-                        ToastUtil.INSTANCE.showToast(response.d().toString());
+                        ToastUtil.INSTANCE.showToast(response.errorBody().toString());
                     }
                 }
             }
@@ -768,7 +769,8 @@ public class MyProfileActivity extends RtmBaseActivity {
 
             if (!vipPlanType.equalsIgnoreCase("vip")) {
                 // VIP users skip this read, so remainingMessages keeps its previous value.
-                remainingMessages = Integer.parseInt(AppPreferences.loginState().getValue("message"));
+                String messages = AppPreferences.loginState().getValue("message");
+                remainingMessages = Integer.parseInt(messages.isEmpty() ? "0" : messages);
             }
 
             String planStatus = AppPreferences.loginState().getValue("1");
@@ -799,7 +801,7 @@ public class MyProfileActivity extends RtmBaseActivity {
         } else {
             FollowAlertDialog.newInstance(profileBean.getFirstName(),
                             String.valueOf(profileBean.getUserId()), "follow", "profile")
-                    .t(getSupportFragmentManager(), "follow_profile");
+                    .show(getSupportFragmentManager(), "follow_profile");
         }
     }
 
@@ -809,7 +811,7 @@ public class MyProfileActivity extends RtmBaseActivity {
         } else {
             FollowAlertDialog.newInstance(profileBean.getFirstName(),
                             String.valueOf(profileBean.getUserId()), "unfollow", "profile")
-                    .t(getSupportFragmentManager(), "unfollow_profile");
+                    .show(getSupportFragmentManager(), "unfollow_profile");
         }
     }
 
@@ -942,7 +944,7 @@ public class MyProfileActivity extends RtmBaseActivity {
         ProfileImageAdapter imageAdapter = new ProfileImageAdapter(MyProfileActivity.this, profileBean.getImageAry(), true);
         horizontalGrid.setLayoutManager(new LinearLayoutManager(MyProfileActivity.this, LinearLayoutManager.HORIZONTAL, false));
         horizontalGrid.setAdapter(imageAdapter);
-        new androidx.recyclerview.widget.t().b(horizontalGrid);
+        new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(horizontalGrid);
     }
 
     private void onVipUnlockClick(View view) {
@@ -1094,25 +1096,25 @@ public class MyProfileActivity extends RtmBaseActivity {
         requestQueue.add(jsObjRequest);
     }
 
-    public void showCoinsTab() {
+    public void followUser() {
         // Sends a follow for the shown profile. The labels swap to unfollow only on the branch
         // that reads the model message.
-        p.d_2<FollowUnfollowModel> callProfile = ApiClientFactory.getApiService().followUser(profileBean.getUserId());
-        callProfile.y(new f_2<FollowUnfollowModel>() {
+        Call<FollowUnfollowModel> callProfile = ApiClientFactory.createApiService().followUser(profileBean.getUserId());
+        callProfile.enqueue(new Callback<FollowUnfollowModel>() {
             @Override
-            public void a(p.d_2<FollowUnfollowModel> call, Throwable t) {
+            public void onFailure(Call<FollowUnfollowModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
             }
 
             @Override
-            public void b(p.d_2<FollowUnfollowModel> call, t<FollowUnfollowModel> response) {
+            public void onResponse(Call<FollowUnfollowModel> call, Response<FollowUnfollowModel> response) {
                 if (response != null) {
-                    if (response.e()) {
-                        ToastUtil.INSTANCE.showToast(response.a().getMessage());
+                    if (response.isSuccessful()) {
+                        ToastUtil.INSTANCE.showToast(response.body().getMessage());
                         followText.setVisibility(View.GONE);
                         unfollowText.setVisibility(View.VISIBLE);
                     } else {
-                        ToastUtil.INSTANCE.showToast(response.d().toString());
+                        ToastUtil.INSTANCE.showToast(response.errorBody().toString());
                     }
                 }
             }

@@ -16,7 +16,7 @@ import com.obvovex.video.livechat.R
 import com.obvovex.video.livechat.model.DiscoverData.DiscoverInfo
 import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.util.AppUtils
-import e.b.b.a
+import app.common.ImageLoader
 import java.net.URLDecoder
 
 class DiscoverListAdapter(
@@ -113,9 +113,9 @@ class DiscoverListAdapter(
             statusTv.text = ctx.resources.getString(R.string.live)
             statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.online))
             chatType.text = ctx.resources.getString(R.string.video_call)
-            a.k(videoCallBtn)
-            a.a(chatButton)
-            a.k(chatType)
+            ImageLoader.show(videoCallBtn)
+            ImageLoader.hide(chatButton)
+            ImageLoader.show(chatType)
             // The blink runs only in the live state.
             startBlink(statusTv)
         } else {
@@ -128,34 +128,34 @@ class DiscoverListAdapter(
                         statusTv.text = ctx.resources.getString(R.string.online)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.online))
                         chatType.text = ctx.resources.getString(R.string.video_call)
-                        a.k(videoCallBtn)
-                        a.k(chatType)
-                        a.a(chatButton)
+                        ImageLoader.show(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.hide(chatButton)
                     }
                     2 -> {
                         statusTv.text = ctx.resources.getString(R.string.oncall)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.oncall))
                         chatType.text = ctx.resources.getString(R.string.chat)
-                        a.a(videoCallBtn)
-                        a.k(chatType)
-                        a.k(chatButton)
+                        ImageLoader.hide(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.show(chatButton)
                     }
                     3 -> {
                         statusTv.text = ctx.resources.getString(R.string.away)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.away))
                         chatType.text = ctx.resources.getString(R.string.chat)
-                        a.a(videoCallBtn)
-                        a.k(chatType)
-                        a.k(chatButton)
+                        ImageLoader.hide(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.show(chatButton)
                     }
                     else -> {
                         // offline
                         statusTv.text = ctx.resources.getString(R.string.offline)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.offline))
                         chatType.text = ctx.resources.getString(R.string.chat)
-                        a.a(videoCallBtn)
-                        a.k(chatType)
-                        a.k(chatButton)
+                        ImageLoader.hide(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.show(chatButton)
                     }
                 }
             } else {
@@ -164,33 +164,33 @@ class DiscoverListAdapter(
                         statusTv.text = ctx.resources.getString(R.string.online)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.online))
                         chatType.text = ctx.resources.getString(R.string.video_call)
-                        a.k(videoCallBtn)
-                        a.k(chatType)
-                        a.a(chatButton)
+                        ImageLoader.show(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.hide(chatButton)
                     }
                     2 -> {
                         statusTv.text = ctx.resources.getString(R.string.oncall)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.oncall))
                         chatType.text = ctx.resources.getString(R.string.chat)
-                        a.a(videoCallBtn)
-                        a.a(chatType)
-                        a.a(chatButton)
+                        ImageLoader.hide(videoCallBtn)
+                        ImageLoader.hide(chatType)
+                        ImageLoader.hide(chatButton)
                     }
                     3 -> {
                         statusTv.text = ctx.resources.getString(R.string.away)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.away))
                         chatType.text = ctx.resources.getString(R.string.video_call)
-                        a.k(videoCallBtn)
-                        a.k(chatType)
-                        a.a(chatButton)
+                        ImageLoader.show(videoCallBtn)
+                        ImageLoader.show(chatType)
+                        ImageLoader.hide(chatButton)
                     }
                     else -> {
                         statusTv.text = ctx.resources.getString(R.string.offline)
                         statusTv.setTextColor(ContextCompat.getColor(statusTv.context, R.color.offline))
                         chatType.text = ctx.resources.getString(R.string.video_call)
-                        a.a(videoCallBtn)
-                        a.a(chatType)
-                        a.a(chatButton)
+                        ImageLoader.hide(videoCallBtn)
+                        ImageLoader.hide(chatType)
+                        ImageLoader.hide(chatButton)
                     }
                 }
             }
@@ -203,15 +203,15 @@ class DiscoverListAdapter(
      */
     fun setRating(ratingBar: RatingBar, newBadge: TextView, rate: Float?) {
         if (rate == null) {
-            a.a(newBadge)
-            a.a(ratingBar)
+            ImageLoader.hide(newBadge)
+            ImageLoader.hide(ratingBar)
         } else {
             if (rate.toInt() == 0) {
-                a.a(ratingBar)
-                a.k(newBadge)
+                ImageLoader.hide(ratingBar)
+                ImageLoader.show(newBadge)
             } else {
-                a.a(newBadge)
-                a.k(ratingBar)
+                ImageLoader.hide(newBadge)
+                ImageLoader.show(ratingBar)
                 ratingBar.rating = rate
             }
         }
@@ -226,20 +226,20 @@ class DiscoverListAdapter(
             // The URL is percent-decoded as UTF-8 first, so "+" becomes a space. A malformed
             // escape such as "%zz" makes decode throw IllegalArgumentException.
             val decodedUrl = URLDecoder.decode(url, "UTF-8")
-            a.g(imageView, decodedUrl)
+            ImageLoader.loadImage(imageView, decodedUrl)
         }
     }
 
     fun setNameAndAge(nameTv: TextView, firstName: String?, age: String?) {
-        if (a.c(firstName)) {
-            a.a(nameTv)
+        if (ImageLoader.isNullOrEmpty(firstName)) {
+            ImageLoader.hide(nameTv)
         } else {
-            a.k(nameTv)
+            ImageLoader.show(nameTv)
             // A null age is treated as empty, and then only the name is shown.
             val safeAge = age ?: ""
             // The age is appended only when it parses as an integer of at least 18, e.g.
             // "firstName, 25". A non-numeric age makes toInt() throw NumberFormatException.
-            if (!a.c(safeAge) && safeAge.toInt() >= 18) {
+            if (!ImageLoader.isNullOrEmpty(safeAge) && safeAge.toInt() >= 18) {
                 nameTv.text = "$firstName, $safeAge"
             } else {
                 nameTv.text = firstName
@@ -248,10 +248,10 @@ class DiscoverListAdapter(
     }
 
     fun setVideoCharges(videoChargesTv: TextView, videoCharges: String?) {
-        if (a.c(videoCharges)) {
-            a.a(videoChargesTv)
+        if (ImageLoader.isNullOrEmpty(videoCharges)) {
+            ImageLoader.hide(videoChargesTv)
         } else {
-            a.k(videoChargesTv)
+            ImageLoader.show(videoChargesTv)
             val perMinText = videoChargesTv.context.getString(R.string.per_min)
             // per_min is used as a format pattern, and the charge string fills its placeholder.
             videoChargesTv.text = String.format(perMinText, videoCharges)
@@ -345,10 +345,10 @@ class DiscoverListAdapter(
             val caution = itemView.findViewById<TextView>(R.id.tv_caution)
             // The caution view's branch is chosen on every bind so a recycled row never shows the
             // previous user's caution.
-            if (a.c(userInfo.caution)) {
-                a.a(caution)
+            if (ImageLoader.isNullOrEmpty(userInfo.caution)) {
+                ImageLoader.hide(caution)
             } else {
-                a.k(caution)
+                ImageLoader.show(caution)
                 caution.text = userInfo.caution
             }
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.activities.MyProfileActivity;
 
-public class FollowAlertDialog extends androidx.fragment.app.d_2 {
+public class FollowAlertDialog extends androidx.fragment.app.DialogFragment {
 
     private static String ARG_PROFILE_NAME = "PROFILE_NAME";
     private static String ARG_PROFILE_ID = "PROFILE_ID";
@@ -73,7 +73,7 @@ public class FollowAlertDialog extends androidx.fragment.app.d_2 {
         } else {
             ((MyProfileActivity) getActivity()).unfollowUser();
         }
-        this.h();
+        this.dismiss();
     }
 
     private void setListeners() {
@@ -98,8 +98,8 @@ public class FollowAlertDialog extends androidx.fragment.app.d_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alert_popup, container, false);
 
-        k().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        k().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().setCanceledOnTouchOutside(false);
 
         titleView = view.findViewById(R.id.popup_title);
         messageView = view.findViewById(R.id.popup_txt);

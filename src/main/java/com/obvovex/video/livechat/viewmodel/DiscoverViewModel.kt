@@ -53,7 +53,7 @@ class DiscoverViewModel : ViewModel() {
         return repository.fetchDiscover(pageNumber, gender, location)
     }
 
-    fun getCountries(): LiveData<List<Country?>?> {
+    fun getCountries(): LiveData<List<Country>?> {
         return repository.fetchCountries()
     }
 
