@@ -1,14 +1,14 @@
 package com.obvovex.video.livechat.model.NoPartnerData;
 
-import java.util.List;
+import java.util.ArrayList;
 
 /**
- * The "no partner" reply of a video-call request (status 2): its message and the recommended
- * partners. Read by Gson (fields) and Jackson 1.x (setters).
+ * A refused call's reply (GET video_calls/{id}, status 2): the message and the partners to try
+ * instead. Read by Gson and by Jackson (which skips the reply's other keys).
  */
 public class NoPartnerBean {
     private String message;
-    private List<NoPartnerInfo> recommended;
+    private ArrayList<NoPartnerInfo> recommended;
 
     public String getMessage() {
         return message;
@@ -18,11 +18,11 @@ public class NoPartnerBean {
         this.message = message;
     }
 
-    public List<NoPartnerInfo> getRecommended() {
+    public ArrayList<NoPartnerInfo> getRecommended() {
         return recommended;
     }
 
-    public void setRecommended(List<NoPartnerInfo> recommended) {
+    public void setRecommended(ArrayList<NoPartnerInfo> recommended) {
         this.recommended = recommended;
     }
 }

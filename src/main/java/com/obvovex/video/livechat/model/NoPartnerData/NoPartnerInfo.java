@@ -1,8 +1,6 @@
 package com.obvovex.video.livechat.model.NoPartnerData;
 
-/**
- * One recommended partner of a "no partner" reply. Read by Gson (fields) and Jackson 1.x (setters).
- */
+/** A recommended partner: photo (percent-encoded URL) and user id. */
 public class NoPartnerInfo {
     private String imageUrl;
     private String userId;
