@@ -7,9 +7,9 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ImageLoader
-import app.gifts.GiftIds
-import app.gifts.GiftLayouts
-import app.gifts.GiftStrings
+import com.obvovex.video.livechat.R.id as GiftIds
+import com.obvovex.video.livechat.R.layout as GiftLayouts
+import com.obvovex.video.livechat.R.string as GiftStrings
 import com.obvovex.gifts.models.Gift
 
 class GiftsAdapter(val gifts: List<Gift>, val listener: OnGiftClickListener?) : RecyclerView.Adapter<GiftsAdapter.GiftViewHolder>() {

@@ -2,7 +2,7 @@ package app.gifts.repository
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.common.callback.ApiResponseCallback
+import core.network.api.callback.ApiResponseCallback
 import app.common.factory.NetworkClassFactory
 import app.common.provider.INetworkProvider
 import app.gifts.api.GiftApi

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ImageLoader
-import app.gifts.GiftIds
-import app.gifts.GiftLayouts
-import app.gifts.GiftStrings
+import com.obvovex.video.livechat.R.id as GiftIds
+import com.obvovex.video.livechat.R.layout as GiftLayouts
+import com.obvovex.video.livechat.R.string as GiftStrings
 import app.gifts.adapter.GiftsAdapter
 import com.obvovex.gifts.models.Gift
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment

@@ -16,7 +16,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.Call.CallMetaModel
 import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.util.AppUtils
@@ -24,14 +24,14 @@ import com.obvovex.video.livechat.util.CallUtils
 import com.obvovex.video.livechat.util.ToastUtil
 import com.obvovex.video.livechat.viewmodel.CallTimerViewModel
 import com.skyfishjy.library.RippleBackground
-import core.rtc.call.provider.CallManagerProvider
-import core.rtc.ui.event.CallListenerEvent
-import core.rtc.ui.hide
-import core.rtc.ui.loadAvatar
-import core.rtc.ui.loadFullImage
-import core.rtc.ui.loadMyAvatar
-import core.rtc.ui.setVisible
-import core.rtc.ui.show
+import base.sdk.call.manager.CallManagerProvider
+import lib.call.common.event.CallListenerEvent
+import lib.common.utils.hide
+import lib.common.utils.loadAvatar
+import lib.common.utils.loadFullImage
+import lib.common.utils.loadMyAvatar
+import lib.common.utils.setVisible
+import lib.common.utils.show
 import de.hdodenhof.circleimageview.CircleImageView
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
@@ -211,7 +211,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun init() {
-        callViewModel.videoCallId = callMeta.videoCallId
+        callViewModel.setVideoCallId(callMeta.videoCallId)
         updateCallState(false)
         bindControlClicks()
         initVideoEncoder()
@@ -261,13 +261,13 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun observeCallState() {
-        callViewModel.callTimeout().observe(this) {
+        callViewModel.startRinging().observe(this) {
             cancelCall()
         }
     }
 
     private fun observeTimer() {
-        callViewModel.timerText().observe(this) {
+        callViewModel.startTimer().observe(this) {
             findViewById<TextView>(ViewIds.tv_timer).text = it
         }
     }
@@ -282,9 +282,9 @@ class CallActivity : GiftChatActivity() {
         }
     }
 
-    override fun getPeerId(): String = peerUserId
+    override val peerId: String get() = peerUserId
 
-    override fun getPeerName(): String = if (isOutgoing) {
+    override val peerName: String get() = if (isOutgoing) {
         callMeta.calleeName
     } else {
         callMeta.callerName
@@ -316,7 +316,7 @@ class CallActivity : GiftChatActivity() {
         }
     }
 
-    override fun getSendGiftButton(): View = findViewById<LinearLayout>(ViewIds.ll_gift)
+    override val sendGiftButton: View get() = findViewById<LinearLayout>(ViewIds.ll_gift)
 
     override fun onEvent(event: Int, vararg args: Any?) {
         super.onEvent(event, args)
@@ -330,7 +330,7 @@ class CallActivity : GiftChatActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.call_activity
+    override val layoutResId: Int get() = R.layout.call_activity
 
     fun onClickAcceptCall(view: View) {
         acceptCall()
@@ -370,7 +370,7 @@ class CallActivity : GiftChatActivity() {
     override fun onCreate(savedInstance: Bundle?) {
         super.onCreate(savedInstance)
         active = true
-        EventBus.getDefault().l(CallListenerEvent(false))
+        EventBus.getDefault().post(CallListenerEvent(false))
         readIntentExtras()
         init()
     }
@@ -379,7 +379,7 @@ class CallActivity : GiftChatActivity() {
         super.onDestroy()
         active = false
         updateCallState(false)
-        EventBus.getDefault().l(CallListenerEvent(true))
+        EventBus.getDefault().post(CallListenerEvent(true))
     }
 
     override fun onBackPressed() {

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.cardview.widget.CardView
-import app.core.utils.isNullOrEmptyText
-import app.core.utils.loadImage
+import lib.common.utils.isNullOrEmptyText
+import lib.common.utils.loadImage
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -17,7 +17,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.obvovex.video.livechat.ApiConstants
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.util.AppUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -66,7 +66,7 @@ class CallDistributionActivity : BaseActivity() {
                         // The value is discarded, but a missing "userStatus" still throws, so the
                         // call opens only when every field is present.
                         obj.getString("userStatus")
-                        AppUtils.openVideoCall(
+                        AppUtils.startVideoCall(
                             receiverUid,
                             ticketId,
                             userId,
@@ -112,7 +112,7 @@ class CallDistributionActivity : BaseActivity() {
 
     private fun startCall(userId: String?) {
         if (userId == null) return
-        val url = ApiConstants.URL_VIDEOCALL
+        val url = ApiConstants.videoCallsUrl
         initiateCall(url, userId)
         // finish() runs right after queuing, so the response handlers run on an activity that is
         // already finishing.
@@ -166,7 +166,7 @@ class CallDistributionActivity : BaseActivity() {
         val callButton = findViewById<CardView>(ViewIds.callButton)
         callButton.setOnClickListener {
             // Only the user id is passed; every other argument is null.
-            AppUtils.sendCallRequest(this, null, null, null, null, null, userId)
+            AppUtils.startProfile(this, null, null, null, null, null, userId)
             finish()
         }
     }

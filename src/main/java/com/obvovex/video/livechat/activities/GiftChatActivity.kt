@@ -6,8 +6,8 @@ import androidx.activity.viewModels
 import app.gifts.adapter.GiftsAdapter
 import app.gifts.preload.ImagePreloader
 import app.gifts.sheet.GiftsBottomSheet
-import app.core.utils.hideLoading
-import app.core.utils.showLoading
+import lib.common.utils.hideLoading
+import lib.common.utils.showLoading
 import com.obvovex.common.models.StatusMessageModel
 import com.obvovex.gifts.models.Gift
 import com.obvovex.video.livechat.R
@@ -38,7 +38,7 @@ abstract class GiftChatActivity : RtmBaseActivity(), GiftsAdapter.OnGiftClickLis
 
     private fun observeGifts() {
         showLoading(sendGiftButton)
-        giftViewModel.gifts.observe(this) { giftsList: List<Gift>? ->
+        giftViewModel.getGifts().observe(this) { giftsList: List<Gift>? ->
             if (!giftsList.isNullOrEmpty()) {
                 hideLoading(sendGiftButton)
                 gifts = giftsList
@@ -60,7 +60,7 @@ abstract class GiftChatActivity : RtmBaseActivity(), GiftsAdapter.OnGiftClickLis
     private fun sendGift(gift: Gift) {
         gift.id?.let {
             giftViewModel.getSendGiftStatus(it, peerId).observe(this) { response ->
-                onSendGiftResponse(gift, this, response)
+                response?.let { onSendGiftResponse(gift, this, it) }
             }
         }
     }
@@ -122,10 +122,10 @@ abstract class GiftChatActivity : RtmBaseActivity(), GiftsAdapter.OnGiftClickLis
     companion object {
         private fun showLowBalanceDialog(activity: GiftChatActivity) =
             PopupDialogs.showCoinRechargeDialog(
-                activity = activity,
-                currentCoins = null,
-                errorMessage = null,
-                isFullscreenDialog = false
+                context = activity,
+                title = null,
+                message = null,
+                cancelable = false
             )
 
         private fun onGiftButtonClicked(activity: GiftChatActivity, view: View) {
@@ -172,9 +172,9 @@ abstract class GiftChatActivity : RtmBaseActivity(), GiftsAdapter.OnGiftClickLis
                             activity.peerName,
                             gift.coins
                         ),
-                        noTitle = activity.getString(R.string.ok),
-                        yesTitle = null,
-                        isFullscreenDialog = false
+                        noText = activity.getString(R.string.ok),
+                        yesText = null,
+                        cancelable = false
                     ) {
                         // ignored
                     }

@@ -23,7 +23,7 @@ import com.obvovex.video.livechat.model.NoPartnerData.NoPartnerInfo
 import com.obvovex.video.livechat.util.AppUtils
 import com.obvovex.video.livechat.viewmodel.VideoCallViewModel
 import com.google.gson.Gson
-import lib.base.common.ImageLoader
+import app.common.ImageLoader
 import java.net.URLDecoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ class NoPartnerAvailableActivity: BaseActivity() {
     }
 
     private fun onVideoDetailsLoaded(activity: NoPartnerAvailableActivity, chUserId : String, detailsModel: VideoDetailsModel) {
-            activity.viewModel.chUserId = chUserId
+            activity.viewModel.setChUserId(chUserId)
             activity.viewModel.handleVideoDetails(activity, detailsModel)
             // The view model gets the id before the details, and the activity closes once they are
             // handed over.
@@ -129,7 +129,7 @@ class NoPartnerAvailableActivity: BaseActivity() {
             // The popup closes even when the partner has no userId.
             dialog?.dismiss()
             partner?.userId?.let {
-                AppUtils.startChatWithUser(activity.applicationContext,null,null,null,null,null,
+                AppUtils.startProfile(activity.applicationContext,null,null,null,null,null,
                     it)
             }
         }

@@ -13,7 +13,7 @@ import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LiveData
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.Call.InitiateRandomCallModel
 import com.obvovex.video.livechat.model.Call.RandomCallDetailModel
 import com.obvovex.video.livechat.util.AppUtils
@@ -24,16 +24,16 @@ import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 import io.agora.rtc.video.VideoEncoderConfiguration
 import org.greenrobot.eventbus.EventBus
-import sdk.base.call.engine.CallManagerProvider
-import sdk.base.common.ImageLoader
-import sdk.base.common.event.CallListenerEvent
+import base.sdk.call.manager.CallManagerProvider
+import app.common.ImageLoader
+import lib.call.common.event.CallListenerEvent
 
 class RandomCallActivity : GiftChatActivity() {
     private var peerUserId: String? = null
-    private var peerName: String? = null
+    private var peerNameText: String? = null
     private var timeoutTimer: CountDownTimer? = null
     private lateinit var randomCallId: String
-    private var detailLiveData: LiveData<RandomCallDetailModel>? = null
+    private var detailLiveData: LiveData<RandomCallDetailModel?>? = null
     private var gender: Int = 0
     private val viewModel: RandomCallViewModel by viewModels()
     private val handler = Handler()
@@ -49,12 +49,14 @@ class RandomCallActivity : GiftChatActivity() {
         hideVideoControls()
         readGenderExtra()
         bindClickListeners()
+        // A missing GENDER extra has already closed the screen: no search with -1.
+        if (isFinishing) return
 
         // Audio is checked first. If it is missing, the camera is not checked here and
         // onRequestPermissionsResult asks for it after audio is granted. The call starts only once
         // both are granted, either here or from that callback.
-        if (!AppUtils.f(this, Manifest.permission.RECORD_AUDIO, PERMISSION_REQ_ID_RECORD_AUDIO) ||
-            !AppUtils.f(this, Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)
+        if (!AppUtils.checkAndRequestPermission(this, Manifest.permission.RECORD_AUDIO, PERMISSION_REQ_ID_RECORD_AUDIO) ||
+            !AppUtils.checkAndRequestPermission(this, Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)
         ) {
             return
         }
@@ -83,7 +85,7 @@ class RandomCallActivity : GiftChatActivity() {
                 // An empty result, such as a cancelled request, counts as denied and closes the
                 // screen.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppUtils.f(this, Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)
+                    AppUtils.checkAndRequestPermission(this, Manifest.permission.CAMERA, PERMISSION_REQ_ID_CAMERA)
                 } else {
                     ToastUtil.showToast("No permission for ${Manifest.permission.RECORD_AUDIO}")
                     finish()
@@ -106,7 +108,7 @@ class RandomCallActivity : GiftChatActivity() {
         runOnUiThread { onUserLeft() }
     }
 
-    override fun getSendGiftButton(): View {
+    override val sendGiftButton: View get() {
         return findViewById<LinearLayout>(ViewIds.ll_gift)
     }
 
@@ -125,11 +127,11 @@ class RandomCallActivity : GiftChatActivity() {
     /**
      * Throws until handleCallDetail has stored the matched peer.
      */
-    override fun getPeerId(): String = peerUserId ?: throw RuntimeException("peer user id cannot be blank")
+    override val peerId: String get() = peerUserId ?: throw RuntimeException("peer user id cannot be blank")
 
-    override fun getPeerName(): String = peerName ?: throw RuntimeException("User name cannot be blank")
+    override val peerName: String get() = peerNameText ?: throw RuntimeException("User name cannot be blank")
 
-    override fun getLayoutResId(): Int = R.layout.activity_random_chat
+    override val layoutResId: Int get() = R.layout.activity_random_chat
 
     private fun readGenderExtra() {
         // A missing extra reads as -1 and closes the screen.
@@ -172,7 +174,7 @@ class RandomCallActivity : GiftChatActivity() {
 
     private fun initEngine() {
         val helper = CallManagerProvider.getHelper(application)
-        helper?.configureVideo(
+        helper?.configVideoEncoder(
             VideoEncoderConfiguration.VD_640x360,
             null,
             null,
@@ -185,7 +187,7 @@ class RandomCallActivity : GiftChatActivity() {
 
     private fun initiateCall() {
         viewModel.getInitiateCall(gender).observe(this) { model ->
-            handleInitiateResponse(model)
+            model?.let { handleInitiateResponse(it) }
         }
     }
 
@@ -195,7 +197,7 @@ class RandomCallActivity : GiftChatActivity() {
         when (model.status) {
             0 -> {
                 // A status-0 response without an id throws instead of polling with no id.
-                randomCallId = model.randomCallId
+                randomCallId = model.callId
                     ?: throw RuntimeException("RandomCallId can't be blank")
                 startTimeoutPolling()
             }
@@ -333,7 +335,7 @@ class RandomCallActivity : GiftChatActivity() {
         timeoutTimer?.cancel()
         channelId = model.channelId
         model.token
-        peerName = model.name
+        peerNameText = model.name
         peerUserId = model.userId
         model.cometUid
 

@@ -7,7 +7,7 @@ import io.agora.rtm.LocalInvitation
 import io.agora.rtm.RemoteInvitation
 import io.agora.rtm.RtmMessage
 import lib.common.calling.core.CallEventListener
-import lib.common.calling.provider.CallManagerProvider
+import base.sdk.call.manager.CallManagerProvider
 
 open class RtmBaseActivity : BaseActivity(), CallEventListener {
 

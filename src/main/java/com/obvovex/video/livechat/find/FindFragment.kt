@@ -13,10 +13,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.viewModels
-import base.core.common.hide
-import base.core.common.show
+import lib.common.utils.hide
+import lib.common.utils.show
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.activities.BaseFragment
 import com.obvovex.video.livechat.activities.RandomCallActivity
 import com.obvovex.video.livechat.model.find.FindGenderModel

@@ -1,7 +1,7 @@
 package com.obvovex.video.livechat.repository
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.obvovex.common.models.StatusMessageModel
 import com.obvovex.video.livechat.service.ApiClientFactory
 import core.network.api.callback.ApiResponseCallback
@@ -13,20 +13,20 @@ class CallStatusRepository {
      * One holder is shared by every checkCallStatus call on this instance, so results from
      * separate checks land in the same place.
      */
-    private val statusLiveData = u<Boolean>()
+    private val statusLiveData = MutableLiveData<Boolean>()
 
     /**
      * The result of ending the call is discarded by IgnoreResponseCallback.
      */
     fun endCall(videoCallingId: String) {
         val apiServiceSinglePoller = ApiClientFactory.createApiService()
-        apiServiceSinglePoller.endVideoCall(videoCallingId).enqueue(IgnoreResponseCallback())
+        apiServiceSinglePoller.markVideoCallFailed(videoCallingId).enqueue(IgnoreResponseCallback())
     }
 
     fun checkCallStatus(videoCallingId: String, delay: Long, maxDuration: Long, pollInterval: Int): LiveData<Boolean> {
         val apiService = ApiClientFactory.createApiService()
 
-        apiService.getCallStatus(videoCallingId, delay, maxDuration, pollInterval)
+        apiService.endVideoCall(videoCallingId, delay, maxDuration, pollInterval)
             .enqueue(object : ApiResponseCallback<StatusMessageModel>() {
                 override fun onResponse(
                     call: Call<StatusMessageModel>?,
@@ -36,7 +36,7 @@ class CallStatusRepository {
                     // Status 1 or 2 gives true. Any other status, a null body or a null response
                     // gives nothing.
                     if (model?.status == 1 || model?.status == 2) {
-                        statusLiveData.l(true)
+                        statusLiveData.postValue(true)
                     }
                 }
 
@@ -45,7 +45,7 @@ class CallStatusRepository {
                     // ignored.
                     e?.cause?.message?.let {
                         if (it == "500" || it == "502") {
-                            statusLiveData.l(true)
+                            statusLiveData.postValue(true)
                         }
 
                     }

@@ -1,12 +1,12 @@
 package com.obvovex.video.livechat.repository
 
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.obvovex.video.livechat.model.Call.VideoDetailsModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class VideoDetailsCallback(private val liveData: u<VideoDetailsModel>) : Callback<VideoDetailsModel> {
+class VideoDetailsCallback(private val liveData: MutableLiveData<VideoDetailsModel>) : Callback<VideoDetailsModel> {
 
     /**
      * Only successful responses are passed on, and the body may still be null then. Failures are
@@ -15,7 +15,7 @@ class VideoDetailsCallback(private val liveData: u<VideoDetailsModel>) : Callbac
     override fun onResponse(call: Call<VideoDetailsModel>, response: Response<VideoDetailsModel>) {
         if (response.isSuccessful) {
             val videoDetailsModel = response.body()
-            liveData.l(videoDetailsModel)
+            liveData.postValue(videoDetailsModel)
         }
     }
 

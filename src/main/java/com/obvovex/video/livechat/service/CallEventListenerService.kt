@@ -8,8 +8,8 @@ import com.obvovex.video.livechat.util.CallUtils
 import com.obvovex.video.livechat.util.ToastUtil
 
 import lib.call.common.event.CallListenerEvent
-import lib.call.engine.core.CallEventListener
-import lib.call.engine.util.CallManagerProvider
+import lib.common.calling.core.CallEventListener
+import base.sdk.call.manager.CallManagerProvider
 
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtm.ErrorInfo

@@ -77,7 +77,7 @@ class KeepAppAliveService : Service() {
         }
 
         val notificationIntent = Intent(this, WelcomeActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
 
         val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -96,7 +96,7 @@ class KeepAppAliveService : Service() {
         stopServiceIntent.action = "ACTION_STOP_SERVICE"
         // The fixed request code keeps this PendingIntent apart from the activity one.
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same code.
-        val stopServicePendingIntent = PendingIntent.getService(this, stopRequestCode, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val stopServicePendingIntent = PendingIntent.getService(this, stopRequestCode, stopServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         notificationBuilder.addAction(0, stopText, stopServicePendingIntent)
         return notificationBuilder.build()
     }
@@ -123,7 +123,7 @@ class KeepAppAliveService : Service() {
         // This action is sent by the stop button that buildForegroundNotification adds.
         if (intent?.action == "ACTION_STOP_SERVICE") {
             val wm = WorkManager.getInstance(this)
-            wm.a("KEEP_VIDEO_SERVICE_ALIVE")
+            wm.cancelUniqueWork("KEEP_VIDEO_SERVICE_ALIVE")
             stopRequested = true
             stopSelf()
         } else {

@@ -36,7 +36,7 @@ object CallUtils {
             context,
             0, // Request code (can be anything)
             intent,          // The intent to be launched
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val notificationBuilder = NotificationCompat.Builder(context, "incoming_call_notifier").run {

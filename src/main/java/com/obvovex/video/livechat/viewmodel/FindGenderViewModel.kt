@@ -11,8 +11,8 @@ class FindGenderViewModel : ViewModel() {
      * Builds a new list each call in a fixed order: women (2), men (1), anybody (0). Only anybody
      * gets an empty string argument.
      */
-    fun getGenderOptions(resources: Resources): ArrayList<FindGenderModel?> {
-        val options = ArrayList<FindGenderModel?>()
+    fun getGenderOptions(resources: Resources): ArrayList<FindGenderModel> {
+        val options = ArrayList<FindGenderModel>()
         options.add(
             FindGenderModel(
                 resources.getString(R.string.women),

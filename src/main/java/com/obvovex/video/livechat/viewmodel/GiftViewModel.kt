@@ -15,7 +15,7 @@ class GiftViewModel : ViewModel() {
      */
     private val repository = GiftRepository(ObvoVexApplication.instance!!)
 
-    fun getGifts(): LiveData<List<Gift?>?> {
+    fun getGifts(): LiveData<List<Gift>?> {
         return repository.fetchGifts()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.obvovex.video.livechat.CoinWallet.AppPreferences
+import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.model.Call.VideoDetailsModel
 import com.obvovex.video.livechat.repository.VideoDetailsRepository
 import com.obvovex.video.livechat.util.AppUtils
@@ -12,12 +12,12 @@ import com.obvovex.video.livechat.util.AppUtils
 class VideoCallViewModel : ViewModel() {
 
     private val repository = VideoDetailsRepository()
-    private val statusLiveData = MutableLiveData<Int?>()
-    private val errorLiveData = MutableLiveData<Boolean?>()
+    val statusLiveData = MutableLiveData<Int?>()
+    val errorLiveData = MutableLiveData<Boolean?>()
     private val activityFinishLiveData = MutableLiveData<Void?>()
     private var callUserId: String? = null
 
-    fun getVideoDetails(chUserId: String): LiveData<VideoDetailsModel?> {
+    fun getVideoDetails(chUserId: String): LiveData<VideoDetailsModel> {
         return repository.getVideoDetails(chUserId)
     }
 

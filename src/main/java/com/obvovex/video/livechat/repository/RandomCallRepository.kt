@@ -1,7 +1,7 @@
 package com.obvovex.video.livechat.repository
 
 import androidx.lifecycle.MutableLiveData
-import base.sdk.utils.network.ApiResponseCallback
+import core.network.api.callback.ApiResponseCallback
 import com.obvovex.video.livechat.model.Call.InitiateRandomCallModel
 import com.obvovex.video.livechat.model.Call.RandomCallDetailModel
 import com.obvovex.video.livechat.service.ApiClientFactory
@@ -11,7 +11,7 @@ import retrofit2.Response
 /**
  * Plain holder of LiveData for random-call requests; it does not extend androidx ViewModel.
  */
-class RandomCallViewModel {
+class RandomCallRepository {
 
     private val apiService = ApiClientFactory.createApiService()
     val callDetailLiveData = MutableLiveData<RandomCallDetailModel?>()
@@ -28,14 +28,14 @@ class RandomCallViewModel {
                     response: Response<RandomCallDetailModel>?
                 ) {
                     response?.body()?.let { model ->
-                        liveData.l(model)
+                        liveData.postValue(model)
                     } ?: run {
-                        liveData.l(null)
+                        liveData.postValue(null)
                     }
                 }
 
                 override fun onFailure(call: Call<RandomCallDetailModel>?, t: Throwable?) {
-                    liveData.l(null)
+                    liveData.postValue(null)
                 }
             })
         }
@@ -59,14 +59,14 @@ class RandomCallViewModel {
             response: Response<InitiateRandomCallModel>?
         ) {
             response?.body()?.let { model ->
-                liveData.l(model)
+                liveData.postValue(model)
             } ?: run {
-                liveData.l(InitiateRandomCallModel(status = null, callId = null, count = -1))
+                liveData.postValue(InitiateRandomCallModel(status = null, callId = null, count = -1))
             }
         }
 
         override fun onFailure(call: Call<InitiateRandomCallModel>?, t: Throwable?) {
-            liveData.l(InitiateRandomCallModel(status = null, callId = null, count = -1))
+            liveData.postValue(InitiateRandomCallModel(status = null, callId = null, count = -1))
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.obvovex.gifts.models
+
+/** Reply of the gift list. */
+data class GiftsModel(
+    var gifts: List<Gift>? = null
+)
