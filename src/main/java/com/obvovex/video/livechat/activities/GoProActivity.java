@@ -44,7 +44,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvovex.video.livechat.ApiConstants;
-import com.obvovex.video.livechat.CoinWallet.AppPreferences;
+import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.model.GoProData.GoPlanData;
 import com.obvovex.video.livechat.model.GoProData.GoProBean;
@@ -62,7 +62,7 @@ import com.obvovex.video.livechat.viewmodel.GoProViewModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
-import e.b.b.g.d_2;
+import lib.base.common.utils.ApiCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -195,14 +195,14 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
      */
     private void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
         hideProgress();
-        if (billingResult.a() != 0 || details == null || details.isEmpty()) {
+        if (billingResult.getResponseCode() != 0 || details == null || details.isEmpty()) {
             onPurchaseFailed();
         } else {
             skuDetails = details.get(0);
-            BillingFlowParams.Builder builder = BillingFlowParams.b();
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             builder.setSkuDetails(skuDetails);
-            BillingFlowParams params = builder.a();
-            int responseCode = billingClient.launchBillingFlow(this, params).a();
+            BillingFlowParams params = builder.build();
+            int responseCode = billingClient.launchBillingFlow(this, params).getResponseCode();
             if (responseCode != 0) {
                 onPurchaseFailed();
             }
@@ -218,17 +218,17 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         // body shows its message and status. Any other outcome, including a transport failure,
         // only hides progress.
         PaymentSuccessReqModel req = new PaymentSuccessReqModel(
-                purchase.j(),
-                purchase.a(),
-                purchase.b(),
-                purchase.d(),
-                purchase.i().toString(),
-                purchase.e(),
-                purchase.f(),
-                purchase.g(),
+                purchase.isAcknowledged(),
+                purchase.getDeveloperPayload(),
+                purchase.getOrderId(),
+                purchase.getPackageName(),
+                purchase.getSkus().get(0),
+                purchase.getPurchaseState(),
+                purchase.getPurchaseTime(),
+                purchase.getPurchaseToken(),
                 selectedPlan.getId(),
                 1);
-        ApiClientFactory.createApiService().sendPaymentSuccess(req).enqueue(new Callback<PaymentSuccessResponseModel>() {
+        ApiClientFactory.createApiService().verifyPayment(req).enqueue(new Callback<PaymentSuccessResponseModel>() {
             @Override
             public void onFailure(Call<PaymentSuccessResponseModel> call, Throwable t) {
                 onPurchaseFailed();
@@ -236,8 +236,8 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
 
             @Override
             public void onResponse(Call<PaymentSuccessResponseModel> call, Response<PaymentSuccessResponseModel> response) {
-                PaymentSuccessResponseModel body = response.a();
-                if (response.e() && body != null) {
+                PaymentSuccessResponseModel body = response.body();
+                if (response.isSuccessful() && body != null) {
                     AppUtils.showPaymentStatus(GoProActivity.this, body.getMessage(), body.getStatus());
                 } else {
                     onPurchaseFailed();
@@ -252,20 +252,20 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
      * only hides progress.
      */
     private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             if (purchases.isEmpty()) {
                 onPurchaseFailed();
             } else {
                 Purchase purchase = purchases.get(0);
-                if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     handlePurchase(purchase, false);
-                } else if (purchase.e() == Purchase.PurchaseState.PENDING) {
+                } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     sendPaymentSuccess(purchase);
                 } else {
                     sendPaymentSuccess(purchase);
                 }
             }
-        } else if (billingResult.a() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             onPurchaseFailed();
         }
     }
@@ -285,14 +285,14 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             List<String> skuList = new ArrayList<>();
             skuList.add(selectedPlan.getSku());
             skuList.add(selectedPlan.getSku());
-            SkuDetailsParams.Builder params = SkuDetailsParams.c();
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             // Only a SKU type of "subs", in any letter case, maps to SUBS. Any other value,
             // including an empty one, queries INAPP. The same rule picks the purchase type in
             // hasExistingPurchase.
             String skuType = selectedPlan.getSkuType().equalsIgnoreCase("subs") ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
             params.setSkusList(skuList);
             params.setType(skuType);
-            billingClient.querySkuDetailsAsync(params.a(), (billingResult, details) -> onSkuDetailsResponse(billingResult, details));
+            billingClient.querySkuDetailsAsync(params.build(), (billingResult, details) -> onSkuDetailsResponse(billingResult, details));
         } catch (Exception e) {
             e.printStackTrace();
             onPurchaseFailed();
@@ -313,8 +313,8 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         } catch (Exception e) {
             // On failure the whole plans bean is recorded as JSON, next to the exception itself.
             // Nothing is rethrown, so the plan display in onPostExecute goes on.
-            FirebaseCrashlytics.a().recordException(new Exception(new Gson().toJson(goProBean)));
-            FirebaseCrashlytics.a().recordException(new Exception(e));
+            FirebaseCrashlytics.getInstance().recordException(new Exception(new Gson().toJson(goProBean)));
+            FirebaseCrashlytics.getInstance().recordException(new Exception(e));
         }
     }
 
@@ -337,7 +337,7 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
                 viewModel.getCoinsText(),
                 viewModel.getOptions(),
                 this);
-        paymentOptionsFragment.u(getSupportFragmentManager(), "Payment Modes");
+        paymentOptionsFragment.show(getSupportFragmentManager(), "Payment Modes");
     }
 
     // Shows the progress dialog after a short delay unless it is already visible.
@@ -358,7 +358,7 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     if (!hasExistingPurchase()) {
                         querySkuDetails();
                     }
@@ -368,7 +368,7 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 
             }
         });
@@ -382,20 +382,20 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
      */
     private void handlePurchase(Purchase purchase, boolean restoring) {
         if (selectedPlan.getSkuType().equalsIgnoreCase("subs")) {
-            if (!purchase.j()) {
-                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
-                builder.setPurchaseToken(purchase.g());
-                AcknowledgePurchaseParams params = builder.a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams params = builder.build();
 
                 billingClient.acknowledgePurchase(params, billingResult -> onSubscriptionAcknowledged(purchase, restoring, billingResult));
             } else {
                 handlePurchaseResult(purchase, restoring);
             }
         } else {
-            if (!purchase.j()) {
-                ConsumeParams.Builder params = ConsumeParams.b();
-                params.setPurchaseToken(purchase.g());
-                billingClient.consumeAsync(params.a(), (billingResult, outToken) -> onInAppAcknowledged(purchase, restoring, billingResult, outToken));
+            if (!purchase.isAcknowledged()) {
+                ConsumeParams.Builder params = ConsumeParams.newBuilder();
+                params.setPurchaseToken(purchase.getPurchaseToken());
+                billingClient.consumeAsync(params.build(), (billingResult, outToken) -> onInAppAcknowledged(purchase, restoring, billingResult, outToken));
             } else {
                 handlePurchaseResult(purchase, restoring);
             }
@@ -435,9 +435,9 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
     }
 
     private void requestPayment(String mode, String title) {
-        ApiClientFactory.createApiService().createPaymentRequest(viewModel.getPlanData().getId(), mode, title).enqueue(new d_2<PaymentModel>() {
+        ApiClientFactory.createApiService().initiatePayment(viewModel.getPlanData().getId(), mode, title).enqueue(new ApiCallback<PaymentModel>() {
             @Override
-            public void c(Call<PaymentModel> call, Throwable throwable) {
+            public void onError(Call<PaymentModel> call, Throwable throwable) {
                 hideProgress();
                 if (throwable != null) {
                     ToastUtil.INSTANCE.showToast(throwable.getMessage());
@@ -445,9 +445,9 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             }
 
             @Override
-            public void d(Call<PaymentModel> call, Response<PaymentModel> response) {
+            public void onSuccess(Call<PaymentModel> call, Response<PaymentModel> response) {
                 hideProgress();
-                PaymentModel planResponse = response.a();
+                PaymentModel planResponse = response.body();
                 // Status 2 only shows the server message. Any other response opens the returned
                 // link and passes its receipt id under "receiptId".
                 if (planResponse != null && planResponse.getStatus() != null && planResponse.getStatus().intValue() == 2) {
@@ -465,8 +465,8 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         coinGridLayout.setVisibility(View.VISIBLE);
         monthlyPlanLayout.setVisibility(View.GONE);
         yearlyPlanLayout.setVisibility(View.GONE);
-        coinsTabText.setTextColor(ContextCompat.d(GoProActivity.this, R.color.colorPrimaryDark));
-        vipTabText.setTextColor(ContextCompat.d(GoProActivity.this, R.color.grey_medium));
+        coinsTabText.setTextColor(ContextCompat.getColor(GoProActivity.this, R.color.colorPrimaryDark));
+        vipTabText.setTextColor(ContextCompat.getColor(GoProActivity.this, R.color.grey_medium));
         statementLayout.setVisibility(View.GONE);
         featuresText.setText(R.string.coin_feature);
         proInfoText.setVisibility(View.VISIBLE);
@@ -490,8 +490,8 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         coinGridLayout.setVisibility(View.GONE);
         monthlyPlanLayout.setVisibility(View.VISIBLE);
         yearlyPlanLayout.setVisibility(View.VISIBLE);
-        coinsTabText.setTextColor(ContextCompat.d(GoProActivity.this, R.color.grey_medium));
-        vipTabText.setTextColor(ContextCompat.d(GoProActivity.this, R.color.colorPrimaryDark));
+        coinsTabText.setTextColor(ContextCompat.getColor(GoProActivity.this, R.color.grey_medium));
+        vipTabText.setTextColor(ContextCompat.getColor(GoProActivity.this, R.color.colorPrimaryDark));
         statementLayout.setVisibility(View.VISIBLE);
         featuresText.setText(R.string.vip_feature);
         proInfoText.setVisibility(View.GONE);
@@ -504,11 +504,11 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
 
     private void initBillingClient() {
         BillingClient.Builder builder = BillingClient.newBuilder(this);
-        builder.b();
+        builder.enablePendingPurchases();
         // The purchases listener has to be set on the builder before the client is built, because
         // purchase results arrive only through it.
         builder.setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases));
-        billingClient = builder.a();
+        billingClient = builder.build();
     }
 
     private void createProgressDialog() {
@@ -528,19 +528,19 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             return true;
         }
         String skuType = selectedPlan.getSkuType().equalsIgnoreCase("subs") ? BillingClient.SkuType.SUBS : BillingClient.SkuType.INAPP;
-        // Only stored purchases whose i() text equals the selected SKU are considered. A PENDING
+        // Only stored purchases whose first SKU equals the selected SKU are considered. A PENDING
         // one stops the flow with status "-2". A PURCHASED one that fails the check below is
         // finished through handlePurchase in restoring mode. Other states fall through, and
         // returning false lets the caller start a fresh purchase.
-        for (Purchase purchase : billingClient.f(skuType).a()) {
-            if (!purchase.i().toString().equals(selectedPlan.getSku())) {
+        for (Purchase purchase : billingClient.queryPurchases(skuType).getPurchasesList()) {
+            if (!purchase.getSkus().get(0).equals(selectedPlan.getSku())) {
                 continue;
             }
-            if (purchase.e() == Purchase.PurchaseState.PENDING) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 showBillingError();
                 return true;
             }
-            if (purchase.e() == Purchase.PurchaseState.PURCHASED && !purchase.j()) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                 handlePurchase(purchase, true);
                 return true;
             }
@@ -577,18 +577,18 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
     }
 
     private void onSubscriptionAcknowledged(Purchase purchase, boolean restoring, BillingResult result) {
-        if (result.a() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             handlePurchaseResult(purchase, restoring);
-            PurchaseTracker.instance.logPurchase(this, BillingClient.SkuType.SUBS, purchase);
+            PurchaseTracker.INSTANCE.logPurchase(this, BillingClient.SkuType.SUBS, purchase);
         } else {
             handlePurchaseResult(purchase, restoring);
         }
     }
 
     private void onInAppAcknowledged(Purchase purchase, boolean restoring, BillingResult result, String outToken) {
-        if (result.a() == BillingClient.BillingResponseCode.OK) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             handlePurchaseResult(purchase, restoring);
-            PurchaseTracker.instance.logPurchase(this, BillingClient.SkuType.INAPP, purchase);
+            PurchaseTracker.INSTANCE.logPurchase(this, BillingClient.SkuType.INAPP, purchase);
         } else {
             handlePurchaseResult(purchase, restoring);
         }
@@ -795,7 +795,7 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
 
         // A billing client exists only after a purchase attempt has started.
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 
@@ -815,7 +815,7 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         // comes back. Mode "1" starts the billing client flow. Every other mode goes through the
         // server payment request, with delayed progress shown first.
         if (paymentOptionsFragment != null) {
-            paymentOptionsFragment.h();
+            paymentOptionsFragment.dismiss();
         }
         if (mode == null) {
             return;

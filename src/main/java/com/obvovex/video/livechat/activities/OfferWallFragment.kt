@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.offer.OfferListModel
 import com.obvovex.video.livechat.viewmodel.OfferViewModel
 import lib.common.utils.hide
@@ -21,7 +21,7 @@ import lib.common.utils.show
 class OfferWallFragment : BaseFragment() {
 
     private val viewModel: OfferViewModel by viewModels()
-    private var offersLiveData: LiveData<Pair<Int, ArrayList<OfferListModel>>>? = null
+    private var offersLiveData: LiveData<Pair<Int, ArrayList<OfferListModel>?>>? = null
 
     private val offersView: RecyclerView
         get() = this.requireView().findViewById(ViewIds.rv_offers)
@@ -57,7 +57,7 @@ class OfferWallFragment : BaseFragment() {
 
     private fun onRefreshTriggered() {
         if (isReady()) {
-            if (viewModel.isLoading()) {
+            if (viewModel.loading) {
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.offer_swipe_refresh).isRefreshing = false
             } else {
                 requireView().findViewById<SwipeRefreshLayout>(ViewIds.offer_swipe_refresh).isRefreshing = true
@@ -79,14 +79,14 @@ class OfferWallFragment : BaseFragment() {
         }
     }
 
-    private fun dispatchOffers(pair: Pair<Int, ArrayList<OfferListModel>>) =
+    private fun dispatchOffers(pair: Pair<Int, ArrayList<OfferListModel>?>) =
         viewModel.handleResponse(pair)
 
     private fun setupRecycler() {
         val manager = LinearLayoutManager(requireContext())
         offersView.apply {
             layoutManager = manager
-            adapter = viewModel.getPagedRepository()
+            adapter = viewModel.pagedRepository
             addOnScrollListener(viewModel.createScrollListener(manager))
         }
     }

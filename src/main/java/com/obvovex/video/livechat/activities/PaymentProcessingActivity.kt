@@ -7,7 +7,7 @@ import com.obvovex.video.livechat.model.payment.VerifyPurchaseModel
 import com.obvovex.video.livechat.purchase.PurchaseTracker
 import com.obvovex.video.livechat.service.ApiClientFactory
 import com.obvovex.video.livechat.util.AppUtils
-import lib.base.common.network.ApiResponseCallback
+import core.network.api.callback.ApiResponseCallback
 import retrofit2.Call
 import retrofit2.Response
 
@@ -21,8 +21,8 @@ class PaymentProcessingActivity : BaseActivity() {
     private var purchaseModel : VerifyPurchaseModel? = null
 
     private fun verifyPurchase(){
-        ApiClientFactory.createApiService().verifyReceipt(receiptId)
-            .enqueue(object : ApiResponseCallback<VerifyPurchaseModel?> {
+        ApiClientFactory.createApiService().getPaymentStatus(receiptId)
+            .enqueue(object : ApiResponseCallback<VerifyPurchaseModel?>() {
 
                 override fun onResponse(
                     call: Call<VerifyPurchaseModel?>,
@@ -34,7 +34,7 @@ class PaymentProcessingActivity : BaseActivity() {
                         // running.
                         if(purchaseModel?.status == 0 || purchaseModel?.status == 2){
                             timer?.cancel()
-                            AppUtils.showPaymentMessage(this@PaymentProcessingActivity, purchaseModel?.message,  purchaseModel?.status?.toString())
+                            AppUtils.showPaymentStatus(this@PaymentProcessingActivity, purchaseModel?.message,  purchaseModel?.status?.toString())
                             logPurchase()
                         }
                     }
@@ -51,11 +51,12 @@ class PaymentProcessingActivity : BaseActivity() {
         }
     }
     /**
-     * Runs when time is up. purchaseModel is still null if no response body ever arrived.
+     * Runs when time is up. purchaseModel is still null if no response body ever arrived, and then
+     * nothing is logged.
      */
     private fun showPurchaseResult() {
-        AppUtils.showPaymentMessage(this, purchaseModel?.message,  purchaseModel?.status?.toString())
-        logPurchase()
+        AppUtils.showPaymentStatus(this, purchaseModel?.message,  purchaseModel?.status?.toString())
+        if (purchaseModel != null) logPurchase()
     }
 
     private fun startCountdown(){

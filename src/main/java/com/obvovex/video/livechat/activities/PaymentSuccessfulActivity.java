@@ -22,7 +22,7 @@ public class PaymentSuccessfulActivity extends BaseActivity {
     }
 
     private void onRetryPaymentClicked(View v) {
-        AppUtils.handlePaymentFailure(this);
+        AppUtils.openPaymentScreen(this);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obvovex.video.livechat.offers
 
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 
@@ -8,17 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.offer.OfferListModel
 import com.obvovex.video.livechat.model.offer.Step
 import com.obvovex.video.livechat.util.AppUtils
 import com.obvovex.video.livechat.util.BaseAdapter2
 import com.obvovex.video.livechat.util.BaseViewHolder
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.analytics.ktx.logEvent
-import com.google.firebase.ktx.Firebase
-import common.ui.extensions.ImageLoader
+import app.common.ImageLoader
 
 /**
  * Row adapter for offers. Rows with a non-blank message are not drawn; the message goes to the
@@ -65,12 +63,12 @@ class OfferListAdapter(private val offerInteractionListener: OfferInteractionLis
             if (offerListModel.id != null) {
                 AppUtils.openUrl(itemView.context, offerListModel.trackingUrl)
 
-                Firebase.analytics.run {
-                    logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
+                FirebaseAnalytics.getInstance(itemView.context).run {
+                    logEvent(FirebaseAnalytics.Event.SELECT_ITEM, Bundle().apply {
                         // A null id or name becomes the text "null" through toString().
-                        param(FirebaseAnalytics.Param.ITEM_ID, offerListModel.id.toString())
-                        param(FirebaseAnalytics.Param.ITEM_NAME, offerListModel.name.toString())
-                    }
+                        putString(FirebaseAnalytics.Param.ITEM_ID, offerListModel.id.toString())
+                        putString(FirebaseAnalytics.Param.ITEM_NAME, offerListModel.name.toString())
+                    })
                 }
             }
 
@@ -132,6 +130,6 @@ class OfferListAdapter(private val offerInteractionListener: OfferInteractionLis
     }
 
     interface OfferInteractionListener {
-        fun showMessage(message: String)
+        fun showMessage(message: String?)
     }
 }

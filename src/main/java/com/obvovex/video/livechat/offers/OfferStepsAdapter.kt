@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.offer.Step
 import com.obvovex.video.livechat.util.BaseAdapter2
 import com.obvovex.video.livechat.util.BaseViewHolder

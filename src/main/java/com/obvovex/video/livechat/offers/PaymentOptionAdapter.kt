@@ -11,9 +11,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.GoProData.OptionsBean
-import common.ui.extensions.ImageLoader
+import app.common.ImageLoader
 
 class PaymentOptionAdapter(val options: List<OptionsBean?>?, val optionSelectionListener: OptionSelectionListener) :
     RecyclerView.Adapter<PaymentOptionAdapter.PaymentOptionViewHolder>() {

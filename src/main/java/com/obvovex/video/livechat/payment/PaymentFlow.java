@@ -6,16 +6,17 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.k_2;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.obvovex.video.livechat.model.GoProData.GoPlanData;
 import com.obvovex.video.livechat.model.GoProData.OptionsBean;
 import com.obvovex.video.livechat.model.GoProData.PaymentSuccessReqModel;
@@ -30,7 +31,10 @@ import com.obvovex.video.livechat.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.t;
+import lib.base.common.utils.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Runs one purchase of a plan, either straight through the store billing client or after the user
@@ -39,11 +43,11 @@ import p.t;
  */
 public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener {
 
-    private c billingClient;
+    private BillingClient billingClient;
     private SkuDetails skuDetails;
 
     private final Context context;
-    private final n_2 fragmentManager;
+    private final FragmentManager fragmentManager;
     private final GoPlanData plan;
 
     private final String currency;
@@ -62,7 +66,7 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
     private final Handler handler = new Handler();
 
     public PaymentFlow(Context context,
-                       n_2 fragmentManager,
+                       FragmentManager fragmentManager,
                        GoPlanData plan,
                        String currency,
                        String message,
@@ -88,15 +92,15 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
     }
 
     private void showPaymentModes() {
-        modesDialog = PaymentOptionsFragment.Companion.newInstance(currency, countryCode, options, this);
-        modesDialog.u(fragmentManager, "Payment Modes");
+        modesDialog = PaymentOptionsFragment.Companion.newInstance(currency + AppUtils.formatPrice(plan.getPrice()), message, options, this);
+        modesDialog.show(fragmentManager, "Payment Modes");
     }
 
     @Override
     public void onPaymentModeSelected(String type, String mobile) {
         // The modes fragment is handled before the null check, so a null type still gets past it
         // and then stops.
-        if (modesDialog != null) modesDialog.h();
+        if (modesDialog != null) modesDialog.dismiss();
 
         if (type == null) return;
 
@@ -127,11 +131,11 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
     }
 
     private void startBillingConnection() {
-        billingClient.h(new e_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Only a zero result moves on. Any other code ends in handleFailure.
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // A true result from hasActivePurchase means the purchase was already handled,
                     // so no new details query or launch happens.
                     if (!hasActivePurchase()) {
@@ -143,18 +147,18 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
 
     private void initBillingClient() {
-        c.a builder = c.e(context);
-        builder.b();
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
         // The update listener is set before build, so every purchase result reaches
         // onPurchasesUpdated.
-        builder.c(this::onPurchasesUpdated);
-        billingClient = builder.a();
+        builder.setListener(this::onPurchasesUpdated);
+        billingClient = builder.build();
     }
 
     private boolean hasActivePurchase() {
@@ -172,21 +176,21 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
                 "inapp";
 
         // Query purchases already known for this product type.
-        List<Purchase> purchases = billingClient.f(type).a();
+        List<Purchase> purchases = billingClient.queryPurchases(type).getPurchasesList();
 
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                // Only purchases whose i() text equals the plan's sku are looked at. The first
-                // match with state 2, or state 1 with j() false, decides the result.
-                if (!purchase.i().toString().equals(plan.getSku())) {
+                // Only purchases whose first sku equals the plan's sku are looked at. The first
+                // match with state 2, or state 1 not acknowledged, decides the result.
+                if (!purchase.getSkus().get(0).equals(plan.getSku())) {
                     continue;
                 }
 
-                if (purchase.e() == 2) {
+                if (purchase.getPurchaseState() == 2) {
                     handleAlreadyOwned();
                     return true;
                 }
-                if (purchase.e() == 1 && !purchase.j()) {
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     // Purchased but not acknowledged yet: process it
                     processPurchase(purchase, true);
                     return true;
@@ -196,17 +200,17 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
         return false;
     }
 
-    private void onPurchasesUpdated(g_2 billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.a();
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
 
         // Only the first purchase in the list is looked at. Codes other than 0 and 1 get no
         // handling here.
         if (responseCode == 0 && purchases != null) {
             if (!purchases.isEmpty()) {
                 Purchase purchase = purchases.get(0);
-                if (purchase.e() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     processPurchase(purchase, false);
-                } else if (purchase.e() == 2) {
+                } else if (purchase.getPurchaseState() == 2) {
                     handleAlreadyOwned();
                 } else {
                     // Other states
@@ -226,24 +230,24 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
      */
     private void processPurchase(Purchase purchase, boolean isExisting) {
         if (plan.getSkuType().equalsIgnoreCase("subs")) {
-            // If j() is already true, no billing call is made and completion runs at once.
-            if (!purchase.j()) {
-                a.a_2 builder = a.b();
-                builder.b(purchase.g());
-                a acknowledgePurchaseParams = builder.a();
+            // If the purchase is already acknowledged, no billing call is made and completion runs at once.
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
-                billingClient.a(acknowledgePurchaseParams, billingResult ->
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult ->
                         onSubscriptionAcknowledged(purchase, isExisting, billingResult)
                 );
             } else {
                 completePurchase(purchase, isExisting);
             }
         } else {
-            if (!purchase.j()) {
-                h_2.a consumeParams = h_2.b();
-                consumeParams.b(purchase.g());
+            if (!purchase.isAcknowledged()) {
+                ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
+                consumeParams.setPurchaseToken(purchase.getPurchaseToken());
 
-                billingClient.b(consumeParams.a(), (billingResult, purchaseToken) ->
+                billingClient.consumeAsync(consumeParams.build(), (billingResult, purchaseToken) ->
                         onInAppAcknowledged(purchase, isExisting, billingResult, purchaseToken)
                 );
             } else {
@@ -263,10 +267,10 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
     /**
      * Completion runs whatever the result. The tracker logs only on a zero result.
      */
-    private void onSubscriptionAcknowledged(Purchase purchase, boolean isExisting, g_2 result) {
-        if (result.a() == 0) {
+    private void onSubscriptionAcknowledged(Purchase purchase, boolean isExisting, BillingResult result) {
+        if (result.getResponseCode() == 0) {
             completePurchase(purchase, isExisting);
-            PurchaseTracker.instance.logPurchase(context, "subs", purchase);
+            PurchaseTracker.INSTANCE.logPurchase(context, "subs", purchase);
         } else {
             completePurchase(purchase, isExisting);
         }
@@ -276,10 +280,10 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
      * Same rule as the subscription path: always complete, and log "inapp" to the tracker only on
      * a zero result.
      */
-    private void onInAppAcknowledged(Purchase purchase, boolean isExisting, g_2 result, String token) {
-        if (result.a() == 0) {
+    private void onInAppAcknowledged(Purchase purchase, boolean isExisting, BillingResult result, String token) {
+        if (result.getResponseCode() == 0) {
             completePurchase(purchase, isExisting);
-            PurchaseTracker.instance.logPurchase(context, "inapp", purchase);
+            PurchaseTracker.INSTANCE.logPurchase(context, "inapp", purchase);
         } else {
             completePurchase(purchase, isExisting);
         }
@@ -293,13 +297,13 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
             skuList.add(plan.getSku());
             skuList.add(plan.getSku());
 
-            k_2.a builder = k_2.c();
+            SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
             String type = plan.getSkuType().equalsIgnoreCase("subs") ? "subs" : "inapp";
 
-            builder.b(skuList);
-            builder.c(type);
+            builder.setSkusList(skuList);
+            builder.setType(type);
 
-            billingClient.g(builder.a(),
+            billingClient.querySkuDetailsAsync(builder.build(),
                     (billingResult, list) -> onSkuDetailsLoaded(billingResult, list)
             );
         } catch (Exception e) {
@@ -308,19 +312,19 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
         }
     }
 
-    private void onSkuDetailsLoaded(g_2 billingResult, List skuDetailsList) {
+    private void onSkuDetailsLoaded(BillingResult billingResult, List skuDetailsList) {
         // Progress is hidden before any branch, so every outcome below leaves no dialog up.
         hideProgress();
-        if (billingResult.a() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
             // Only the first entry is used. The raw list must hold SkuDetails, or the cast fails.
             skuDetails = (SkuDetails) skuDetailsList.get(0);
 
-            com.android.billingclient.api.f_2.a params = com.android.billingclient.api.f_2.b();
-            params.b(skuDetails);
+            BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
+            params.setSkuDetails(skuDetails);
 
-            com.android.billingclient.api.f_2 flowParams = params.a();
+            BillingFlowParams flowParams = params.build();
             // context must be an Activity here, or this cast throws.
-            if (billingClient.d((Activity) context, flowParams).a() != 0) {
+            if (billingClient.launchBillingFlow((Activity) context, flowParams).getResponseCode() != 0) {
                 handleFailure();
             }
         } else {
@@ -339,32 +343,32 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
 
     private void sendPaymentSuccess(Purchase purchase) {
         PaymentSuccessReqModel model = new PaymentSuccessReqModel(
-                purchase.j(),
-                purchase.a(),
-                purchase.b(),
-                purchase.d(),
-                purchase.i().toString(),
-                purchase.e(),
-                purchase.f(),
-                purchase.g(),
+                purchase.isAcknowledged(),
+                purchase.getDeveloperPayload(),
+                purchase.getOrderId(),
+                purchase.getPackageName(),
+                purchase.getSkus().get(0),
+                purchase.getPurchaseState(),
+                purchase.getPurchaseTime(),
+                purchase.getPurchaseToken(),
                 plan.getId(),
                 1
         );
 
         ApiClientFactory.createApiService()
-                .savePaymentSuccess(model)
-                .y(new p.f_2<PaymentSuccessResponseModel>() {
+                .verifyPayment(model)
+                .enqueue(new Callback<PaymentSuccessResponseModel>() {
                     @Override
-                    public void a(p.d_2<PaymentSuccessResponseModel> call, Throwable t) {
+                    public void onFailure(Call<PaymentSuccessResponseModel> call, Throwable t) {
                         handleFailure();
                     }
 
                     @Override
-                    public void b(p.d_2<PaymentSuccessResponseModel> call, t<PaymentSuccessResponseModel> response) {
-                        PaymentSuccessResponseModel body = response.a();
+                    public void onResponse(Call<PaymentSuccessResponseModel> call, Response<PaymentSuccessResponseModel> response) {
+                        PaymentSuccessResponseModel body = response.body();
                         // A status is shown only when the response check passes and the body is
                         // present. Anything else just hides progress.
-                        if (response.e() && body != null) {
+                        if (response.isSuccessful() && body != null) {
                             AppUtils.showPaymentStatus(context, body.getMessage(), body.getStatus());
                         } else {
                             handleFailure();
@@ -375,11 +379,11 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
 
     private void verifyPayment(String type, String mobile) {
         ApiClientFactory.createApiService()
-                .verifyPayment(plan.getId(), type, mobile)
-                .y(new e.b.b.g.d_2<PaymentModel>() {
+                .initiatePayment(plan.getId(), type, mobile)
+                .enqueue(new ApiCallback<PaymentModel>() {
 
                     @Override
-                    public void c(p.d_2<PaymentModel> call, Throwable t) {
+                    public void onError(Call<PaymentModel> call, Throwable t) {
                         hideProgress();
                         if (t != null) {
                             ToastUtil.INSTANCE.showToast(t.getMessage());
@@ -387,9 +391,9 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
                     }
 
                     @Override
-                    public void d(p.d_2<PaymentModel> call, t<PaymentModel> response) {
+                    public void onSuccess(Call<PaymentModel> call, Response<PaymentModel> response) {
                         hideProgress();
-                        PaymentModel body = response.a();
+                        PaymentModel body = response.body();
 
                         // Status 2 only shows the server message. Any other non-null body opens
                         // the returned link with its receiptId. A null body shows nothing.
@@ -398,7 +402,7 @@ public class PaymentFlow implements PaymentOptionsFragment.OnPaymentModeListener
                         } else if (body != null) {
                             Bundle arguments = new Bundle();
                             arguments.putString("receiptId", body.getReceiptId());
-                            AppUtils.openPaymentLink(context, body.getLink(), arguments);
+                            AppUtils.openPaymentPage(context, body.getLink(), arguments);
                         }
                     }
                 });

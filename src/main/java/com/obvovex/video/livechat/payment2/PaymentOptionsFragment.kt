@@ -7,14 +7,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.core.common.hide
-import base.core.common.isEmptyText
-import base.core.common.show
 import base.core.common.ui.CoreFragment
 import com.obvovex.video.livechat.R
-import com.obvovex.video.livechat.ViewIds
+import com.obvovex.video.livechat.R.id as ViewIds
 import com.obvovex.video.livechat.model.GoProData.OptionsBean
 import com.obvovex.video.livechat.offers.PaymentOptionAdapter
+import lib.common.utils.hide
+import lib.common.utils.isEmptyText
+import lib.common.utils.show
 
 class PaymentOptionsFragment : CoreFragment(), PaymentOptionAdapter.OptionSelectionListener {
 

@@ -2,14 +2,12 @@ package com.obvovex.video.livechat.purchase
 
 import android.content.Context
 import android.os.Bundle
-import base.core.common.isEmptyText
+import lib.common.utils.isEmptyText
 import com.android.billingclient.api.Purchase
 import com.obvovex.video.livechat.activities.ObvoVexApplication
 import com.obvovex.video.livechat.prefs.AppPreferences
 import com.obvovex.video.livechat.util.AnalyticsProvider
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.analytics.ktx.logEvent
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.analytics.FirebaseAnalytics
 import java.math.BigDecimal
 import java.util.Currency
 
@@ -41,7 +39,7 @@ object PurchaseTracker {
         )
 
 
-    private val analytics = Firebase.analytics
+    private val analytics get() = FirebaseAnalytics.getInstance(ObvoVexApplication.appContext)
 
     /**
      * Returns null for an empty sku or currency, or an sku in neither table. Only the exact string
@@ -60,7 +58,7 @@ object PurchaseTracker {
     }
 
     fun logPurchase(context: Context,type:String,purchase: Purchase){
-        val sku = purchase.i().toString()
+        val sku = purchase.skus[0]
         // A missing stored price becomes "0", which the check below treats the same as no price
         // and replaces with the built-in table price.
         var price: String? = AppPreferences.getInstance().getSkuPrice(sku) ?: "0"
@@ -93,9 +91,9 @@ object PurchaseTracker {
             // the currency given to logPurchase.
             putString("currency",AppPreferences.getInstance().getCurrency())
         }
-        // Currency.getInstance throws when currency is null or not an ISO 4217 code. Nothing is
-        // logged when getSdk returns null.
-        AnalyticsProvider.getSdk(ObvoVexApplication.applicationContext)?.logPurchase(price_double, Currency.getInstance(currency), params)
+        // Currency.getInstance throws when currency is null or not an ISO 4217 code (a stored
+        // lowercase "inr" is upper-cased first). Nothing is logged when getSdk returns null.
+        AnalyticsProvider.getSdk(ObvoVexApplication.appContext)?.logPurchase(price_double, Currency.getInstance(currency?.uppercase()), params)
     }
 
     fun logFirebasePurchase(source:String?,sku:String?,currency:String?,price:String?,status:Int?){
@@ -106,13 +104,13 @@ object PurchaseTracker {
             else->"failed"
         }
         // Null fields are sent as empty strings so every event carries all five params.
-        analytics.logEvent("purchase"){
-            param("source",source ?: "")
-            param("sku",sku ?: "")
-            param("currency",currency ?: "")
-            param("price",price ?: "")
-            param("status",statusText)
-        }
+        analytics.logEvent("purchase", Bundle().apply{
+            putString("source",source ?: "")
+            putString("sku",sku ?: "")
+            putString("currency",currency ?: "")
+            putString("price",price ?: "")
+            putString("status",statusText)
+        })
     }
 
 }

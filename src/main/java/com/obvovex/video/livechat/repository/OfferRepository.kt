@@ -1,7 +1,7 @@
 package com.obvovex.video.livechat.repository
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.u
+import androidx.lifecycle.MutableLiveData
 import com.obvovex.video.livechat.model.offer.OfferListModel
 import com.obvovex.video.livechat.service.ApiClientFactory
 import core.network.api.callback.ApiResponseCallback
@@ -12,18 +12,18 @@ class OfferRepository {
     /**
      * Shared holder, where each result carries its page so overlapping fetches can be told apart.
      */
-    private val offersLiveData = u<Pair<Int, ArrayList<OfferListModel>?>>()
+    private val offersLiveData = MutableLiveData<Pair<Int, ArrayList<OfferListModel>?>>()
     fun fetchOffers(page: Int): LiveData<Pair<Int, ArrayList<OfferListModel>?>> {
         val callback = object :  ApiResponseCallback<List<OfferListModel>>() {
             override fun onResponse(call: Call<List<OfferListModel>>?, response: Response<List<OfferListModel>>?) {
                 // The body is copied into an ArrayList. A null body gives null with the page, the
                 // same as a failure.
                 response?.body()?.let {
-                    offersLiveData.l(Pair(page, ArrayList(it)))
-                } ?: offersLiveData.l(Pair(page, null))
+                    offersLiveData.postValue(Pair(page, ArrayList(it)))
+                } ?: offersLiveData.postValue(Pair(page, null))
             }
             override fun onFailure(call: Call<List<OfferListModel>>?, e: Throwable?) {
-                offersLiveData.l(Pair(page, null))
+                offersLiveData.postValue(Pair(page, null))
             }
         }
 

@@ -10,9 +10,9 @@ class PurchaseRepository {
      * unchanged.
      */
     fun acknowledgePurchase(productId: String?, purchaseToken: String?) {
-        val acknowledgeModel = AcknowledgePurchaseModel(productId, purchaseToken)
+        val acknowledgeModel = AcknowledgePurchaseModel(purchaseToken, productId)
         val apiService = ApiClientFactory.createApiService()
-        apiService.acknowledgePurchase(acknowledgeModel).enqueue(AcknowledgePurchaseCallback())
+        apiService.reverifyPayment(acknowledgeModel).enqueue(AcknowledgePurchaseCallback())
     }
 
     companion object {

@@ -1,15 +1,15 @@
 package com.obvovex.video.livechat.util
 
 import android.content.Context
-import com.facebook.d0.g_2
+import com.facebook.appevents.AppEventsLogger
 
 /**
- * Single place where callers obtain the g_2 instance.
+ * Single place where callers obtain the AppEventsLogger instance.
  */
 object AnalyticsProvider {
 
-    fun getSdk(context: Context): g_2 {
-        return g_2.b_3.f(context)
+    fun getSdk(context: Context): AppEventsLogger {
+        return AppEventsLogger.newLogger(context)
     }
 
 }

@@ -20,7 +20,7 @@ abstract class BasePagingViewModel<T> : ViewModel() {
     val emptyLiveData = MutableLiveData<Boolean>()
 
     abstract fun fetchPage(page: Int): LiveData<Pair<Int, ArrayList<T>?>>
-    abstract val adapter: BaseAdapter2<T, BaseViewHolder<T>>
+    abstract val adapter: BaseAdapter2<T, out BaseViewHolder<T>>
 
     /**
      * Handles the response data from the server.
@@ -30,16 +30,16 @@ abstract class BasePagingViewModel<T> : ViewModel() {
         // empty state and clears the list. An empty later page sets endReached so scrolling stops
         // requesting. A null list changes neither items nor endReached.
         loading = false
-        loadMoreLiveData.l(false)
-        refreshLiveData.l(false)
-        successLiveData.l(true)
+        loadMoreLiveData.setValue(false)
+        refreshLiveData.setValue(false)
+        successLiveData.setValue(true)
         if (pair.first == 1) {
             if (pair.second?.isEmpty() == true) {
-                emptyLiveData.l(true)
+                emptyLiveData.setValue(true)
                 adapter.updateItems(arrayListOf(), true)
                 return
             } else {
-                emptyLiveData.l(false)
+                emptyLiveData.setValue(false)
             }
         }
         if (pair.second != null) {
@@ -69,7 +69,7 @@ abstract class BasePagingViewModel<T> : ViewModel() {
         page += 1
         // The load-more indicator is shown only for pages after the first.
         if (page != 1) {
-            loadMoreLiveData.l(true)
+            loadMoreLiveData.setValue(true)
         }
         return fetchPage(page)
     }

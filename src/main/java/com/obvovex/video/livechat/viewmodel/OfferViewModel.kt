@@ -34,13 +34,13 @@ class OfferViewModel : BasePagingViewModel<OfferListModel>() {
     /**
      * Both adapter and pagedRepository return the same lazily created instance.
      */
-    override val adapter: BaseAdapter2<OfferListModel?, BaseViewHolder<OfferListModel?>?>
+    override val adapter: BaseAdapter2<OfferListModel, out BaseViewHolder<OfferListModel>>
         get() = pagedRepository
 
     /**
      * The page number is passed unchanged to the repository.
      */
-    public override fun fetchPage(page: Int): LiveData<Pair<Int, ArrayList<OfferListModel?>?>?> {
+    public override fun fetchPage(page: Int): LiveData<Pair<Int, ArrayList<OfferListModel>?>> {
         return offerRepository.fetchOffers(page)
     }
 

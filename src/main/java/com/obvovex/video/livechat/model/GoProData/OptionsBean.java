@@ -6,6 +6,9 @@ package com.obvovex.video.livechat.model.GoProData;
 public class OptionsBean {
     private String mode;
     private String paytype;
+    private String name;
+    private String url;
+    private String offer;
 
     public String getMode() {
         return mode;
@@ -21,5 +24,29 @@ public class OptionsBean {
 
     public void setPaytype(String paytype) {
         this.paytype = paytype;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getOffer() {
+        return offer;
+    }
+
+    public void setOffer(String offer) {
+        this.offer = offer;
     }
 }
