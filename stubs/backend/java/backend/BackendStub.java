@@ -76,8 +76,28 @@ public final class BackendStub {
                 throw new IllegalStateException(e);
             }
             System.setProperty("obvovex.baseUrl", running.url());
+            allowPatch();
         }
         return running;
+    }
+
+    /**
+     * The JVM's HttpURLConnection refuses PATCH, which Android's sends (Volley's HurlStack uses
+     * it): the test host is given the device's behaviour. Needs --add-opens java.base/java.net.
+     */
+    private static void allowPatch() {
+        try {
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] known = (String[]) methods.get(null);
+            if (!java.util.Arrays.asList(known).contains("PATCH")) {
+                String[] more = java.util.Arrays.copyOf(known, known.length + 1);
+                more[known.length] = "PATCH";
+                methods.set(null, more);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running group of endpoints of that class. */
@@ -123,7 +143,7 @@ public final class BackendStub {
         } catch (Exception e) {
             reply = Reply.status(500, String.valueOf(e));
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -199,11 +219,19 @@ public final class BackendStub {
         final int code;
         final String body;
         final String contentType;
+        byte[] bytes;
 
         private Reply(int code, String body, String contentType) {
             this.code = code;
             this.body = body;
             this.contentType = contentType;
+        }
+
+        /** A file, e.g. an uploaded picture. */
+        public static Reply bytes(byte[] bytes, String contentType) {
+            Reply reply = new Reply(200, "", contentType);
+            reply.bytes = bytes;
+            return reply;
         }
 
         public static Reply status(int code, String message) {
