@@ -90,19 +90,17 @@ public final class BackendStub {
             java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
             methods.setAccessible(true);
             String[] known = (String[]) methods.get(null);
-            if (!java.util.Arrays.asList(known).contains("PATCH")) {
-                String[] more = java.util.Arrays.copyOf(known, known.length + 1);
-                more[known.length] = "PATCH";
-                methods.set(null, more);
-            }
+            if (java.util.Arrays.asList(known).contains("PATCH")) return;
+            String[] more = java.util.Arrays.copyOf(known, known.length + 1);
+            more[known.length] = "PATCH";
+            // a static final field: written the way the JDK's own code does
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods), more);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The running group of endpoints of that class. */
-    public <T> T group(Class<T> type) {
-        return type.cast(groups.get(type));
     }
 
     public String url() {
