@@ -425,7 +425,7 @@ public class MyAccountActivity extends BaseActivity {
         if(isNetworkAvailable()) {
             // When permissions are missing nothing opens here. The picker is reopened from
             // onRequestPermissionsResult once access is granted.
-            if(AppUtils.checkPermissions(this)) {
+            if(AppUtils.checkCameraPermission(this)) {
                 showImagePickerDialog();
             }
         }else{
@@ -733,7 +733,7 @@ public class MyAccountActivity extends BaseActivity {
         } else {
             // The camera, gallery and remove actions all need the image permissions. Without them
             // the choice does nothing.
-            boolean galleryPermission = AppUtils.hasImagePermissions(this);
+            boolean galleryPermission = AppUtils.checkStoragePermission(this);
             if (item == 0) {
                 if (galleryPermission) {
                     openCamera();
