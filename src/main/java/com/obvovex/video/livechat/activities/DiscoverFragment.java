@@ -362,8 +362,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
    } else {
     if (AppPreferences.loginState().getString("vip").equalsIgnoreCase("vip")) {
    } else {
-    String messages = AppPreferences.loginState().getString("message");
-    messageLimit = Integer.parseInt(messages.isEmpty() ? "0" : messages);
+    messageLimit = Integer.parseInt(AppPreferences.loginState().getString("message"));
    }
 
      AppPreferences.loginState().getString("1");

@@ -769,8 +769,7 @@ public class MyProfileActivity extends RtmBaseActivity {
 
             if (!vipPlanType.equalsIgnoreCase("vip")) {
                 // VIP users skip this read, so remainingMessages keeps its previous value.
-                String messages = AppPreferences.loginState().getValue("message");
-                remainingMessages = Integer.parseInt(messages.isEmpty() ? "0" : messages);
+                remainingMessages = Integer.parseInt(AppPreferences.loginState().getValue("message"));
             }
 
             String planStatus = AppPreferences.loginState().getValue("1");
