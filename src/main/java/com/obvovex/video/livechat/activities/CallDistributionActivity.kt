@@ -196,8 +196,8 @@ class CallDistributionActivity : BaseActivity() {
         override fun getHeaders(): Map<String, String> {
             val headers = HashMap<String, String>()
             headers["Content-Type"] = "application/json; charset=utf-8"
-            // The userid header carries the stored user token.
-            headers["userid"] = AppPreferences.getInstance().userToken
+            // The userid header carries the stored user id, as on every other request.
+            headers["userid"] = AppPreferences.getInstance().getUserId()
             headers["appversion"] = "-1"
             return headers
         }
