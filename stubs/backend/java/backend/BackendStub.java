@@ -103,6 +103,11 @@ public final class BackendStub {
         }
     }
 
+    /** The running group of endpoints of that class. */
+    public <T> T group(Class<T> type) {
+        return type.cast(groups.get(type));
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Configuration;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 
 import com.obvovex.video.livechat.R;
@@ -188,8 +189,9 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
         stoppedActivityCount = 0;
         instance = this;
         appContext = this.getApplicationContext();
-        // Library manifests are not merged here, so Firebase's own init provider does not run.
+        // Library manifests are not merged here, so the SDKs' own init providers do not run.
         FirebaseApp.initializeApp(this);
+        FacebookSdk.sdkInitialize(this);
         initCrispChat();
 
         initChatClient();
