@@ -46,7 +46,7 @@ class PaymentProcessingActivity : BaseActivity() {
 
     private fun logPurchase(){
         PurchaseTracker.apply {
-            logFacebookPurchase("inaapp", purchaseModel?.purchaseSource, purchaseModel?.sku, purchaseModel?.purchaseAmount, purchaseModel?.currency)
+            logFacebookPurchase("inapp", purchaseModel?.purchaseSource, purchaseModel?.sku, purchaseModel?.purchaseAmount, purchaseModel?.currency)
             logFirebasePurchase(purchaseModel?.purchaseSource, purchaseModel?.sku, purchaseModel?.currency, purchaseModel?.purchaseAmount, purchaseModel?.status)
         }
     }
