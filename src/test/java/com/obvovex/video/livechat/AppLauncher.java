@@ -46,9 +46,7 @@ public class AppLauncher {
 
         int follow = Integer.getInteger("app.follow", 3);
         for (int i = 0; i < follow; i++) {
-            Activity current = activity;
-            Await.until(() -> current.isFinishing() || shadowOf(current).peekNextStartedActivity() != null);
-            Intent next = shadowOf(current).getNextStartedActivity();
+            Intent next = nextScreen(activity);
             if (next == null || next.getComponent() == null) break;
             String name = next.getComponent().getClassName();
             try {
@@ -80,6 +78,18 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + png.getAbsolutePath() + " " + root.getWidth() + "x" + root.getHeight());
+    }
+
+    /** The screen the activity opens within 5 s (replies come from the backend's threads), or null. */
+    private static Intent nextScreen(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

@@ -62,14 +62,12 @@ class WelcomeActivity : AppCompatActivity() {
         if (routed || isFinishing) return
         routed = true
         handler.removeCallbacksAndMessages(null)
-        val target = if (AppPreferences.getInstance().getToken().isEmpty()) LOGIN else MAIN
-        startActivity(Intent().setClassName(this, target))
+        val target = if (AppPreferences.getInstance().getToken().isEmpty()) Login::class.java else MainActivityTabs::class.java
+        startActivity(Intent(this, target))
         finish()
     }
 
     companion object {
         const val NO_REPLY_DELAY_MS = 5000L
-        const val LOGIN = "com.obvovex.video.livechat.activities.Login"
-        const val MAIN = "com.obvovex.video.livechat.activities.MainActivityTabs"
     }
 }

@@ -49,7 +49,7 @@ public class WelcomeActivityTest {
     @Test
     public void withNoStoredLoginTheStartOpensLogin() {
         Intent next = launchAndRoute();
-        assertEquals(WelcomeActivity.LOGIN, next.getComponent().getClassName());
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -58,7 +58,7 @@ public class WelcomeActivityTest {
         AppPreferences.getInstance().putString("KEY_MY_UID", userId);
         AppPreferences.getInstance().putString("token", "token-of-asha");
         Intent next = launchAndRoute();
-        assertEquals(WelcomeActivity.MAIN, next.getComponent().getClassName());
+        assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class WelcomeActivityTest {
         AppPreferences.getInstance().putString("KEY_MY_UID", "gone-user");
         AppPreferences.getInstance().putString("token", "stale-token");
         Intent next = launchAndRoute();
-        assertEquals(WelcomeActivity.LOGIN, next.getComponent().getClassName());
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertEquals("", AppPreferences.getInstance().getToken());
     }
 
