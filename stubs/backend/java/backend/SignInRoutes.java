@@ -191,6 +191,11 @@ public final class SignInRoutes {
             return reply;
         });
 
+        backend.on("GET", "/v1/images/{name}", request -> {
+            byte[] image = images.get(request.param("name"));
+            return image == null ? BackendStub.Reply.status(404, "No such image") : BackendStub.Reply.bytes(image, "image/jpeg");
+        });
+
         backend.on("POST", "/v1/edrkyt", request -> {
             referrers.add(request.json());
             return message("ok");
