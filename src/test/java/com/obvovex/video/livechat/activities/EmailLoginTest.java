@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.R;
@@ -43,7 +44,8 @@ public class EmailLoginTest {
     }
 
     private static void enterOtp(EmailVerifyOTPActivity screen, String code) {
-        Await.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("OTP sent to"));
+        String email = ((TextView) screen.findViewById(R.id.email_id_reg)).getText().toString();
+        Await.until(() -> ShadowToast.showedToast("OTP sent to " + email));
         ((EditText) screen.findViewById(R.id.otp_edit)).setText(code);
     }
 
@@ -71,14 +73,17 @@ public class EmailLoginTest {
     }
 
     @Test
-    public void aWrongOtpIsRefused() {
+    public void aWrongOtpIsRefusedAndAnotherCanBeAskedFor() {
         EmailVerifyOTPActivity screen = requestOtp("noor@example.org");
         String wrong = signIn.otpFor("noor@example.org").equals("000000") ? "111111" : "000000";
         enterOtp(screen, wrong);
         screen.findViewById(R.id.btn_submit).performClick();
-        Await.until(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> ShadowToast.showedToast("Invalid OTP"));
         assertFalse(screen.isFinishing());
         assertEquals("", AppPreferences.getInstance().getToken());
+
+        screen.findViewById(R.id.btn_resend).performClick();
+        Await.until(() -> ShadowToast.showedToast("OTP sent again to noor@example.org"));
     }
 
     @Test

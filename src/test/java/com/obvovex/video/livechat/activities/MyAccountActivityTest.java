@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStub;
@@ -67,6 +70,18 @@ public class MyAccountActivityTest {
         Await.until(screen::isFinishing);
         assertEquals("Asha Devi", user.firstName);
         assertEquals("12-Jan-1994", user.dob);
+    }
+
+    @Test
+    public void aRemovedPhotoIsClearedAtTheBackend() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Store.User user = member("Chitra");
+        user.image = backend.url() + "/v1/images/none.jpg";
+        MyAccountActivity screen = openMyAccount(user);
+        screen.findViewById(R.id.upload_profile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Await.until(() -> user.image.isEmpty());
     }
 
     @Test

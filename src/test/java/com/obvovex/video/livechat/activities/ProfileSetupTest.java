@@ -1,6 +1,5 @@
 package com.obvovex.video.livechat.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -104,7 +104,7 @@ public class ProfileSetupTest {
     }
 
     @Test
-    public void fewerThanFourInterestsAreRefusedAndFourSendTheServersIds() {
+    public void fewerThanFourInterestsAreRefusedAndMoreSendTheServersIdsAndTheOwnOnes() {
         InterestsSetUp screen = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
         ChipGroup chips = screen.findViewById(R.id.chip_group);
         Await.until(() -> chips.getChildCount() == 10);
@@ -112,10 +112,14 @@ public class ProfileSetupTest {
         screen.findViewById(R.id.finish_setup).performClick();
         assertEquals(screen.getString(R.string.toast_interest_validation), ShadowToast.getTextOfLatestToast());
 
+        EditText custom = screen.findViewById(R.id.edit_chip_value);
+        custom.setText("Chess");
+        custom.onEditorAction(EditorInfo.IME_ACTION_DONE);
         chips.getChildAt(7).performClick();
         screen.findViewById(R.id.finish_setup).performClick();
         Await.until(screen::isFinishing);
         assertEquals(MainActivityTabs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList(2, 4, 5, 8), (List<?>) user.extra.get("interests"));
+        assertEquals(Arrays.asList("Chess"), (List<?>) user.extra.get("custom_interests"));
     }
 }
