@@ -41,7 +41,8 @@ public final class HomeRoutes {
             reply.addProperty("userType", String.valueOf(user.extra.getOrDefault("user_type", "0")));
             reply.addProperty("coin", user.coins);
             reply.addProperty("coinPerMessage", coinPerMessage);
-            reply.addProperty("message", sent);
+            // The app stores "message" and its screens read it as the messages still allowed.
+            reply.addProperty("message", Math.max(0, freeMessages - sent));
             if (!vip) reply.addProperty("totalMessage", freeMessages);
             reply.addProperty("planName", user.planName);
             reply.addProperty("premium", vip);
