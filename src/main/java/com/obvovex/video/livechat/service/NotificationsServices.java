@@ -38,10 +38,9 @@ public class NotificationsServices extends IntentService {
 
     private void requestNotifications(final String url,final String notificationsid) {
         // For example "base" and "42" give "base/42". A missing extra becomes the text "null" in
-        // the address. A PATCH, sent as POST with the method-override header, since the JVM's
-        // HttpURLConnection (Volley's HurlStack) cannot send PATCH.
+        // the address.
         String fullUrl = url + "/" + notificationsid;
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, fullUrl, null,
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.PATCH, fullUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response)
@@ -88,7 +87,6 @@ public class NotificationsServices extends IntentService {
                 headers.put("userid", AppPreferences.loginState()
                         .getUserId());
                 headers.put("appversion", String.valueOf(10));
-                headers.put("X-HTTP-Method-Override", "PATCH");
                 return headers;
             }
 
