@@ -14,6 +14,8 @@ import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.MainScreen;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.model.DiscoverData.DiscoverInfo;
+import com.obvovex.video.livechat.model.DiscoverData.Country;
+import com.obvovex.video.livechat.offers.CountryListAdapter;
 import com.obvovex.video.livechat.offers.DiscoverListAdapter;
 
 import org.junit.BeforeClass;
@@ -73,8 +75,8 @@ public class DiscoverFragmentTest {
     @Test
     public void aGenderChipAndACountryPickChangeTheRequest() {
         Store.User abroad = MainScreen.other(backend, "Abroad", "Female");
-        abroad.extra.put("countryCode", "IN");
-        abroad.extra.put("country", "India");
+        abroad.extra.put("countryCode", "NZ");
+        abroad.extra.put("country", "New Zealand");
         RecyclerView grid = grid(0);
 
         MainScreen.row(main.findViewById(R.id.rv_filters), 1).performClick();
@@ -82,8 +84,12 @@ public class DiscoverFragmentTest {
         Await.until(() -> shown(grid).stream().allMatch(u -> "Female".equals(u.getGender())));
 
         main.findViewById(R.id.iv_country).performClick();
-        MainScreen.row(main.findViewById(R.id.rv_countries), 0).performClick();
-        Await.until(() -> "IN".equals(lastDiscoverParam("country_code")));
+        RecyclerView countries = main.findViewById(R.id.rv_countries);
+        List<Country> listed = ((CountryListAdapter) countries.getAdapter()).getCountriesList();
+        int nz = 0;
+        while (!"NZ".equals(listed.get(nz).getCountry_code())) nz++;
+        MainScreen.row(countries, nz).performClick();
+        Await.until(() -> "NZ".equals(lastDiscoverParam("country_code")));
         Await.until(() -> shown(grid).size() == 1 && "Abroad".equals(shown(grid).get(0).getFirstName()));
     }
 
@@ -113,24 +119,28 @@ public class DiscoverFragmentTest {
     @Test
     public void aVideoCallWithFewerThan40CoinsShowsThePopupInstead() {
         RecyclerView grid = grid(39);
+        String path = "/v1/video_calls/" + shown(grid).get(0).getUserId();
+        int before = backend.requests("GET", path).size();
         MainScreen.row(grid, 0).findViewById(R.id.iv_video_call).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(backend.requests("GET", "/v1/video_calls/" + shown(grid).get(0).getUserId()).isEmpty());
+        assertEquals(before, backend.requests("GET", path).size());
     }
 
     @Test
     public void aVideoCallWithEnoughCoinsReachesVideoCalls() {
         RecyclerView grid = grid(40);
         String id = String.valueOf(shown(grid).get(0).getUserId());
+        int before = backend.requests("GET", "/v1/video_calls/" + id).size();
         MainScreen.row(grid, 0).findViewById(R.id.iv_video_call).performClick();
-        Await.until(() -> backend.requests("GET", "/v1/video_calls/" + id).size() == 1);
+        Await.until(() -> backend.requests("GET", "/v1/video_calls/" + id).size() == before + 1);
     }
 
     @Test
     public void theChatButtonWithCoinsReachesOutgoings() {
         RecyclerView grid = grid(5);
         String id = String.valueOf(shown(grid).get(0).getUserId());
+        int before = backend.requests("GET", "/v1/outgoings/" + id).size();
         MainScreen.row(grid, 0).findViewById(R.id.iv_chat).performClick();
-        Await.until(() -> backend.requests("GET", "/v1/outgoings/" + id).size() == 1);
+        Await.until(() -> backend.requests("GET", "/v1/outgoings/" + id).size() == before + 1);
     }
 }
