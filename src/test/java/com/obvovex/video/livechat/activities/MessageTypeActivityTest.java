@@ -88,9 +88,10 @@ public class MessageTypeActivityTest {
         Dialog partners = ShadowDialog.getLatestDialog();
         RecyclerView grid = partners.findViewById(R.id.partner_recyclerView);
         Await.until(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        long before = backend.received.stream().filter(r -> r.path.startsWith("/v1/video_calls/")).count();
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_chat_lyt).performClick();
-        Await.until(() -> backend.requests("GET", "/v1/video_calls/404404").size() == 1
-                && backend.received.stream().filter(r -> r.path.startsWith("/v1/video_calls/")).count() >= 2);
+        Await.until(() -> backend.received.stream().filter(r -> r.path.startsWith("/v1/video_calls/")).count() > before);
+        assertEquals(1, backend.requests("GET", "/v1/video_calls/404404").size());
     }
 
     @Test
