@@ -90,8 +90,11 @@ class RtcEngineHelper(private val context: Context) {
 
         override fun onRemoteInvitationRefused(invitation: RemoteInvitation) {}
 
-        override fun onRemoteInvitationCanceled(invitation: RemoteInvitation) =
+        override fun onRemoteInvitationCanceled(invitation: RemoteInvitation) {
+            // The call screen detaches the service that clears the holder: the engine clears it too.
+            if (invitationHolder.remoteInvitation === invitation) invitationHolder.remoteInvitation = null
             listenerRegistry.dispatch { it.onRemoteInvitationCanceled(invitation) }
+        }
 
         override fun onRemoteInvitationFailure(invitation: RemoteInvitation, errorCode: Int) =
             listenerRegistry.dispatch { it.onRemoteInvitationFailed(invitation) }
