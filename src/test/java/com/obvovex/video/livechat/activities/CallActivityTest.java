@@ -91,6 +91,9 @@ public class CallActivityTest {
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertFalse(intent.getBooleanExtra("IS_OUTGOING", true));
+        // No screen of the app is showing: the call also rings as a full-screen notification.
+        assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()
+                .stream().anyMatch(n -> n.fullScreenIntent != null));
         CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         assertEquals("Theo", ((TextView) activity.findViewById(R.id.tv_caller_name)).getText().toString());
         return activity;
@@ -119,7 +122,7 @@ public class CallActivityTest {
 
         activity.onClickCallEnd(activity.findViewById(R.id.call_end));
         assertTrue(activity.isFinishing());
-        Await.until(() -> peer.events.stream().anyMatch(e -> e.startsWith("offline")));
+        Await.until(() -> me.id.equals(call.endedBy) && peer.events.stream().anyMatch(e -> e.startsWith("offline")));
     }
 
     @Test
