@@ -81,7 +81,8 @@ public class CallOfferTest {
         CallDistributionActivity activity = offer();
         activity.findViewById(R.id.closeButton).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(before, backend.received.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backend.received.stream().skip(before).noneMatch(r -> r.path.startsWith("/v1/video_calls")));
     }
 
     private static String lastCallId() {

@@ -54,6 +54,7 @@ public class RandomCallActivityTest {
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
+        calls.searches.clear();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         me = backend.store.signUp("Maya", "maya" + System.nanoTime() + "@example.org", false);
         me.gender = "female";
@@ -84,8 +85,8 @@ public class RandomCallActivityTest {
         return Robolectric.buildActivity(RandomCallActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void twoSearchingUsersAreMatchedAndSeeEachOther() {
+    /** They search for women, then the app (a woman) searches for men: the two are matched. */
+    private String[] matchedSearch() {
         me.coins = 100;
         them.coins = 100;
         AppPreferences.getInstance().putString("KEY_MY_UID", them.id);
@@ -94,7 +95,12 @@ public class RandomCallActivityTest {
         theirs.getInitiateCall(2).observeForever(model -> theirSearch[0] = model.getCallId());
         Await.until(() -> theirSearch[0] != null);
         AppPreferences.getInstance().putString("KEY_MY_UID", me.id);
+        return theirSearch;
+    }
 
+    @Test
+    public void twoSearchingUsersAreMatchedAndSeeEachOther() {
+        String[] theirSearch = matchedSearch();
         RandomCallActivity activity = search(1);
         Await.until(() -> calls.searches.get(theirSearch[0]).channelId != null);
         CallPeer peer = new CallPeer(them.id);
@@ -108,7 +114,6 @@ public class RandomCallActivityTest {
 
     @Test
     public void withNobodyToMatchTheRetryDialogSearchesAgainForAnybody() {
-        me.gender = "";
         search(0);
         int before = backend.received.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -124,5 +129,24 @@ public class RandomCallActivityTest {
         search(1);
         Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes) != null);
+    }
+
+    @Test
+    public void aMatchWhoseVideoNeverShowsIsLeftForTheNextSearchAfter5Seconds() {
+        String[] theirSearch = matchedSearch();
+        search(1);
+        Await.until(() -> base.sdk.call.manager.CallManagerProvider.getRtcEngine(app).getChannel() != null);
+        int before = backend.received.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Await.until(() -> backend.received.stream().skip(before).anyMatch(r -> r.path.equals("/v1/random_calls")));
+    }
+
+    @Test
+    public void withoutAGenderTheScreenClosesWithoutSearching() {
+        int before = backend.received.size();
+        RandomCallActivity activity = Robolectric.buildActivity(RandomCallActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backend.received.stream().skip(before).noneMatch(r -> r.path.startsWith("/v1/random_calls")));
     }
 }
