@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.payment2.PaymentOptionsFragment;
@@ -47,6 +48,7 @@ public class GoProActivityTest {
     public static void startBackend() {
         backend = BackendStub.start();
         payments = backend.group(PaymentRoutes.class);
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY); // paid purchases are logged, never sent
     }
 
     @Before

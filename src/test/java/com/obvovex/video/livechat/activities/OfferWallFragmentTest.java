@@ -1,0 +1,112 @@
+package com.obvovex.video.livechat.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonObject;
+import com.obvovex.video.livechat.Await;
+import com.obvovex.video.livechat.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendStub;
+import backend.PaymentRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferWallFragmentTest {
+    private static PaymentRoutes payments;
+    private final List<JsonObject> allOffers = new ArrayList<>();
+    private AppCompatActivity host;
+
+    @BeforeClass
+    public static void startBackend() {
+        payments = BackendStub.start().group(PaymentRoutes.class);
+    }
+
+    @After
+    public void restoreOffers() {
+        if (!allOffers.isEmpty()) {
+            payments.offers.clear();
+            payments.offers.addAll(allOffers);
+        }
+    }
+
+    private RecyclerView openWall() {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new OfferWallFragment()).commitNow();
+        return host.findViewById(R.id.rv_offers);
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theFirstPageIsShown() {
+        RecyclerView list = openWall();
+        Await.until(() -> list.getChildCount() > 0);
+        assertEquals(10, count(list));
+        View first = list.getChildAt(0);
+        assertEquals("Offer 1", ((TextView) first.findViewById(R.id.tv_offer_name)).getText().toString());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.offer_swipe_refresh).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheLastOfferAppendsTheSecondPage() {
+        RecyclerView list = openWall();
+        Await.until(() -> count(list) == 10);
+        list.scrollToPosition(9);
+        Await.until(() -> count(list) == 12);
+    }
+
+    @Test
+    public void refreshingReloadsTheFirstPage() throws Exception {
+        RecyclerView list = openWall();
+        Await.until(() -> count(list) == 10);
+        allOffers.addAll(payments.offers);
+        payments.offers.remove(0);
+        SwipeRefreshLayout refresh = host.findViewById(R.id.offer_swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Await.until(() -> !refresh.isRefreshing());
+        assertEquals(10, count(list));
+        assertEquals("Offer 2", ((TextView) list.getChildAt(0).findViewById(R.id.tv_offer_name)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyReplyShowsTheEmptyState() {
+        allOffers.addAll(payments.offers);
+        payments.offers.clear();
+        openWall();
+        View empty = host.findViewById(R.id.tv_no_data);
+        Await.until(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void tappingAnOfferOpensItsTrackingUrl() {
+        RecyclerView list = openWall();
+        Await.until(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://offers.example/track/1", opened.getDataString());
+    }
+}
