@@ -93,8 +93,11 @@ public class GoProActivityTest {
     }
 
     @Test
-    public void theCoinsTabShowsTheCoinPacksInAGrid() {
-        GoProActivity activity = open(GoProExtras.TAB_COINS);
+    public void theMainScreensGoProEntryShowsTheCoinPacksInAGrid() {
+        AppPreferences.getInstance().putString("FCM_TOKEN", "fcm-token");
+        MainActivityTabs main = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
+        main.findViewById(R.id.header_frgment).performClick();
+        GoProActivity activity = Robolectric.buildActivity(GoProActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         Await.until(() -> grid.getChildCount() == 4);
         assertEquals("1000", ((TextView) grid.getChildAt(0).findViewById(R.id.no_of_coins)).getText().toString());
@@ -160,7 +163,7 @@ public class GoProActivityTest {
                 .putExtra("receiptId", page.getStringExtra("receiptId")).putExtra("waitDuration", 9);
         PaymentProcessingActivity poller = Robolectric.buildActivity(PaymentProcessingActivity.class, processing).setup().get();
         for (int tick = 0; tick < 4; tick++) {
-            Thread.sleep(300);
+            Thread.sleep(tick == 0 ? 1500 : 300); // the first poll's reply must be in before time runs out
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         Intent result = shadowOf(poller).getNextStartedActivity();

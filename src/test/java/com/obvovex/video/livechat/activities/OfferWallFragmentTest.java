@@ -14,6 +14,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.R;
+import com.obvovex.video.livechat.prefs.AppPreferences;
+import com.obvovex.video.livechat.util.GoProExtras;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -59,8 +62,14 @@ public class OfferWallFragmentTest {
     }
 
     @Test
-    public void theFirstPageIsShown() {
-        RecyclerView list = openWall();
+    public void theMainScreensFreeCoinsTabShowsTheFirstPage() {
+        backend.Store.User user = BackendStub.start().store.signUp("Lina", "lina@example.org", false);
+        AppPreferences.getInstance().putString("KEY_MY_UID", user.id);
+        AppPreferences.getInstance().putString("token", user.token);
+        AppPreferences.getInstance().putString("FCM_TOKEN", "fcm-token");
+        host = Robolectric.buildActivity(MainActivityTabs.class, new Intent(RuntimeEnvironment.getApplication(), MainActivityTabs.class)
+                .putExtra(GoProExtras.KEY_START_SCREEN, GoProExtras.SCREEN_FREE_COINS)).setup().get();
+        RecyclerView list = host.findViewById(R.id.rv_offers);
         Await.until(() -> list.getChildCount() > 0);
         assertEquals(10, count(list));
         View first = list.getChildAt(0);
