@@ -270,6 +270,9 @@ public class MainActivityTabsTest {
         assertEquals(NoPartnerAvailableActivity.class.getName(), noPartner.getComponent().getClassName());
         assertEquals("nobody free", noPartner.getStringExtra("NO_PARTNER_DATA"));
 
+        Field active = CallActivity.class.getDeclaredField("active");
+        active.setAccessible(true);
+        active.set(null, false); // a call screen of an earlier test may still count as running
         Bundle offer = new Bundle();
         offer.putString("NAME", "Ravi");
         EventBus.getDefault().post(new BundleWrapper(offer));
@@ -277,8 +280,6 @@ public class MainActivityTabsTest {
         assertEquals(CallDistributionActivity.class.getName(), distribution.getComponent().getClassName());
         assertEquals("Ravi", distribution.getStringExtra("NAME"));
 
-        Field active = CallActivity.class.getDeclaredField("active");
-        active.setAccessible(true);
         active.set(null, true);
         try {
             EventBus.getDefault().post(new BundleWrapper(offer));
