@@ -13,10 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,7 +38,7 @@ public final class BackendStub {
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
     /** Every request received, oldest first. */
-    public final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<Request> received = new CopyOnWriteArrayList<>();
     public final Store store = new Store();
     public final Gson gson = new Gson();
 
@@ -120,10 +120,8 @@ public final class BackendStub {
     /** The requests received for a path, oldest first. */
     public List<Request> requests(String method, String path) {
         List<Request> found = new ArrayList<>();
-        synchronized (received) {
-            for (Request r : received) {
-                if (r.method.equals(method) && r.path.equals(path)) found.add(r);
-            }
+        for (Request r : received) {
+            if (r.method.equals(method) && r.path.equals(path)) found.add(r);
         }
         return found;
     }
