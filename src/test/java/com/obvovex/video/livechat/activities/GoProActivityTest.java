@@ -157,15 +157,21 @@ public class GoProActivityTest {
     }
 
     @Test
-    public void aReceiptLeftUnpaidTimesOutWithTheProcessingMessage() throws InterruptedException {
+    public void aReceiptLeftUnpaidTimesOutWithTheProcessingMessage() throws NoSuchFieldException {
         Intent page = payBy("card");
         Intent processing = new Intent(RuntimeEnvironment.getApplication(), PaymentProcessingActivity.class)
                 .putExtra("receiptId", page.getStringExtra("receiptId")).putExtra("waitDuration", 9);
         PaymentProcessingActivity poller = Robolectric.buildActivity(PaymentProcessingActivity.class, processing).setup().get();
-        for (int tick = 0; tick < 4; tick++) {
-            Thread.sleep(tick == 0 ? 1500 : 300); // the first poll's reply must be in before time runs out
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        }
+        java.lang.reflect.Field reply = PaymentProcessingActivity.class.getDeclaredField("purchaseModel");
+        reply.setAccessible(true);
+        Await.until(() -> { // the first poll's reply must be in before time runs out
+            try {
+                return reply.get(poller) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         Intent result = shadowOf(poller).getNextStartedActivity();
         assertEquals(PaymentSuccessfulActivity.class.getName(), result.getComponent().getClassName());
         assertEquals("1", result.getStringExtra("status"));

@@ -211,8 +211,8 @@ public class MyProfileActivityTest {
         MyProfileActivity screen = open(live, 0);
         RtcEngine mine = base.sdk.call.manager.CallManagerProvider.getRtcEngine(screen.getApplication());
         assertEquals(live.id, mine.getChannel());
-        Await.until(() -> screen.findViewById(R.id.remote_video_view_container).getVisibility() == View.VISIBLE);
-        assertEquals(screen.getString(R.string.live), text(screen, R.id.online));
+        Await.until(() -> screen.findViewById(R.id.remote_video_view_container).getVisibility() == View.VISIBLE
+                && screen.getString(R.string.live).equals(text(screen, R.id.online)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(mine.getChannel());

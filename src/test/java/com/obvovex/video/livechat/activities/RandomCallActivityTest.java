@@ -114,12 +114,16 @@ public class RandomCallActivityTest {
 
     @Test
     public void withNobodyToMatchTheRetryDialogSearchesAgainForAnybody() {
-        search(0);
+        me.coins = 100;
         int before = backend.received.size();
+        search(1);
+        // the 10 s wait starts with the first poll of the search
+        Await.until(() -> backend.received.stream().skip(before).anyMatch(r -> r.path.startsWith("/v1/random_calls/")));
+        int searched = backend.received.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Await.until(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.noPartnerProceedButton).performClick();
-        Await.until(() -> backend.received.stream().skip(before)
+        Await.until(() -> backend.received.stream().skip(searched)
                 .anyMatch(r -> r.path.equals("/v1/random_calls") && "0".equals(r.query.get("call_type"))));
     }
 
