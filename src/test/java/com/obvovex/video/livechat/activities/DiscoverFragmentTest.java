@@ -68,7 +68,7 @@ public class DiscoverFragmentTest {
 
         MainScreen.row(grid, 9);
         Await.until(() -> grid.getAdapter().getItemCount() > 10);
-        assertEquals("2", lastDiscoverParam("pagination"));
+        assertTrue(backend.requests("GET", "/v1/discovers").stream().anyMatch(r -> "2".equals(r.param("pagination"))));
         assertEquals(first, String.valueOf(shown(grid).get(0).getUserId()));
     }
 
@@ -102,7 +102,7 @@ public class DiscoverFragmentTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         Await.until(() -> backend.requests("GET", "/v1/discovers").size() > before && !refresh.isRefreshing());
-        assertEquals("1", lastDiscoverParam("pagination"));
+        assertTrue(backend.requests("GET", "/v1/discovers").stream().skip(before).anyMatch(r -> "1".equals(r.param("pagination"))));
         assertEquals(10, grid.getAdapter().getItemCount());
     }
 

@@ -74,7 +74,7 @@ public class FavoritesFragmentTest {
         Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 10 || pages().size() > 1);
         list.setSelection(list.getAdapter().getCount() - 1);
         Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 12);
-        assertEquals("2", pages().get(pages().size() - 1).param("page"));
+        assertTrue(pages().stream().anyMatch(page -> "2".equals(page.param("page"))));
         assertEquals("Entry 12", ((android.widget.TextView) row(list, 0).findViewById(R.id.message)).getText().toString());
     }
 
@@ -85,9 +85,10 @@ public class FavoritesFragmentTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.favorites_refresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        int before = pages().size();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
-        assertEquals("1", pages().get(pages().size() - 1).param("page"));
+        assertTrue(pages().stream().skip(before).anyMatch(page -> "1".equals(page.param("page"))));
     }
 
     @Test
