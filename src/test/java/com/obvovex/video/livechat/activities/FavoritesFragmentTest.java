@@ -80,14 +80,14 @@ public class FavoritesFragmentTest {
 
     @Test
     public void pullToRefreshShowsNewEntries() throws Exception {
-        ListView list = messages(1);
-        routes.addNotification(me, sender, 3, "Entry 2", null);
+        ListView list = messages(10); // a full page: the list's end is off screen, so no second page is asked for
+        routes.addNotification(me, sender, 3, "Entry 11", null);
         SwipeRefreshLayout refresh = main.findViewById(R.id.favorites_refresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         int before = pages().size();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+        Await.until(() -> "Entry 11".equals(((android.widget.TextView) row(list, 0).findViewById(R.id.message)).getText().toString()));
         assertTrue(pages().stream().skip(before).anyMatch(page -> "1".equals(page.param("page"))));
     }
 
@@ -110,13 +110,13 @@ public class FavoritesFragmentTest {
 
     @Test
     public void aLongPressDeletesTheEntryWithoutOpeningIt() {
-        ListView list = messages(2);
+        ListView list = messages(10);
         DiscoverRoutes.Notification newest = routes.notificationsOf(me).get(0);
         assertTrue(row(list, 0).performLongClick());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
-        Await.until(() -> routes.notificationsOf(me).size() == 1);
+        Await.until(() -> routes.notificationsOf(me).size() == 9);
         assertEquals(1, backend.requests("DELETE", "/v1/notifications/" + newest.id).size());
-        Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 9);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
