@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * Video calls, random calls and gifts.
  * <ul>
  * <li>GET /v1/video_calls/{id}: start a call to user {id}. status 1 when the caller has too few

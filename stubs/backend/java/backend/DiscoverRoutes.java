@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * The Discover tab, the Messages tab and other users' profiles: GET /v1/discovers (page 1-based,
  * sort_by gender code, country_code), GET v1/discovers/countries_list, the notifications (list by
  * page, PATCH read, DELETE), request_contacts (friend requests), outgoings / incomings (message

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * The main screen's endpoints: GET /v1/home (the signed-in user's coins, message allowance, plan,
  * guest state, login popup and free-coins texts, computed from the stored user), POST /v1/status
  * (online 1 / offline 0), POST /v1/user_location_details (the reported place) and

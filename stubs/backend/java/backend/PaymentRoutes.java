@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * The payment side: GET /v1/saas_plans (coin packs and VIP plans, with the asking user's
  * subscribed flags), POST /v1/payment/initiate_rzr (a receipt and its payment link),
  * GET /v1/payment/status_rzr (the receipt's state), POST /v1/payment/verify and /reverify (store

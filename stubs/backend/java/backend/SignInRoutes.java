@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * Sign-in and profile endpoints: guest ids, logins (guest, Google, Facebook, e-mail OTP), the
  * install-referrer report, the profile (details, updates, photo upload and removal), the gender
  * list and the interests. Users live in {@link Store}; what only this group keeps of a user

@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonObject;
 
 /**
+ * Part of the backend stand-in ({@link BackendStub}).
  * GET /v1/on_start: whether the app must update (its "appversion" header against
  * {@link #minAppVersion}), whether the stored login must go (a "userid" header that names no
  * user), and which login options show.
