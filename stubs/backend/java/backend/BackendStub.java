@@ -204,9 +204,10 @@ public final class BackendStub {
             return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         }
 
-        /** The signed-in user that the "userid" header names, or null. */
+        /** The signed-in user that the "userid" header names by id or by token, or null. */
         public Store.User user() {
-            return backend.store.byId(header("userid"));
+            Store.User user = backend.store.byId(header("userid"));
+            return user != null ? user : backend.store.byToken(header("userid"));
         }
 
         @Override

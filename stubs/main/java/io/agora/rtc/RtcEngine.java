@@ -16,7 +16,8 @@ import io.agora.rtc.video.VideoEncoderConfiguration;
  * Stand-in for Agora RTC 3.x's RtcEngine (the served SDK's native engine does not load on the
  * JVM). No media flows: joining a channel reports success to the handler, and engines of this
  * process that share a channel see each other join (user joined, remote video starting, first
- * frame decoded), mute their video and go offline. A renderer view is a plain SurfaceView.
+ * frame decoded), mute their video and go offline; the audience of a live broadcast sees the
+ * others without being seen. A renderer view is a plain SurfaceView.
  */
 public class RtcEngine {
     private static final Map<String, List<RtcEngine>> channels = new HashMap<>();
@@ -29,9 +30,8 @@ public class RtcEngine {
     public boolean videoMuted;
     public boolean speakerphone;
     public int cameraSwitches;
-    public VideoEncoderConfiguration encoderConfiguration;
-    public VideoCanvas localCanvas;
-    public VideoCanvas remoteCanvas;
+    private int channelProfile;
+    private int clientRole = 1;
 
     protected RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
@@ -49,10 +49,6 @@ public class RtcEngine {
         return channel;
     }
 
-    public int getUid() {
-        return uid;
-    }
-
     public int joinChannel(String token, String channelName, String optionalInfo, int optionalUid) {
         if (channel != null) {
             leaveChannel();
@@ -67,10 +63,15 @@ public class RtcEngine {
         }
         handler.onJoinChannelSuccess(channelName, uid, 0);
         for (RtcEngine other : others) {
-            other.seeJoin(this);
-            seeJoin(other);
+            if (!audience()) other.seeJoin(this);
+            if (!other.audience()) seeJoin(other);
         }
         return 0;
+    }
+
+    /** In a live broadcast (profile 1) the audience (role 2) sees the hosts but is not seen. */
+    private boolean audience() {
+        return channelProfile == 1 && clientRole == 2;
     }
 
     private void seeJoin(RtcEngine other) {
@@ -85,7 +86,7 @@ public class RtcEngine {
             List<RtcEngine> members = channel == null ? null : channels.get(channel);
             if (members != null) {
                 members.remove(this);
-                others.addAll(members);
+                if (!audience()) others.addAll(members);
                 if (members.isEmpty()) {
                     channels.remove(channel);
                 }
@@ -95,12 +96,10 @@ public class RtcEngine {
         for (RtcEngine other : others) {
             other.handler.onUserOffline(uid, 0);
         }
-        handler.onLeaveChannel();
         return 0;
     }
 
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
-        encoderConfiguration = config;
         return 0;
     }
 
@@ -109,28 +108,24 @@ public class RtcEngine {
     }
 
     public int setChannelProfile(int profile) {
+        channelProfile = profile;
         return 0;
     }
 
     public int setClientRole(int role) {
+        clientRole = role;
         return 0;
     }
 
     public int setupLocalVideo(VideoCanvas local) {
-        localCanvas = local;
         return 0;
     }
 
     public int setupRemoteVideo(VideoCanvas remote) {
-        remoteCanvas = remote;
         return 0;
     }
 
     public int startPreview() {
-        return 0;
-    }
-
-    public int stopPreview() {
         return 0;
     }
 
@@ -164,12 +159,5 @@ public class RtcEngine {
     public int setEnableSpeakerphone(boolean enabled) {
         speakerphone = enabled;
         return 0;
-    }
-
-    public int renewToken(String token) {
-        return 0;
-    }
-
-    public static synchronized void destroy() {
     }
 }

@@ -6,7 +6,6 @@ public class LocalInvitation {
     private final String calleeId;
     private String content;
     private String channelId;
-    private String response;
     RemoteInvitation remote;
 
     LocalInvitation(String callerId, String calleeId) {
@@ -36,13 +35,5 @@ public class LocalInvitation {
 
     public void setChannelId(String channelId) {
         this.channelId = channelId;
-    }
-
-    public String getResponse() {
-        return response;
-    }
-
-    void setResponse(String response) {
-        this.response = response;
     }
 }

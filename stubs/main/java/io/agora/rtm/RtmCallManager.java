@@ -62,7 +62,6 @@ public class RtmCallManager {
             RtmClient.post(() -> { if (callback != null) callback.onFailure(new ErrorInfo(1, "no invitation")); });
             return;
         }
-        invitation.local.setResponse(invitation.getResponse());
         RtmClient caller = RtmClient.loggedIn(invitation.getCallerId());
         RtmClient.post(() -> {
             if (callback != null) callback.onSuccess(null);

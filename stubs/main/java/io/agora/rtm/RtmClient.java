@@ -81,10 +81,4 @@ public class RtmClient {
     public RtmCallManager getRtmCallManager() {
         return callManager;
     }
-
-    public void release() {
-        if (userId != null) {
-            online.remove(userId, this);
-        }
-    }
 }

@@ -2,7 +2,7 @@ package io.agora.rtm;
 
 /** Stand-in for the Agora RTM 1.x SDK (served by no registry here): a peer-to-peer text message. */
 public class RtmMessage {
-    private String text;
+    private final String text;
 
     RtmMessage(String text) {
         this.text = text;
@@ -10,9 +10,5 @@ public class RtmMessage {
 
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

@@ -2,6 +2,4 @@ package io.agora.rtm;
 
 /** Stand-in for the Agora RTM 1.x SDK (served by no registry here): options of a peer message. */
 public class SendMessageOptions {
-    public boolean enableOfflineMessaging;
-    public boolean enableHistoricalMessaging;
 }

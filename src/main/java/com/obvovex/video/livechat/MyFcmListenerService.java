@@ -26,6 +26,7 @@ import com.obvovex.video.livechat.prefs.AppPreferences;
 import com.obvovex.video.livechat.service.BundleWrapper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import lib.base.common.events.CallDurationEvent;
 import org.greenrobot.eventbus.EventBus;
@@ -307,7 +308,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         try {
             URL address = new URL(UrlResolver.resolve(source));
-            HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)(URLConnection) FirebasePerfUrlConnection.instrument(address.openConnection());
             connection.setDoInput(true);
             connection.connect();
             InputStream inputStream = connection.getInputStream();

@@ -25,6 +25,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLDecoder
+import lib.base.common.events.PartnerNotAvailableEvent
+import org.greenrobot.eventbus.EventBus
 
 class CallDistributionActivity : BaseActivity() {
     private var callerName: String? = null
@@ -54,6 +56,7 @@ class CallDistributionActivity : BaseActivity() {
                     if (msg.equals("1", ignoreCase = true)) {
                         Toast.makeText(this, obj.getString("message"), Toast.LENGTH_SHORT).show()
                     } else if (msg.equals("2", ignoreCase = true)) {
+                        EventBus.getDefault().post(PartnerNotAvailableEvent(response.toString()))
                         finish()
                     } else {
                         val receiverUid = obj.getString("receiverUid")
@@ -196,8 +199,8 @@ class CallDistributionActivity : BaseActivity() {
         override fun getHeaders(): Map<String, String> {
             val headers = HashMap<String, String>()
             headers["Content-Type"] = "application/json; charset=utf-8"
-            // The userid header carries the stored user id, as on every other request.
-            headers["userid"] = AppPreferences.getInstance().getUserId()
+            // The userid header carries the stored user token.
+            headers["userid"] = AppPreferences.getInstance().userToken
             headers["appversion"] = "-1"
             return headers
         }

@@ -256,7 +256,7 @@ public class MyProfileActivity extends RtmBaseActivity {
                 .getRtcEngineHelper(getApplication())
                 .configVideoEncoder(
                         VideoEncoderConfiguration.VD_640x360,
-                        null, null, 0, -1
+                        null, null, 1, 2
                 );
     }
 
@@ -265,7 +265,7 @@ public class MyProfileActivity extends RtmBaseActivity {
         // mapping it is the id from the profile. endCall leaves by the same field, so both must
         // keep reading it.
         CallManagerProvider.INSTANCE.getRtcEngineHelper(getApplication())
-                .joinChannel(null, profileUserId, 0, 0, -1);
+                .joinChannel(null, profileUserId, 0, 1, 2);
     }
 
     private void startVideoCall(String receiverUid, String videoCallId, String name, String imageUrl, String channelId, String myToken, String otherUserToken, String status) {

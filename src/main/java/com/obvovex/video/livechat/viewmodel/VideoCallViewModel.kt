@@ -12,8 +12,8 @@ import com.obvovex.video.livechat.util.AppUtils
 class VideoCallViewModel : ViewModel() {
 
     private val repository = VideoDetailsRepository()
-    val statusLiveData = MutableLiveData<Int?>()
-    val errorLiveData = MutableLiveData<Boolean?>()
+    private val statusLiveData = MutableLiveData<Int?>()
+    private val errorLiveData = MutableLiveData<Boolean?>()
     private val activityFinishLiveData = MutableLiveData<Void?>()
     private var callUserId: String? = null
 

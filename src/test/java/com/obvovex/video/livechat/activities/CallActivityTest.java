@@ -19,6 +19,7 @@ import com.obvovex.video.livechat.service.CallEventListenerService;
 import com.obvovex.video.livechat.util.CallUtils;
 import com.obvovex.video.livechat.viewmodel.VideoCallViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Dialog;
@@ -50,6 +53,7 @@ public class CallActivityTest {
     private static BackendStub backend;
     private static CallRoutes calls;
     private Application app;
+    private final List<ActivityController<CallActivity>> screens = new ArrayList<>();
     private Store.User me;
     private Store.User them;
     private CallPeer peer;
@@ -71,6 +75,18 @@ public class CallActivityTest {
         peer = new CallPeer(them.id);
     }
 
+    /** A call screen, closed after the test so that no later test sees a call running. */
+    private CallActivity screen(Intent intent) {
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        screens.forEach(ActivityController::destroy);
+    }
+
     /** The app calls the peer as a profile does; the service opens the ringing call screen. */
     private CallActivity callThePeer() {
         VideoCallViewModel viewModel = new VideoCallViewModel();
@@ -78,7 +94,7 @@ public class CallActivityTest {
         Await.until(() -> peer.invitation != null && shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("IS_OUTGOING", false));
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        CallActivity activity = screen(intent);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.outgoing_call_view).getVisibility());
         return activity;
     }
@@ -94,7 +110,7 @@ public class CallActivityTest {
         // No screen of the app is showing: the call also rings as a full-screen notification.
         assertTrue(shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()
                 .stream().anyMatch(n -> n.fullScreenIntent != null));
-        CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        CallActivity activity = screen(intent);
         assertEquals("Theo", ((TextView) activity.findViewById(R.id.tv_caller_name)).getText().toString());
         return activity;
     }

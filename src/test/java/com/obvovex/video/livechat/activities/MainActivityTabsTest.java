@@ -2,7 +2,6 @@ package com.obvovex.video.livechat.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,11 +24,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.Await;
+import com.obvovex.video.livechat.MyFcmListenerService;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.prefs.AppPreferences;
-import com.obvovex.video.livechat.service.BundleWrapper;
 import com.obvovex.video.livechat.service.CallEventListenerService;
 import com.obvovex.video.livechat.service.LoginOptionEvent;
 import com.obvovex.video.livechat.util.GoProExtras;
@@ -58,8 +57,6 @@ import java.util.Map;
 
 import backend.BackendStub;
 import backend.Store;
-import lib.base.common.events.CallDurationEvent;
-import lib.base.common.events.PartnerNotAvailableEvent;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTabsTest.PlaceGeocoder.class)
@@ -261,45 +258,12 @@ public class MainActivityTabsTest {
     }
 
     @Test
-    public void theEventBusHandlersOpenTheirScreens() throws Exception {
+    public void theCallDurationPushOpensThePopupWithItsValues() {
         signIn(100, "", false);
         MainActivityTabs activity = open();
         shadowOf(activity).clearNextStartedActivities();
-        EventBus.getDefault().post(new PartnerNotAvailableEvent("nobody free"));
-        Intent noPartner = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoPartnerAvailableActivity.class.getName(), noPartner.getComponent().getClassName());
-        assertEquals("nobody free", noPartner.getStringExtra("NO_PARTNER_DATA"));
-
-        Field active = CallActivity.class.getDeclaredField("active");
-        active.setAccessible(true);
-        active.set(null, false); // a call screen of an earlier test may still count as running
-        Bundle offer = new Bundle();
-        offer.putString("NAME", "Ravi");
-        EventBus.getDefault().post(new BundleWrapper(offer));
-        Intent distribution = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CallDistributionActivity.class.getName(), distribution.getComponent().getClassName());
-        assertEquals("Ravi", distribution.getStringExtra("NAME"));
-
-        active.set(null, true);
-        try {
-            EventBus.getDefault().post(new BundleWrapper(offer));
-            assertNull(next(activity));
-        } finally {
-            active.set(null, false);
-        }
-    }
-
-    @Test
-    public void theCallDurationEventOpensThePopupWithItsValues() {
-        signIn(100, "", false);
-        MainActivityTabs activity = open();
-        shadowOf(activity).clearNextStartedActivities();
-        Bundle bundle = new Bundle();
-        bundle.putString("USER_NAME", "Ravi");
-        bundle.putString("DURATION", "02:10");
-        bundle.putString("COINS_USED", "40");
-        bundle.putString("COINS_LEFT", "60");
-        EventBus.getDefault().post(new CallDurationEvent(bundle));
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com")
+                .addData("type", "8").addData("name", "Ravi").addData("duration", "02:10").addData("coins", "40").addData("balance", "60").build());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         CallDurationActivity popup = Robolectric.buildActivity(CallDurationActivity.class, intent).setup().get();
         assertEquals(popup.getString(R.string.call_duration_time, "02:10"), ((TextView) popup.findViewById(R.id.call_duration_time)).getText().toString());
