@@ -16,10 +16,15 @@ import java.util.UUID;
  * <li>GET /v1/video_calls/{id}: start a call to user {id}. status 1 when the caller has too few
  * coins for a minute and is not VIP; 2 when {id} is unknown, the caller or in a call (with
  * "recommended" partners who are free); else 0 with the new call (receiverUid, video_call_id,
- * name, img, channelId, myToken, otherUserToken, userStatus).</li>
+ * name, img, channelId, myToken, otherUserToken, userStatus: "offline" when {id}'s stored status,
+ * see {@link HomeRoutes}, is 0, else "online"). A call counts as one that its two users are in
+ * while it rings (no report yet, younger than {@link #ringMillis}: the app tells nothing when a
+ * call is cancelled or refused) and while it is connected (reports came, not ended or failed).</li>
  * <li>PATCH /v1/video_calls/{id}?duration&amp;call_timer&amp;call_end: a side's heartbeat or final
  * report. Each started minute of call_timer costs the caller {@link #coinsPerMinute}. status 1 once
- * the other side has ended the call, 2 once the caller's coins ran out, else 0.</li>
+ * the other side has ended the call, 2 once the caller's coins ran out, else 0. The first final
+ * report (call_end=1) adds a type-8 entry to the caller's Messages tab with the call's duration
+ * (call_timer seconds), the coins it cost and the caller's balance.</li>
  * <li>GET /v1/video_calls/{id}/failed: the call was not answered.</li>
  * <li>GET /v1/random_calls?call_type (2 women, 1 men, 0 anybody): a search, matched with a waiting
  * one when each side is of the gender the other wishes; a gendered search costs
@@ -31,6 +36,8 @@ import java.util.UUID;
 public final class CallRoutes {
     public int coinsPerMinute = 10;
     public int randomGenderCoins = 10;
+    /** How long the app lets a call ring before it gives up. */
+    public long ringMillis = 20_000;
     /** Calls by video_call_id. */
     public final Map<String, VideoCall> calls = new LinkedHashMap<>();
     /** Random searches by id. */
@@ -46,11 +53,17 @@ public final class CallRoutes {
         public final String callerId;
         public final String calleeId;
         public final String channelId;
+        /** When the call was asked for (System.currentTimeMillis). */
+        public long startedAt = System.currentTimeMillis();
+        /** Whether a side has reported on the call (it was answered). */
+        public boolean connected;
         public long callTimer;
         public int charged;
         public boolean failed;
         /** Who ended the call ("" when the caller's coins ran out), null while it lasts. */
         public String endedBy;
+        /** Whether the caller's Messages tab has its entry. */
+        public boolean summarised;
 
         VideoCall(String id, String callerId, String calleeId) {
             this.id = id;
@@ -114,7 +127,8 @@ public final class CallRoutes {
 
     private synchronized boolean inCall(String userId) {
         for (VideoCall call : calls.values()) {
-            if (call.endedBy == null && !call.failed && (call.callerId.equals(userId) || call.calleeId.equals(userId))) {
+            boolean live = call.connected || System.currentTimeMillis() - call.startedAt < ringMillis;
+            if (live && call.endedBy == null && !call.failed && (call.callerId.equals(userId) || call.calleeId.equals(userId))) {
                 return true;
             }
         }
@@ -154,7 +168,7 @@ public final class CallRoutes {
         reply.addProperty("channelId", call.channelId);
         reply.addProperty("myToken", UUID.randomUUID().toString());
         reply.addProperty("otherUserToken", UUID.randomUUID().toString());
-        reply.addProperty("userStatus", "online");
+        reply.addProperty("userStatus", Integer.valueOf(0).equals(callee.extra.get("status")) ? "offline" : "online");
         return reply;
     }
 
@@ -164,7 +178,10 @@ public final class CallRoutes {
         if (call == null || user == null) {
             return BackendStub.Reply.status(404, "no such call");
         }
+        call.connected = true;
+        boolean last = "1".equals(request.param("call_end"));
         if (call.endedBy != null && !call.endedBy.equals(user.id)) {
+            if (last) summarise(call);
             return status(call.endedBy.isEmpty() ? 2 : 1, "The call has ended");
         }
         long timer = Long.parseLong(request.param("call_timer"));
@@ -180,10 +197,26 @@ public final class CallRoutes {
                 call.charged += due;
             }
         }
-        if ("1".equals(request.param("call_end")) && call.endedBy == null) {
+        if (last && call.endedBy == null) {
             call.endedBy = user.id;
         }
+        if (last) summarise(call);
         return status(0, "");
+    }
+
+    /** Adds the ended call's entry to the caller's Messages tab, once. */
+    private void summarise(VideoCall call) {
+        if (call.summarised) return;
+        call.summarised = true;
+        Store.User caller = backend.store.byId(call.callerId);
+        Store.User callee = backend.store.byId(call.calleeId);
+        DiscoverRoutes messages = backend.group(DiscoverRoutes.class);
+        synchronized (messages) { // the list shows the entry with its figures
+            DiscoverRoutes.Notification entry = messages.addNotification(caller, callee, 8, "You called " + callee.firstName, "The call has ended");
+            entry.duration = String.valueOf(call.callTimer);
+            entry.coins = String.valueOf(call.charged);
+            entry.balance = String.valueOf(caller.coins);
+        }
     }
 
     private synchronized Object failed(BackendStub.Request request) {

@@ -27,7 +27,11 @@ import java.util.Set;
  * read from the user's extra map: "countryCode", "country", "onlineStatus" (1 online, 2 on a call,
  * 3 away, else offline; default 1), "isLive" (1 = live), "exclusive", "sendMessage" (default true),
  * "age" (else from dob), "interests", "aboutMe", "video", "caution", "feedbackScore", "images".
- * A viewer may spend (message, reveal, reply) when on the VIP plan or holding coins.
+ * A viewer may spend (message, reveal, reply) when on the VIP plan, with free messages left
+ * ({@link HomeRoutes#messagesLeft}) or with coins for a message ({@link HomeRoutes#coinPerMessage}).
+ * A message request (outgoings) is free to a VIP; anyone else uses a free message ("messagesSent"
+ * in the extra map goes up), else pays coinPerMessage coins, else gets status 1.
+ * An entry of a finished call (type 8) also carries its "duration", "coins" and "balance".
  */
 public final class DiscoverRoutes {
     public static final int PAGE_SIZE = 10;
@@ -74,6 +78,8 @@ public final class DiscoverRoutes {
         public final String message;
         public final String timeAt = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
         public String incomingId;
+        /** A call's entry (type 8): its length in seconds, the coins it cost and the balance left. */
+        public String duration, coins, balance;
         public boolean isRead;
 
         Notification(int id, String toId, String fromId, int type, String text, String message) {
@@ -201,6 +207,9 @@ public final class DiscoverRoutes {
         json.addProperty("isRead", n.isRead);
         json.addProperty("unreadCount", n.isRead ? "0" : "1");
         json.addProperty("incomingId", n.incomingId);
+        json.addProperty("duration", n.duration);
+        json.addProperty("coins", n.coins);
+        json.addProperty("balance", n.balance);
         return json;
     }
 
@@ -266,9 +275,13 @@ public final class DiscoverRoutes {
         Store.User viewer = request.user();
         Store.User target = backend.store.byId(request.param("id"));
         if (viewer == null || target == null) return BackendStub.Reply.status(404, "user not found");
-        if (!maySpend(viewer)) return message("1", "Become VIP or buy coins to send messages");
         String incomingId;
         synchronized (this) {
+            if (!maySpend(viewer)) return message("1", "Become VIP or buy coins to send messages");
+            if (!"Vip".equalsIgnoreCase(viewer.planName)) {
+                if (home().messagesLeft(viewer) > 0) viewer.extra.merge("messagesSent", 1, (a, b) -> ((Number) a).intValue() + 1);
+                else viewer.coins -= home().coinPerMessage;
+            }
             incomingId = String.valueOf(nextIncomingId++);
             incomings.put(incomingId, new String[]{viewer.id, target.id});
         }
@@ -372,8 +385,12 @@ public final class DiscoverRoutes {
 
     // ---- helpers
 
-    private static boolean maySpend(Store.User user) {
-        return "Vip".equalsIgnoreCase(user.planName) || user.coins > 0;
+    private boolean maySpend(Store.User user) {
+        return "Vip".equalsIgnoreCase(user.planName) || home().messagesLeft(user) > 0 || user.coins >= home().coinPerMessage;
+    }
+
+    private HomeRoutes home() {
+        return backend.group(HomeRoutes.class);
     }
 
     private static JsonObject message(Object status, String message) {

@@ -11,10 +11,12 @@ import java.util.Map;
 /**
  * Part of the backend stand-in ({@link BackendStub}).
  * The main screen's endpoints: GET /v1/home (the signed-in user's coins, message allowance, plan,
- * guest state, login popup and free-coins texts, computed from the stored user), POST /v1/status
- * (online 1 / offline 0), POST /v1/user_location_details (the reported place) and
+ * guest state, login popup, free-coins texts and purchases, computed from the stored user),
+ * POST /v1/status (online 1 / offline 0), POST /v1/user_location_details (the reported place) and
  * POST /v1/user_reactions (feedback). Each keeps what it is sent in the user's extra map
- * ("status", "location", "reactions"; "fcmToken" from the home request).
+ * ("status", "location", "reactions"; "fcmToken" from the home request). The allowance left is
+ * {@link #freeMessages} less the user's "messagesSent" (counted by {@link DiscoverRoutes}' outgoings);
+ * "totalPurchases" and "purchasesValue" are added to by {@link PaymentRoutes} for each paid receipt.
  */
 public final class HomeRoutes {
     /** Messages a user without the Vip plan may send (a Vip has no limit). */
@@ -26,13 +28,17 @@ public final class HomeRoutes {
     /** Every feedback received, oldest first (the body as sent, plus "userid"). */
     public final List<JsonObject> reactions = Collections.synchronizedList(new ArrayList<>());
 
+    /** The free messages a user still has (a Vip's are not counted). */
+    public int messagesLeft(Store.User user) {
+        return Math.max(0, freeMessages - ((Number) user.extra.getOrDefault("messagesSent", 0)).intValue());
+    }
+
     HomeRoutes(BackendStub backend) {
         backend.on("GET", "/v1/home", request -> {
             Store.User user = request.user();
             if (user == null) return BackendStub.Reply.status(401, "unknown user");
             if (request.param("token") != null) user.extra.put("fcmToken", request.param("token"));
             boolean vip = "Vip".equalsIgnoreCase(user.planName);
-            int sent = ((Number) user.extra.getOrDefault("messagesSent", 0)).intValue();
 
             JsonObject reply = new JsonObject();
             reply.addProperty("userId", user.id);
@@ -43,7 +49,7 @@ public final class HomeRoutes {
             reply.addProperty("coin", user.coins);
             reply.addProperty("coinPerMessage", coinPerMessage);
             // The app stores "message" and its screens read it as the messages still allowed.
-            reply.addProperty("message", Math.max(0, freeMessages - sent));
+            reply.addProperty("message", messagesLeft(user));
             if (!vip) reply.addProperty("totalMessage", freeMessages);
             reply.addProperty("planName", user.planName);
             reply.addProperty("premium", vip);

@@ -16,7 +16,8 @@ import java.util.Map;
  * purchases: there is no store here, so nothing verifies), and GET /v1/offers (the offer wall,
  * paged, 1-based).
  * A receipt stays unpaid (status 1, processing) until a test calls {@link #markPaid}; then its
- * status is 0 and the plan's coins or VIP are credited to the user once.
+ * status is 0 and the plan's coins or VIP are credited to the user once, and the user's
+ * "totalPurchases" (one more) and "purchasesValue" (plus the price) go up, as home shows them.
  */
 public final class PaymentRoutes {
     /** The plan currency the screen shows next to prices. */
@@ -237,6 +238,8 @@ public final class PaymentRoutes {
             } else {
                 user.coins += receipt.plan.coins;
             }
+            user.extra.merge("totalPurchases", 1, (was, one) -> ((Number) was).intValue() + 1);
+            user.extra.merge("purchasesValue", (double) receipt.plan.price, (was, price) -> ((Number) was).doubleValue() + (double) price);
         }
         reply.addProperty("status", receipt.paid ? 0 : 1);
         reply.addProperty("message", receipt.paid

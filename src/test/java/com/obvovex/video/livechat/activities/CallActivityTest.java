@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.CallPeer;
+import com.obvovex.video.livechat.MainScreen;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.service.CallEventListenerService;
 import com.obvovex.video.livechat.util.CallUtils;
@@ -71,11 +73,17 @@ public class CallActivityTest {
         peer = new CallPeer(them.id);
     }
 
-    /** The app calls the peer as a profile does; the service opens the ringing call screen. */
-    private CallActivity callThePeer() {
+    /** The app asks the backend for a call to the peer as a profile does; the peer is invited. */
+    private void invitePeer() {
         VideoCallViewModel viewModel = new VideoCallViewModel();
         viewModel.getVideoDetails(them.id).observeForever(details -> viewModel.handleVideoDetails(app, details));
-        Await.until(() -> peer.invitation != null && shadowOf(app).peekNextStartedActivity() != null);
+        Await.until(() -> peer.invitation != null);
+    }
+
+    /** The app calls the peer; the service opens the ringing call screen. */
+    private CallActivity callThePeer() {
+        invitePeer();
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("IS_OUTGOING", false));
         CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
@@ -119,10 +127,21 @@ public class CallActivityTest {
         Await.until(() -> "00 : 00".equals(timer(activity)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_call_view).getVisibility());
         Await.until(() -> backend.received.stream().anyMatch(r -> r.method.equals("PATCH") && r.path.equals("/v1/video_calls/" + call.id)));
+        call.callTimer = 120; // as if the heartbeats had reported two minutes
 
         activity.onClickCallEnd(activity.findViewById(R.id.call_end));
         assertTrue(activity.isFinishing());
         Await.until(() -> me.id.equals(call.endedBy) && peer.events.stream().anyMatch(e -> e.startsWith("offline")));
+
+        AppPreferences.getInstance().putString("FCM_TOKEN", "fcm-" + me.id);
+        MainActivityTabs main = MainScreen.open();
+        main.findViewById(R.id.mBtm_Tab3).performClick();
+        Await.until(() -> main.findViewById(R.id.list_favorites) != null);
+        ListView list = main.findViewById(R.id.list_favorites);
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).performClick();
+        MessageTypeActivity detail = Robolectric.buildActivity(MessageTypeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Call duration: 120, Coins used: 20, Coins balance: 80", ((TextView) detail.findViewById(R.id.msg_txt)).getText().toString());
     }
 
     @Test
@@ -141,6 +160,9 @@ public class CallActivityTest {
         peer.rtm.getRtmCallManager().refuseRemoteInvitation(peer.invitation, null);
         Await.until(activity::isFinishing);
         assertEquals(app.getString(R.string.callee_busy), ShadowToast.getTextOfLatestToast());
+        lastCall().startedAt -= calls.ringMillis; // the refused call's ring time is over
+        peer.invitation = null;
+        invitePeer(); // Theo is not kept busy by it
     }
 
     @Test

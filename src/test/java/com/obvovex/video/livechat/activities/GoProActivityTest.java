@@ -154,6 +154,8 @@ public class GoProActivityTest {
         assertEquals(result.getString(R.string.congratulation), ((TextView) result.findViewById(R.id.greeting_txt)).getText().toString());
         assertEquals("1000 coins added", ((TextView) result.findViewById(R.id.info_msg)).getText().toString());
         assertEquals(1000, user.coins);
+        assertEquals(1, user.extra.get("totalPurchases"));
+        assertEquals(199.0, (Double) user.extra.get("purchasesValue"), 0);
     }
 
     @Test

@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendStub;
+import backend.DiscoverRoutes;
 import backend.Store;
 import lib.base.common.events.CallDurationEvent;
 import lib.base.common.events.PartnerNotAvailableEvent;
@@ -142,6 +143,16 @@ public class MainActivityTabsTest {
         assertEquals("Earn free coins", ((TextView) activity.findViewById(R.id.free_coins_title)).getText().toString());
         assertEquals("30", AppPreferences.getInstance().getString("coin"));
         assertEquals("5", AppPreferences.getInstance().getString("message"));
+
+        Store.User pal = backend.store.signUp("Pal", "pal" + System.nanoTime() + "@example.org", false);
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent(activity, MyProfileActivity.class).putExtra("id", pal.id)).setup().get();
+        Await.until(() -> ((TextView) profile.findViewById(R.id.profile_name)).getText().length() > 0);
+        profile.findViewById(R.id.tv_send_message).performClick();
+        Await.until(() -> backend.group(DiscoverRoutes.class).notificationsOf(pal).stream().anyMatch(n -> n.type == 4));
+        MainActivityTabs again = open();
+        Await.until(() -> "4/5".equals(((TextView) again.findViewById(R.id.contact_limit)).getText().toString()));
+        assertEquals("30", ((TextView) again.findViewById(R.id.chat_limit)).getText().toString());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class MessageTypeActivityTest {
     @Test
     public void theCallStatusOfANonPayingUserOffersTheSubscription() {
         Store.User me = user("Watcher", 0);
+        me.extra.put("messagesSent", 5); // no free message left
         Store.User other = user("Caller", 0);
         actAs(me);
         MessageTypeActivity detail = open("7", other.id, null);

@@ -56,6 +56,7 @@ public class MyProfileActivityTest {
     private MyProfileActivity open(Store.User profile, int coins) {
         me = MainScreen.other(backend, "Viewer", "Male");
         me.coins = coins;
+        me.extra.put("messagesSent", 5); // no free message left, as the stored "message" says
         AppPreferences.getInstance().putString("KEY_MY_UID", me.id);
         AppPreferences.getInstance().putString("coin", String.valueOf(coins));
         AppPreferences.getInstance().putString("message", "0");
@@ -195,10 +196,11 @@ public class MyProfileActivityTest {
     @Test
     public void aViewerWithCoinsSendsTheMessageRequestToOutgoings() {
         Store.User friend = profile("Pal");
-        MyProfileActivity screen = open(friend, 5);
+        MyProfileActivity screen = open(friend, 10);
         screen.findViewById(R.id.tv_send_message).performClick();
         Await.until(() -> backend.requests("GET", "/v1/outgoings/" + friend.id).size() == 1);
         Await.until(() -> routes.notificationsOf(friend).stream().anyMatch(n -> n.type == 4));
+        assertEquals(0, me.coins); // the message cost its 10 coins
     }
 
     @Test
