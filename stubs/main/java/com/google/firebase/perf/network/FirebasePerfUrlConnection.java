@@ -5,9 +5,6 @@ package com.google.firebase.perf.network;
  * needs newer AndroidX than this build links). Nothing is measured: the connection is handed back.
  */
 public final class FirebasePerfUrlConnection {
-    private FirebasePerfUrlConnection() {
-    }
-
     public static Object instrument(Object connection) {
         return connection;
     }
