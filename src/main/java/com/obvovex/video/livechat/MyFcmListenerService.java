@@ -313,6 +313,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             connection.connect();
             InputStream inputStream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception exception) {
             exception.printStackTrace();

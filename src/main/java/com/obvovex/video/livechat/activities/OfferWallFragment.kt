@@ -73,10 +73,10 @@ class OfferWallFragment : BaseFragment() {
         requireView().findViewById<View>(ViewIds.offer_swipe_refresh).hide()
         if (offersLiveData == null) {
             offersLiveData = viewModel.loadNextPage()
-            offersLiveData?.observe(viewLifecycleOwner) { dispatchOffers(it) }
         } else {
             viewModel.loadNextPage()
         }
+        offersLiveData?.observe(viewLifecycleOwner) { dispatchOffers(it) }
     }
 
     private fun dispatchOffers(pair: Pair<Int, ArrayList<OfferListModel>?>) =
@@ -97,6 +97,7 @@ class OfferWallFragment : BaseFragment() {
 
     private fun updateEmptyView(visible: Boolean) {
         requireView().findViewById<View>(ViewIds.tv_no_data).setVisible(visible)
+        requireView().findViewById<View>(ViewIds.rv_offers).setVisible(!visible)
     }
 
     private fun observeLoading() {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class NotificationsServices extends IntentService {
 
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
     private String url, notificationId;
 
     public NotificationsServices() {
@@ -115,8 +115,8 @@ public class NotificationsServices extends IntentService {
         url = intent.getStringExtra("url");
         notificationId = intent.getStringExtra("notificationid");
         try {
-            // A new queue is created for every intent handled.
-            requestQueue = Volley.newRequestQueue(NotificationsServices.this);
+            // One queue, made on the first intent handled, serves every later one.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
         }catch(Exception e){ }catch(Error e){}
         requestNotifications(url,notificationId);
 

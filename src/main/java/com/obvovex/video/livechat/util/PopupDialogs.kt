@@ -314,7 +314,7 @@ object PopupDialogs {
             )
 
             spannablePrivacyString.setSpan(
-                ForegroundColorSpan(textColorLink), 61,
+                ForegroundColorSpan(textColorLink), 59,
                 spannablePrivacyString.length,
                 0
             )

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -98,6 +99,45 @@ public class OfferWallFragmentTest {
         Await.until(() -> !refresh.isRefreshing());
         assertEquals(10, count(list));
         assertEquals("Offer 2", ((TextView) list.getChildAt(0).findViewById(R.id.tv_offer_name)).getText().toString());
+    }
+
+    @Test
+    public void theWallBackFromTheBackStackGoesOnLoading() {
+        openWall();
+        Await.until(() -> count(host.findViewById(R.id.rv_offers)) == 10);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView list = host.findViewById(R.id.rv_offers);
+        Await.until(() -> count(list) == 12);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.offer_swipe_refresh).getVisibility());
+    }
+
+    @Test
+    public void aMessageRowReplacesTheListUntilARefreshBringsOffers() throws Exception {
+        allOffers.addAll(payments.offers);
+        JsonObject message = new JsonObject();
+        message.addProperty("message", "No offers in your country yet");
+        payments.offers.clear();
+        payments.offers.add(message);
+        int asked = BackendStub.start().requests("GET", "/v1/offers").size();
+        RecyclerView list = openWall();
+        TextView empty = host.findViewById(R.id.tv_no_data);
+        // The message row is shown, then the list asks for (and gets) an empty second page.
+        Await.until(() -> empty.getVisibility() == View.VISIBLE && host.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                && BackendStub.start().requests("GET", "/v1/offers").size() == asked + 2);
+        assertEquals("No offers in your country yet", empty.getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+
+        payments.offers.clear();
+        payments.offers.addAll(allOffers);
+        SwipeRefreshLayout refresh = host.findViewById(R.id.offer_swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Await.until(() -> count(list) == 10 && list.getChildCount() > 0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

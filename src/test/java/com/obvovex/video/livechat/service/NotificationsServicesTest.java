@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.android.volley.NetworkDispatcher;
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.prefs.AppPreferences;
@@ -40,12 +41,8 @@ public class NotificationsServicesTest {
         DiscoverRoutes.Notification entry = backend.group(DiscoverRoutes.class)
                 .addNotification(me, other, 2, "Ravi sent you a friend request", null);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsServices.class)
-                .putExtra("notificationid", String.valueOf(entry.id))
-                .putExtra("url", ApiConstants.notificationsListUrl);
-        NotificationsServices service = Robolectric.buildService(NotificationsServices.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-
+        long dispatchers = networkDispatchers();
+        open(entry);
         Await.until(() -> entry.isRead);
         Await.until(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -53,5 +50,25 @@ public class NotificationsServicesTest {
         assertEquals("app.ObvoVex.Services", reply.getAction());
         assertEquals("0", reply.getStringExtra("output_status"));
         assertTrue(backend.requests("PATCH", "/v1/notifications/" + entry.id).size() == 1);
+
+        // A second entry goes through the same request queue: no new dispatcher threads.
+        DiscoverRoutes.Notification second = backend.group(DiscoverRoutes.class)
+                .addNotification(me, other, 2, "Ravi liked your photo", null);
+        open(second);
+        Await.until(() -> second.isRead);
+        assertTrue(networkDispatchers() - dispatchers <= 4);
+    }
+
+    private static void open(DiscoverRoutes.Notification entry) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsServices.class)
+                .putExtra("notificationid", String.valueOf(entry.id))
+                .putExtra("url", ApiConstants.notificationsListUrl);
+        NotificationsServices service = Robolectric.buildService(NotificationsServices.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher && thread.isAlive()).count();
     }
 }
