@@ -22,7 +22,8 @@ class GiftsBottomSheet : BottomSheetDialogFragment() {
     companion object {
         /**
          * These are kept in the companion rather than in arguments, so the latest newInstance call
-         * applies to every instance, including one the system recreates.
+         * applies to every instance, including one the system recreates. The listener is let go
+         * when a sheet is destroyed, so that it does not keep its host alive.
          */
         private var availableCoins: String? = null
         private var gifts: List<Gift>? = null
@@ -45,6 +46,11 @@ class GiftsBottomSheet : BottomSheetDialogFragment() {
         super.onActivityCreated(savedInstanceState)
         bindCoins()
         bindGifts()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        listener = null
     }
 
     private fun bindCoins() {

@@ -59,8 +59,7 @@ public interface CallEventListener {
     default void onRemoteInvitationReceived(RemoteInvitation invitation) {}
 
     /**
-     * Not sent by the engine: RTM's callee-side "accepted" is this device's own accept, and
-     * CallActivity ends the call on it.
+     * Not sent by the engine: RTM's callee-side "accepted" is this device's own accept.
      */
     default void handleRemoteInvitationAccepted(RemoteInvitation invitation) {}
 

@@ -297,7 +297,8 @@ class CallActivity : GiftChatActivity() {
 
     override fun handleRemoteInvitationAccepted(invitation: RemoteInvitation?) {
         super.handleRemoteInvitationAccepted(invitation)
-        if (invitation?.channelId.equals(channelName)) {
+        // This call's own accept keeps it going; only a call accepted in another channel ends it.
+        if (!invitation?.channelId.equals(channelName)) {
             finishCall()
         }
     }
@@ -319,7 +320,7 @@ class CallActivity : GiftChatActivity() {
     override val sendGiftButton: View get() = findViewById<LinearLayout>(ViewIds.ll_gift)
 
     override fun onEvent(event: Int, vararg args: Any?) {
-        super.onEvent(event, args)
+        super.onEvent(event, *args)
         when (event) {
             // args: remote uid, muted flag
             6 -> runOnUiThread {

@@ -108,7 +108,12 @@ abstract class GiftChatActivity : RtmBaseActivity(), GiftsAdapter.OnGiftClickLis
         if (uid == null || uid != peerId) return
         try {
             // Try to parse incoming messages as gift requests
-            val gift = gson.fromJson(message?.text, Gift::class.java)
+            val request = gson.fromJson(message?.text, Gift::class.java) ?: return
+            // Empty text parses to null. A gift that names its sender is one the peer has sent,
+            // not a request.
+            if (request.senderName != null) return
+            // The requested id picks the gift from the local list, whose cost is shown and charged.
+            val gift = gifts?.find { it.id == request.id } ?: return
             // The dialog is shown on the UI thread instead of the thread that delivered the
             // message.
             runOnUiThread {

@@ -25,8 +25,7 @@ import com.obvovex.video.livechat.viewmodel.VideoCallViewModel
 import com.google.gson.Gson
 import app.common.ImageLoader
 import java.net.URLDecoder
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -54,6 +53,7 @@ class NoPartnerAvailableActivity: BaseActivity() {
             activity.viewModel.handleVideoDetails(activity, detailsModel)
             // The view model gets the id before the details, and the activity closes once they are
             // handed over.
+            activity.dialog?.dismiss()
             activity.finish()
     }
 
@@ -171,11 +171,12 @@ class NoPartnerAvailableActivity: BaseActivity() {
             val noPartnerData = Gson().fromJson(it, NoPartnerBean::class.java)
 
             // Runs on the main dispatcher because the popup touches views.
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
               val size  : Int= (noPartnerData.recommended?.size)?: 0
               // No recommended partners means the activity finishes.
               if (size == 0){
                   finish()
+                  return@launch
               }
               // Shows the popup 200 ms after onCreate.
               delay(200)

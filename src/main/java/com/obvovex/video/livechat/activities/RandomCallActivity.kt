@@ -71,6 +71,7 @@ class RandomCallActivity : GiftChatActivity() {
         endCall(false)
         dismissGiftsDialog()
         timeoutTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
         EventBus.getDefault().post(CallListenerEvent(true))
     }
 
@@ -113,7 +114,7 @@ class RandomCallActivity : GiftChatActivity() {
     }
 
     override fun onMessage(action: Int, vararg data: Any?) {
-        super.onMessage(action, data)
+        super.onMessage(action, *data)
         // Action 6 carries a remote uid and whether to hide its video
         if (6 == action) {
             runOnUiThread { handleMessageData(data) }

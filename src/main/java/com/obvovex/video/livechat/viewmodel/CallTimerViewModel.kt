@@ -116,7 +116,9 @@ class CallTimerViewModel : ViewModel() {
 
     fun endCall() {
         // Returns without a final report unless both the timer and the call have started.
+        // A heartbeat that startCall scheduled stops all the same.
         if (stopWatch == null || startTime == null) {
+            handler.removeCallbacks(heartbeat)
             return
         }
 

@@ -267,6 +267,7 @@ public class CallActivityTest {
     public void aPeersGiftRequestOpensTheRequestPopupAndAcceptingSendsIt() {
         CallActivity activity = receiveACall("ch-request");
         activity.onClickAcceptCall(activity.findViewById(R.id.incoming_call_view));
+        Await.until(() -> activity.findViewById(R.id.ll_gift).isEnabled());
         RtmMessage request = peer.rtm.createMessage("{\"id\":\"1\",\"name\":\"Rose\",\"coins\":\"10\"}");
         peer.rtm.sendMessageToPeer(me.id, request, null, null);
         Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertImageTitle) != null);
@@ -274,5 +275,22 @@ public class CallActivityTest {
         assertTrue(((TextView) popup.findViewById(R.id.alertImageTitle)).getText().toString().contains("Theo"));
         popup.findViewById(R.id.dialogButtonYes).performClick();
         Await.until(() -> me.coins == 90);
+    }
+
+    @Test
+    public void aSentGiftIsNoRequestAndARequestShowsAndChargesTheListedGiftsCost() {
+        CallActivity activity = receiveACall("ch-listed");
+        activity.onClickAcceptCall(activity.findViewById(R.id.incoming_call_view));
+        Await.until(() -> activity.findViewById(R.id.ll_gift).isEnabled());
+        peer.rtm.sendMessageToPeer(me.id, peer.rtm.createMessage("{\"id\":\"1\",\"coins\":\"10\",\"senderName\":\"Theo\"}"), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.alertImageTitle) != null));
+
+        peer.rtm.sendMessageToPeer(me.id, peer.rtm.createMessage("{\"id\":\"2\",\"name\":\"Teddy\",\"coins\":\"1\"}"), null, null);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alertImageTitle) != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.gift_cost), "50"), ((TextView) popup.findViewById(R.id.alertImageMessage)).getText().toString());
+        popup.findViewById(R.id.dialogButtonYes).performClick();
+        Await.until(() -> me.coins == 50);
     }
 }

@@ -149,14 +149,18 @@ public class CallOfferTest {
         return last;
     }
 
+    /** [caller] calls [callee] at the backend: both are in a call while it rings. */
+    private static void call(Store.User caller, Store.User callee) throws Exception {
+        caller.coins = 100;
+        HttpURLConnection call = (HttpURLConnection) new URL(backend.url() + "/v1/video_calls/" + callee.id).openConnection();
+        call.setRequestProperty("userid", caller.id);
+        assertEquals(200, call.getResponseCode());
+    }
+
     /** An offer for a user who is in a call, accepted: the popup of partners the backend recommends. */
     private NoPartnerAvailableActivity offerABusyUser() throws Exception {
         Store.User busy = backend.store.signUp("Bea", "bea" + System.nanoTime() + "@example.org", false);
-        Store.User caller = MainScreen.other(backend, "Cal", "Male");
-        caller.coins = 100;
-        HttpURLConnection call = (HttpURLConnection) new URL(backend.url() + "/v1/video_calls/" + busy.id).openConnection();
-        call.setRequestProperty("userid", caller.id);
-        assertEquals(200, call.getResponseCode());
+        call(MainScreen.other(backend, "Cal", "Male"), busy);
 
         offer(busy).findViewById(R.id.cancelButton).performClick();
         NoPartnerAvailableActivity activity = show(NoPartnerAvailableActivity.class, started(NoPartnerAvailableActivity.class));
@@ -192,6 +196,18 @@ public class CallOfferTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, calls.calls.size());
         assertFalse(startedNow().contains(CallActivity.class.getName()));
+    }
+
+    @Test
+    public void anOfferForABusyUserWithNobodyFreeClosesWithoutThePopup() throws Exception {
+        for (Store.User user : backend.store.users()) {
+            if (user != me) call(user, backend.store.signUp("Pat", "pat" + System.nanoTime() + "@example.org", false));
+        }
+        offer(them).findViewById(R.id.cancelButton).performClick();
+        NoPartnerAvailableActivity activity = show(NoPartnerAvailableActivity.class, started(NoPartnerAvailableActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.no_video_msg) != null));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -143,6 +144,19 @@ public class RandomCallActivityTest {
         int before = backend.received.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Await.until(() -> backend.received.stream().skip(before).anyMatch(r -> r.path.equals("/v1/random_calls")));
+    }
+
+    @Test
+    public void leavingWithinFiveSecondsOfAMatchStartsNoNewSearch() throws InterruptedException {
+        matchedSearch();
+        ActivityController<RandomCallActivity> screen = Robolectric.buildActivity(RandomCallActivity.class,
+                new Intent(app, RandomCallActivity.class).putExtra("GENDER", 1)).setup();
+        Await.until(() -> base.sdk.call.manager.CallManagerProvider.getRtcEngine(app).getChannel() != null);
+        screen.pause().stop().destroy();
+        int before = backend.received.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1000);
+        assertTrue(backend.received.stream().skip(before).noneMatch(r -> r.path.equals("/v1/random_calls")));
     }
 
     @Test
