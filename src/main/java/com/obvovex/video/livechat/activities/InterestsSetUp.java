@@ -27,6 +27,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,11 +90,11 @@ public class InterestsSetUp extends BaseActivity {
         });
     }
 
-    public void submitInterests(String postUrl) {
+    public void submitInterests(String postUrl) throws UnsupportedEncodingException {
         // The lists' toString is turned into a comma list: ids [3, 7] and custom [music, art] give
-        // "?interests=3,7&custom=music,art". Custom values are put in the URL as typed, without
-        // encoding.
-        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",");
+        // "?interests=3,7&custom=music%2Cart". The custom list is URL-encoded, so spaces and "&" in
+        // a typed value stay inside its parameter.
+        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + URLEncoder.encode(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","), "UTF-8");
         System.out.println("printing the final url for Interestsetup in chathub  " + finalUrl);
         // Method 7 is Volley's PATCH. The body is null, so the data travels only in the query
         // string.
