@@ -368,13 +368,5 @@ public class InterestsSetUp extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        try {
-            // onResume also runs right after onCreate, so the id list is emptied on first start
-            // and each time the activity returns to the foreground. Chip colours are not reset
-            // here.
-            this.selectedInterestIds.clear();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }
