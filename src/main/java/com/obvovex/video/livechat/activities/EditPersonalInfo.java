@@ -609,9 +609,9 @@ public class EditPersonalInfo extends BaseActivity {
 
                 try {
                     if(response != null) {
-                        // Only status 400 is treated as a failure. Every other code takes the
-                        // success branch.
-                        if (response.code() == 400) {
+                        // Any status outside 2xx is a failure. Only a successful answer takes
+                        // the success branch.
+                        if (!response.isSuccessful()) {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 Toast.makeText(EditPersonalInfo.this, response.toString(), Toast.LENGTH_SHORT).show();
@@ -644,8 +644,10 @@ public class EditPersonalInfo extends BaseActivity {
 
             @Override
             public void onFailure(Call<UpdateProfileData> call, Throwable t) {
-                // A transport failure is only logged.
+                // A transport failure hides the progress bar and shows its message.
                 System.out.println("PendingFragment.onFailure------------- " + t.getMessage());
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(EditPersonalInfo.this, t.getMessage(), Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -209,6 +209,13 @@ public class MyAccountActivity extends BaseActivity {
         setupTermsText();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.stop();
+    }
+
     private void loadProfile(String profileDetailsUrl) {
         // method 0 is GET
         Request<JSONObject> profileResponse = new JsonObjectRequest(0, profileDetailsUrl,null,response -> parseProfileResponse(response),error-> handleLoadError(error))
@@ -564,9 +571,10 @@ public class MyAccountActivity extends BaseActivity {
             public void onResponse(Call<UpdateProfileData> call, Response<UpdateProfileData> response) {
                 if(response!=null) {
                     try {
-                        // Status 400 shows the raw response in a toast. Every other status takes
-                        // the success path, which reloads the profile so the new image appears.
-                        if(response.code()==400){
+                        // A status outside 2xx shows the raw response in a toast. A successful
+                        // answer takes the success path, which reloads the profile so the new
+                        // image appears.
+                        if(!response.isSuccessful()){
                             try {
                                 mProgressBar.setVisibility(View.GONE);
                                 ToastUtil.INSTANCE.showToast(response.toString());
@@ -592,7 +600,8 @@ public class MyAccountActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<UpdateProfileData> call, Throwable t) {
-
+                mProgressBar.setVisibility(View.GONE);
+                ToastUtil.INSTANCE.showToast(t.getMessage());
             }
         });
     }

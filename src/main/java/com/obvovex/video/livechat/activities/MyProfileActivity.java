@@ -276,7 +276,7 @@ public class MyProfileActivity extends RtmBaseActivity {
 
     /**
      * Hides the preview and leaves the channel. Called when the preview times out, when the
-     * outgoing status check passes, and from onDestroy.
+     * outgoing status check passes, and from onPause and onDestroy.
      */
     private void endCall() {
         hideVideoView();
@@ -347,6 +347,9 @@ public class MyProfileActivity extends RtmBaseActivity {
         TextView popupMessage = vipDialog.findViewById(R.id.sad_txt);
 
         LinearLayout becomeVipLayout = vipDialog.findViewById(R.id.become_vip);
+        if (!TextUtils.isEmpty(message)) {
+            popupMessage.setText(message);
+        }
         closePopup.setOnClickListener(v -> vipDialog.dismiss());
         becomeVipLayout.setOnClickListener(v -> onBecomeVipClick(vipDialog, v));
         getCoinsButton.setOnClickListener(v -> onGetCoinsClick(vipDialog, v));
@@ -356,7 +359,7 @@ public class MyProfileActivity extends RtmBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (animationCancelled) {
+        if (animationCancelled || (profileBean != null && profileBean.getIsLive() != 1)) {
             return;
         }
         registerListener();
@@ -365,10 +368,10 @@ public class MyProfileActivity extends RtmBaseActivity {
 
     @Override
     protected void onPause() {
-        // Hides the video and unregisters the listener but does not leave the channel; only
-        // endCall does that.
+        // Hides the video, leaves the channel and unregisters the listener; onResume joins again
+        // while a live preview is still running.
         super.onPause();
-        hideVideoView();
+        endCall();
         unregisterListener();
     }
 
@@ -420,10 +423,12 @@ public class MyProfileActivity extends RtmBaseActivity {
     @Override
     protected void onDestroy() {
         // Removing all handler callbacks keeps a pending 30-second stop runnable from touching
-        // views after destruction.
+        // views after destruction, and the queue's requests are cancelled and its threads stopped.
         super.onDestroy();
         endCall();
         handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     /**
@@ -861,8 +866,9 @@ public class MyProfileActivity extends RtmBaseActivity {
 
     private void bindInterests() {
         // Each interest becomes a non-checkable yellow chip with 5 px margins. A null or empty
-        // list hides the whole section.
+        // list hides the whole section. Chips of an earlier bind are removed first.
         if (profileBean.getInterest() != null && profileBean.getInterest().size() > 0) {
+            interestChipGroup.removeAllViews();
             for (int index = 0; index < profileBean.getInterest().size(); index++) {
                 Chip chip = new Chip(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

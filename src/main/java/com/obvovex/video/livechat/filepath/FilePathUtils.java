@@ -33,8 +33,13 @@ public class FilePathUtils {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
-                // The id must parse as a long, or Long.valueOf throws a NumberFormatException to
-                // the caller.
+                // Recent versions give "raw:<path>", which is the path itself. Any other id that is
+                // not a number (for example "msf:12") gives null.
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                } else if (!id.matches("\\d+")) {
+                    return null;
+                }
                 uri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
             } else if (isMediaDocument(uri)) {

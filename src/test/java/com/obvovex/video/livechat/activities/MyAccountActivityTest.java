@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import backend.BackendStub;
 import backend.Store;
@@ -102,5 +106,12 @@ public class MyAccountActivityTest {
         screen.findViewById(R.id.login_with_facebook).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FacebookActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickedPhotoThatCannotBeSentHidesTheProgress() {
+        MyAccountActivity screen = openMyAccount(member("Dev"));
+        screen.onActivityResult(1889, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/photo.jpg"))));
+        Await.until(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,7 @@ public class MyProfileActivityTest {
     private static BackendStub backend;
     private static DiscoverRoutes routes;
     private Store.User me;
+    private ActivityController<MyProfileActivity> controller;
 
     @BeforeClass
     public static void startBackend() {
@@ -61,7 +64,8 @@ public class MyProfileActivityTest {
         AppPreferences.getInstance().putString("coin", String.valueOf(coins));
         AppPreferences.getInstance().putString("message", "0");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class).putExtra("id", profile.id);
-        MyProfileActivity screen = Robolectric.buildActivity(MyProfileActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
+        MyProfileActivity screen = controller.get();
         Await.until(() -> ((TextView) screen.findViewById(R.id.profile_name)).getText().length() > 0
                 || screen.findViewById(R.id.vip_locked).getVisibility() == View.VISIBLE);
         return screen;
@@ -220,5 +224,16 @@ public class MyProfileActivityTest {
         assertNull(mine.getChannel());
         assertEquals(View.GONE, screen.findViewById(R.id.remote_video_view_container).getVisibility());
         host.leaveChannel();
+    }
+
+    @Test
+    public void aProfileLeftForTheBackgroundHoldsNoChannelAndShowsEachInterestOnceOnReturn() {
+        MyProfileActivity screen = open(profile("Away"), 0);
+        RtcEngine mine = base.sdk.call.manager.CallManagerProvider.getRtcEngine(screen.getApplication());
+        controller.pause().stop();
+        assertNull(mine.getChannel());
+        controller.restart().resume();
+        assertNull(mine.getChannel()); // not live: no preview to join
+        assertEquals(2, ((ViewGroup) screen.findViewById(R.id.interest_chip_group)).getChildCount());
     }
 }

@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,5 +131,54 @@ public class ProfileSetupTest {
         assertEquals(MainActivityTabs.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList(2, 4, 5, 8), (List<?>) user.extra.get("interests"));
         assertEquals(Arrays.asList("Chess"), (List<?>) user.extra.get("custom_interests"));
+    }
+
+    @Test
+    public void aPhotoPickedFromDownloadsIsUploaded() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addOrUpdateProvider(downloads);
+        packages.addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        EditPersonalInfo screen = openProfileSetup();
+        Uri picked = DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + photo.getPath());
+        screen.onActivityResult(1889, Activity.RESULT_OK, new Intent().setData(picked));
+        Await.until(() -> !user.image.isEmpty());
+    }
+
+    @Test
+    public void aFailedOrRefusedPhotoUploadHidesTheProgressAndClaimsNoSuccess() {
+        EditPersonalInfo screen = openProfileSetup();
+        View progress = screen.findViewById(R.id.progress);
+        screen.onActivityResult(1889, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/photo.jpg"))));
+        Await.until(() -> progress.getVisibility() == View.GONE);
+
+        AppPreferences.getInstance().putString("KEY_MY_UID", "gone"); // a login the server no longer knows
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        screen.onActivityResult(1888, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Await.until(() -> ShadowToast.shownToastCount() == 2 && progress.getVisibility() == View.GONE);
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.toast_image_uploaded_success)));
+    }
+
+    @Test
+    public void choicesSurviveTheBackgroundAndOwnInterestsKeepSpacesAndAmpersands() {
+        ActivityController<InterestsSetUp> controller = Robolectric.buildActivity(InterestsSetUp.class).setup();
+        InterestsSetUp screen = controller.get();
+        ChipGroup chips = screen.findViewById(R.id.chip_group);
+        Await.until(() -> chips.getChildCount() == 10);
+        for (int i : new int[]{0, 2, 6}) chips.getChildAt(i).performClick();
+        controller.pause().stop().restart().resume();
+        EditText custom = screen.findViewById(R.id.edit_chip_value);
+        custom.setText("Rock & Roll");
+        custom.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.findViewById(R.id.finish_setup).performClick();
+        Await.until(screen::isFinishing);
+        assertEquals(Arrays.asList(1, 3, 7), (List<?>) user.extra.get("interests"));
+        assertEquals(Arrays.asList("Rock & Roll"), (List<?>) user.extra.get("custom_interests"));
     }
 }
