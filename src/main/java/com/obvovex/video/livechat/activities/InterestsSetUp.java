@@ -368,5 +368,12 @@ public class InterestsSetUp extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            // Only before the chips are loaded, on first start, is the id list emptied. When the
+            // activity returns to the foreground, the chips and their ids stay selected.
+            if (this.interestsGroup.getChildCount() == 0) this.selectedInterestIds.clear();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
