@@ -12,7 +12,7 @@ public class Receiver extends BroadcastReceiver {
         // Logs the "referrer" extra at warning level under tag "TEST". The value is null when the
         // extra is absent.
         Bundle extras = intent.getExtras();
-        String referrer = extras.getString("referrer");
+        String referrer = extras == null ? null : extras.getString("referrer");
         Log.w("TEST", "Referrer is: " + referrer);
     }
 }

@@ -24,6 +24,14 @@ public class ReceiverTest {
         assertTrue(logged());
     }
 
+    @Test
+    public void aBroadcastWithNoExtrasLogsANullReferrer() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("TEST").stream().anyMatch(log -> log.msg.equals("Referrer is: null")));
+    }
+
     private static boolean logged() {
         return ShadowLog.getLogsForTag("TEST").stream()
                 .anyMatch(log -> log.msg.equals("Referrer is: utm_source=store&utm_campaign=spring"));

@@ -32,6 +32,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,7 +113,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 "&inp_otp="+enteredOtp+
                 "&otp_id="+otpId+
                 "&user_type=0"+
-                "&email="+ userEmail+
+                "&email="+ encodeQueryValue(userEmail)+
                 "&guest_token="+ guestToken+
                 "&gaid="+gaid+
                 "&ip="+ip+
@@ -119,8 +121,8 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 "&source="+source+
                 "&uid="+lastToken);
 
-        // Removes spaces from the whole URL, e.g. model "Pixel 7" is sent as "Pixel7"; entered
-        // values lose their spaces too.
+        // Removes spaces from the whole URL, e.g. model "Pixel 7" is sent as "Pixel7"; the encoded
+        // e-mail has none left.
         verifyOtpUrl =verifyOtpUrl.replaceAll(" ", "");
 
         final Request<JSONObject> userRequest = new JsonObjectRequest(Request.Method.POST, verifyOtpUrl, null,
@@ -146,6 +148,15 @@ public class EmailVerifyOTPActivity extends BaseActivity {
         // Tagged with the activity so the queue can cancel its requests as a group.
         userRequest.setTag(this);
         requestQueue.add(userRequest);
+    }
+
+    // Encodes a query value; null stays the text "null", as it was sent before
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     private void bindClickListeners() {
@@ -394,7 +405,13 @@ public class EmailVerifyOTPActivity extends BaseActivity {
             }
             @Override
             public void onFailure(Call<VerifyOtpValue> call, Throwable t) {
-
+                try {
+                    progressBar.setVisibility(View.GONE);
+                    fetchDialog.dismiss();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                ToastUtil.INSTANCE.showToast(getString(R.string.server));
             }
         });
 

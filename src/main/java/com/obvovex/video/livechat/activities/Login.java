@@ -48,6 +48,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -401,6 +403,8 @@ public class Login extends BaseActivity {
       requestGuestLogin();
     } catch (Exception e) {
       e.printStackTrace();
+      dismissProgress();
+      ToastUtil.INSTANCE.showToast((getResources().getString(R.string.server)));
     }
   }
 
@@ -493,6 +497,7 @@ public class Login extends BaseActivity {
     @Override
     protected void onPostExecute(String result) {
       dismissProgress();
+      dismissLoadingDialog();
       try {
         if (loginBean != null) {
           userToken = loginBean.getToken();
@@ -506,6 +511,8 @@ public class Login extends BaseActivity {
           AppPreferences.getInstance().put("redirect", loginBean.getRedirect());
           AppPreferences.getInstance().put("user_type", loginBean.getUserType());
           routeByRedirect();
+        } else {
+          ToastUtil.INSTANCE.showToast((getResources().getString(R.string.server)));
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -617,13 +624,13 @@ public class Login extends BaseActivity {
 
     String url = ApiConstants.loginUrl;
     String gaId = AppPreferences.getGlobalInstance().getString("gaid");
-    String uniqueURl = url + "?first_name=" + account.getGivenName() +
-      "&last_name=" + account.getFamilyName() +
-      "&email=" + account.getEmail() +
+    String uniqueURl = url + "?first_name=" + encodeQueryValue(account.getGivenName()) +
+      "&last_name=" + encodeQueryValue(account.getFamilyName()) +
+      "&email=" + encodeQueryValue(account.getEmail()) +
       "&is_guest=" + "0" +
       "&uid=" + account.getId() +
       "&device_id=" + AppUtils.getDeviceId(this) +
-      "&image=" + imageUrl +
+      "&image=" + encodeQueryValue(imageUrl) +
       "&os=" + AppUtils.getOsVersion() +
       "&model=" + AppUtils.getDeviceModel() +
       "&user_type=" + "0" +
@@ -652,6 +659,15 @@ public class Login extends BaseActivity {
     requestQueue.add(jsonRequestLogin);
   }
 
+  // Encodes a query value; null stays the text "null", as it was sent before
+  private static String encodeQueryValue(String value) {
+    try {
+      return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return value;
+    }
+  }
+
   private void parseLoginResponse(JSONObject response) {
     new LoginResponseTask()
       .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -662,6 +678,7 @@ public class Login extends BaseActivity {
   private void showGoogleVolleyError(VolleyError error) {
     try {
       dismissProgress();
+      dismissLoadingDialog();
       if (error != null && (error.toString().equals("com.android.volley.TimeoutError") ||
         error.toString().equals("com.android.volley.ServerError"))) {
         ToastUtil.INSTANCE.showToast((getResources().getString(R.string.server)));

@@ -120,8 +120,8 @@ object UserUtils {
             put("promo_coins_used", userData.promoCoinsUsed.toString())
         }
         UserAnalytics.profile.run {
-            setUserId(userData.name)
-            setEmail(userData.image)
+            setUserId(userData.userId)
+            setEmail(AppPreferences.loginState.getString("email"))
         }
         UserAnalytics.attributes.setUser(userProperties)
     }

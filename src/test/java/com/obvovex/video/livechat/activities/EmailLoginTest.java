@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.prefs.AppPreferences;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStub;
@@ -60,6 +62,7 @@ public class EmailLoginTest {
     @Test
     public void theOtpSentLogsInAndTheInfoRedirectOpensProfileSetup() {
         EmailVerifyOTPActivity screen = requestOtp("mira@example.org");
+        Await.until(() -> signIn.otpFor("mira@example.org") != null);
         String code = signIn.otpFor("mira@example.org");
         enterOtp(screen, code.substring(0, 5));
         assertFalse(screen.findViewById(R.id.btn_submit).isEnabled());
@@ -73,8 +76,32 @@ public class EmailLoginTest {
     }
 
     @Test
+    public void anAddressWithAPlusLogsIn() {
+        EmailVerifyOTPActivity screen = requestOtp("ola+chat@example.org");
+        Await.until(() -> signIn.otpFor("ola+chat@example.org") != null);
+        enterOtp(screen, signIn.otpFor("ola+chat@example.org"));
+        screen.findViewById(R.id.btn_submit).performClick();
+        Await.until(screen::isFinishing);
+        assertEquals(backend.store.byEmail("ola+chat@example.org").token, AppPreferences.getInstance().getToken());
+    }
+
+    @Test
+    public void anUnreachableBackendClosesTheFetchingDialogWithAMessage() {
+        String realUrl = ApiConstants.baseUrl;
+        ApiConstants.baseUrl = "http://127.0.0.1:1";
+        try {
+            EmailVerifyOTPActivity screen = requestOtp("sam@example.org");
+            Await.until(() -> ShadowToast.showedToast(screen.getString(R.string.server)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ApiConstants.baseUrl = realUrl;
+        }
+    }
+
+    @Test
     public void aWrongOtpIsRefusedAndAnotherCanBeAskedFor() {
         EmailVerifyOTPActivity screen = requestOtp("noor@example.org");
+        Await.until(() -> signIn.otpFor("noor@example.org") != null);
         String wrong = signIn.otpFor("noor@example.org").equals("000000") ? "111111" : "000000";
         enterOtp(screen, wrong);
         screen.findViewById(R.id.btn_submit).performClick();

@@ -46,6 +46,19 @@ public class FacebookActivityTest {
         AppPreferences.getInstance().putString("KEY_MY_UID", guest.id);
         AppPreferences.getInstance().putString("token", guest.token);
         AppPreferences.getInstance().putBoolean("false", true);
+        FacebookActivity screen = answerGraph(new JSONObject().put("id", "fb-77").put("first_name", "Lena")
+                .put("last_name", "Ortiz").put("email", "lena@example.org"));
+        Await.until(screen::isFinishing);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
+        assertEquals("Lena", next.getStringExtra("Fname"));
+        assertFalse(guest.isGuest);
+        assertEquals("lena@example.org", guest.email);
+        assertEquals(guest.token, AppPreferences.getInstance().getToken());
+    }
+
+    /** Opens the screen, which hands over to the SDK's login, and gives its callback the Graph /me answer. */
+    private static FacebookActivity answerGraph(JSONObject me) throws Exception {
         // an installed app is signed (the screen hashes its signatures); the test host's is not
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("0a0b")};
@@ -59,15 +72,17 @@ public class FacebookActivityTest {
         Object callback = callbackClass.getDeclaredConstructor(FacebookActivity.class).newInstance(screen);
         Method graphAnswer = callbackClass.getDeclaredMethod("onUserInfoLoaded", JSONObject.class, GraphResponse.class);
         graphAnswer.setAccessible(true);
-        graphAnswer.invoke(callback, new JSONObject().put("id", "fb-77").put("first_name", "Lena")
-                .put("last_name", "Ortiz").put("email", "lena@example.org"), null);
+        graphAnswer.invoke(callback, me, null);
+        return screen;
+    }
 
+    @Test
+    public void aNameOfSeveralWordsReachesTheBackendWhole() throws Exception {
+        FacebookActivity screen = answerGraph(new JSONObject().put("id", "fb-88").put("first_name", "Anne Marie")
+                .put("last_name", "de la Cruz").put("email", "anne@example.org"));
         Await.until(screen::isFinishing);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
-        assertEquals("Lena", next.getStringExtra("Fname"));
-        assertFalse(guest.isGuest);
-        assertEquals("lena@example.org", guest.email);
-        assertEquals(guest.token, AppPreferences.getInstance().getToken());
+        Store.User user = backend.store.byEmail("anne@example.org");
+        assertEquals("Anne Marie", user.firstName);
+        assertEquals("de la Cruz", user.lastName);
     }
 }

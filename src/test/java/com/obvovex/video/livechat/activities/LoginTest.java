@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.R;
 import com.obvovex.video.livechat.prefs.AppPreferences;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendStub;
@@ -110,5 +112,39 @@ public class LoginTest {
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals(user.token, AppPreferences.getInstance().getToken());
         assertEquals("g-ravi", user.extra.get("uid:google"));
+    }
+
+    /** Taps Google on a fresh Login and hands it the account Google's sign-in screen returns. */
+    private static Login signInWithGoogle(String id, String email, String givenName, String familyName) throws Exception {
+        Login login = openLogin();
+        tapAndConfirm(login, R.id.login_with_google);
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"email\":\"" + email + "\",\"givenName\":\""
+                + givenName + "\",\"familyName\":\"" + familyName + "\",\"obfuscatedIdentifier\":\"" + id + "\",\"expirationTime\":\"4102444800\",\"grantedScopes\":[]}");
+        login.onActivityResult(15, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        return login;
+    }
+
+    @Test
+    public void aGoogleNameWithASpaceAndAnAddressWithAPlusReachTheBackendAsTheyAre() throws Exception {
+        Login login = signInWithGoogle("g-mary", "mary+chat@example.org", "Mary Ann", "O'Neil");
+        awaitNextScreen(login);
+        Store.User user = backend.store.byEmail("mary+chat@example.org");
+        assertEquals("Mary Ann", user.firstName);
+        assertEquals(user.token, AppPreferences.getInstance().getToken());
+    }
+
+    @Test
+    public void aGoogleLoginTimeoutClosesTheLoadingDialog() throws Exception {
+        int realTimeout = ApiConstants.timeoutMillis;
+        ApiConstants.timeoutMillis = 300;
+        try {
+            synchronized (backend.store) { // the backend answers only after the app gave up
+                Login login = signInWithGoogle("g-tom", "tom@example.org", "Tom", "B");
+                Await.until(() -> ShadowToast.showedToast(login.getString(R.string.server)));
+            }
+        } finally {
+            ApiConstants.timeoutMillis = realTimeout;
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
