@@ -32,8 +32,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +111,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 "&inp_otp="+enteredOtp+
                 "&otp_id="+otpId+
                 "&user_type=0"+
-                "&email="+ encodeQueryValue(userEmail)+
+                "&email="+ AppUtils.encodeQueryValue(userEmail)+
                 "&guest_token="+ guestToken+
                 "&gaid="+gaid+
                 "&ip="+ip+
@@ -148,15 +146,6 @@ public class EmailVerifyOTPActivity extends BaseActivity {
         // Tagged with the activity so the queue can cancel its requests as a group.
         userRequest.setTag(this);
         requestQueue.add(userRequest);
-    }
-
-    // Encodes a query value; null stays the text "null", as it was sent before
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     private void bindClickListeners() {

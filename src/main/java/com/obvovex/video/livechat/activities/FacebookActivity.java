@@ -39,8 +39,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -408,21 +406,12 @@ public class FacebookActivity extends BaseActivity {
         }
     }
 
-    // Encodes a query value; null stays the text "null", as it was sent before
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private void sendLoginRequest(String loginUrl) {
         if (accountId != null) {
             imageUrl = "https://graph.facebook.com/" + accountId + "/picture?type=large";
         }
         String gaid = AppPreferences.getPreferences().getString("gaid");
-        String url = (loginUrl + "?first_name=" + encodeQueryValue(firstName) + "&last_name=" + encodeQueryValue(lastName) + "&email=" + encodeQueryValue(email) + "&uid=" + accountId + "&image=" + encodeQueryValue(imageUrl) + "&device_id=" + AppUtils.getDeviceId(this) + "&source=facebook&os=" + AppUtils.getOsVersion() + "&model=" + AppUtils.getDeviceModel() + "&ip=" + AppUtils.getIpAddress(this) + "&user_type=0&is_guest=0&guest_token=" + guestToken + "&platform=4&gaid=" + gaid).replaceAll(" ", "");
+        String url = (loginUrl + "?first_name=" + AppUtils.encodeQueryValue(firstName) + "&last_name=" + AppUtils.encodeQueryValue(lastName) + "&email=" + AppUtils.encodeQueryValue(email) + "&uid=" + accountId + "&image=" + AppUtils.encodeQueryValue(imageUrl) + "&device_id=" + AppUtils.getDeviceId(this) + "&source=facebook&os=" + AppUtils.getOsVersion() + "&model=" + AppUtils.getDeviceModel() + "&ip=" + AppUtils.getIpAddress(this) + "&user_type=0&is_guest=0&guest_token=" + guestToken + "&platform=4&gaid=" + gaid).replaceAll(" ", "");
 
 
         Request<JSONObject> request = new JsonObjectRequest(1, url, null, response -> parseLoginResponse(response), error -> handleVolleyError(error)

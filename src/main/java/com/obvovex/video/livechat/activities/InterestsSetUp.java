@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.prefs.AppPreferences;
+import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.R;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -27,8 +28,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,11 +89,11 @@ public class InterestsSetUp extends BaseActivity {
         });
     }
 
-    public void submitInterests(String postUrl) throws UnsupportedEncodingException {
+    public void submitInterests(String postUrl) {
         // The lists' toString is turned into a comma list: ids [3, 7] and custom [music, art] give
         // "?interests=3,7&custom=music%2Cart". The custom list is URL-encoded, so spaces and "&" in
         // a typed value stay inside its parameter.
-        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + URLEncoder.encode(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","), "UTF-8");
+        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + AppUtils.encodeQueryValue(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","));
         System.out.println("printing the final url for Interestsetup in chathub  " + finalUrl);
         // Method 7 is Volley's PATCH. The body is null, so the data travels only in the query
         // string.

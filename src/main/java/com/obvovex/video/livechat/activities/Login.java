@@ -48,8 +48,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -624,13 +622,13 @@ public class Login extends BaseActivity {
 
     String url = ApiConstants.loginUrl;
     String gaId = AppPreferences.getGlobalInstance().getString("gaid");
-    String uniqueURl = url + "?first_name=" + encodeQueryValue(account.getGivenName()) +
-      "&last_name=" + encodeQueryValue(account.getFamilyName()) +
-      "&email=" + encodeQueryValue(account.getEmail()) +
+    String uniqueURl = url + "?first_name=" + AppUtils.encodeQueryValue(account.getGivenName()) +
+      "&last_name=" + AppUtils.encodeQueryValue(account.getFamilyName()) +
+      "&email=" + AppUtils.encodeQueryValue(account.getEmail()) +
       "&is_guest=" + "0" +
       "&uid=" + account.getId() +
       "&device_id=" + AppUtils.getDeviceId(this) +
-      "&image=" + encodeQueryValue(imageUrl) +
+      "&image=" + AppUtils.encodeQueryValue(imageUrl) +
       "&os=" + AppUtils.getOsVersion() +
       "&model=" + AppUtils.getDeviceModel() +
       "&user_type=" + "0" +
@@ -657,15 +655,6 @@ public class Login extends BaseActivity {
       -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     jsonRequestLogin.setTag(this);
     requestQueue.add(jsonRequestLogin);
-  }
-
-  // Encodes a query value; null stays the text "null", as it was sent before
-  private static String encodeQueryValue(String value) {
-    try {
-      return URLEncoder.encode(String.valueOf(value), "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      return value;
-    }
   }
 
   private void parseLoginResponse(JSONObject response) {
