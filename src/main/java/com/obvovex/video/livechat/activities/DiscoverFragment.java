@@ -333,17 +333,18 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  }
 
  /**
-  * The LiveData is observed only on the first call. Later calls just ask for the next page, so no
-  * second observer is added. The progress bar shown here is hidden by the loading-more observer.
+  * The LiveData is fetched only on the first call. Later calls just ask for the next page. It is
+  * observed once per view, as the observer ends with the view that added it. The progress bar
+  * shown here is hidden by the loading-more observer.
   */
  private void loadDiscover() {
   progressBar.setVisibility(View.VISIBLE);
   if (discoverPagedData == null) {
    discoverPagedData = discoverViewModel.loadNextPage();
-   discoverPagedData.observe(getViewLifecycleOwner(), this::submitDiscoverList);
   } else {
    discoverViewModel.loadNextPage();
   }
+  discoverPagedData.observe(getViewLifecycleOwner(), this::submitDiscoverList);
  }
 
  private void submitDiscoverList(kotlin.Pair<Integer, DiscoverBean> discoverList) {
@@ -711,7 +712,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                           @Nullable Bundle savedInstanceState) {
   // bindViews must run before the setup calls, which all use the bound views. The request queue is
-  // created anew with each view.
+  // created anew with each view and stopped with it.
   rootView = inflater.inflate(R.layout.discover_fragment, container, false);
   requestQueue = Volley.newRequestQueue(getActivity());
   bindViews();
@@ -721,6 +722,12 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   setupFilters();
 
   return rootView;
+ }
+
+ @Override
+ public void onDestroyView() {
+  super.onDestroyView();
+  requestQueue.stop();
  }
 
  @Override

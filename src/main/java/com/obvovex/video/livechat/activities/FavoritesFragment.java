@@ -170,6 +170,7 @@ public class FavoritesFragment extends BaseFragment {
      */
     private void onLoadError(VolleyError error) {
         try {
+            refreshLayout.setRefreshing(false);
             loadingProgress.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             if (progressDialog != null) {
@@ -709,6 +710,7 @@ public class FavoritesFragment extends BaseFragment {
                 holder.messageText.setText(favInfoText);
             } else {
                 holder.messageText.setVisibility(View.VISIBLE);
+                holder.messageText.setText("");
             }
             if (timeAt != null) {
                 holder.timeText.setVisibility(View.VISIBLE);
@@ -773,7 +775,7 @@ public class FavoritesFragment extends BaseFragment {
                 intent.putExtra("fav_favourite_id", favouriteId);
                 intent.putExtra("fav_incoming_id", favIncomingId);
                 intent.putExtra("fav_msg_type", msgType);
-                intent.putExtra("id", selectedId);
+                intent.putExtra("id", notificationId);
                 intent.putExtra("fav_agora_token", agoraToken);
                 intent.putExtra("fav_agora_channel_id", agoraChannelId);
                 intent.putExtra("video_call_id", videoCallId);

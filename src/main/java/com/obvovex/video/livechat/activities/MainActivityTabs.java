@@ -223,7 +223,8 @@ public class MainActivityTabs extends BaseActivity implements
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
 
-            reverseGeocode(location);
+            // The geocoder may block on the network, so it runs off the main thread.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> reverseGeocode(location));
         }
     };
 
@@ -447,11 +448,12 @@ public class MainActivityTabs extends BaseActivity implements
      * through reverseGeocode.
      */
     private void onLastLocation(Task task) {
-        Location location = (Location) task.getResult();
+        // A failed task has no result to read; it counts as no cached location.
+        Location location = task.isSuccessful() ? (Location) task.getResult() : null;
         if (location == null) {
             requestLocationUpdates();
         } else {
-            reverseGeocode(location);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> reverseGeocode(location));
         }
     }
 
@@ -1253,6 +1255,12 @@ public class MainActivityTabs extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (progressDialog != null) progressDialog.dismiss();
+        // A home reply still on its way is dropped, and the queue's threads end.
+        if (volleyQueue != null) {
+            volleyQueue.cancelAll(this);
+            volleyQueue.stop();
+        }
+        if (locationClient != null) locationClient.removeLocationUpdates(locationCallback);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

@@ -280,7 +280,7 @@ public class MessageTypeActivity extends BaseActivity {
             } else {
                 actionButtonLayout.setVisibility(View.GONE);
                 msgText.setVisibility(View.VISIBLE);
-                if(msgType.equals("8")) {
+                if("8".equals(msgType)) {
                     // Type 8 replaces the text with a call summary built from the extras. For
                     // example, duration "120", coins "40" and balance "360" give "Call duration:
                     // 120, Coins used: 40, Coins balance: 360". A missing extra prints as "null".
@@ -313,6 +313,16 @@ public class MessageTypeActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies that come after the screen is gone are dropped, and the queue's threads end.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
+    }
+
     private void setupListeners() {
 
         avatarImage.setOnClickListener(MessageTypeActivity.this::onShareClick);
@@ -325,7 +335,7 @@ public class MessageTypeActivity extends BaseActivity {
 
             // Type 6 keeps the sender hidden, so tapping the avatar does nothing until the profile
             // reply changes msgType.
-            if (!msgType.equals("6")) {
+            if (!"6".equals(msgType)) {
                 AppUtils.startProfile(this, favName, null, null, null, null, favUserId);
 
             }
@@ -606,6 +616,7 @@ public class MessageTypeActivity extends BaseActivity {
 
     private void showProfileError(VolleyError error) {
         try {
+            progressBar.setVisibility(View.GONE);
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError")
                     || error.toString().equals("com.android.volley.ServerError"))) {
                 ToastUtil.INSTANCE.showToast(getResources().getString(R.string.server));
@@ -798,6 +809,7 @@ public class MessageTypeActivity extends BaseActivity {
     }
 
     private void handleCallInitResponse(String file_id, JSONObject response) {
+        progressBar.setVisibility(View.GONE);
         try {
             JSONObject obj = new JSONObject(String.valueOf(response));
 
@@ -840,6 +852,7 @@ public class MessageTypeActivity extends BaseActivity {
 
     private void showCallInitError(VolleyError error) {
         try {
+            progressBar.setVisibility(View.GONE);
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError")
                     || error.toString().equals("com.android.volley.ServerError"))) {
                 ToastUtil.INSTANCE.showToast(getResources().getString(R.string.server));

@@ -225,6 +225,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onCreate, so a recreated drawer keeps the picked entry.
+        outState.putInt("selected_navigation_drawer_position", currentPosition);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 

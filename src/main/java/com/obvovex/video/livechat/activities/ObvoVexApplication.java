@@ -48,8 +48,8 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
     public static Context appContext;
 
     /**
-     * Both locks are acquired with no timeout, so each stays held until released; if a system
-     * service is null its lock field stays null.
+     * Both locks are acquired with no timeout; they are released when the last activity stops and
+     * taken again when one starts. If a system service is null its lock field stays null.
      */
     private void acquireLocks() {
         // Acquire Wi-Fi lock
@@ -105,6 +105,8 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
             }
             @Override public void onActivityStarted(Activity activity) {
                 ObvoVexApplication.startedActivityCount++;
+                if (wakeLock != null && !wakeLock.isHeld()) wakeLock.acquire();
+                if (wifiLock != null && !wifiLock.isHeld()) wifiLock.acquire();
             }
 
             @Override public void onActivityResumed(Activity activity) {
@@ -115,6 +117,11 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
             }
             @Override public void onActivityStopped(Activity activity) {
                 ObvoVexApplication.stoppedActivityCount++;
+                // The app has gone to the background: the locks are not kept for it.
+                if (!isAppInForeground()) {
+                    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+                    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+                }
             }
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.obvovex.video.livechat.Await;
 import com.obvovex.video.livechat.MainScreen;
@@ -70,6 +73,16 @@ public class DiscoverFragmentTest {
         Await.until(() -> grid.getAdapter().getItemCount() > 10);
         assertTrue(backend.requests("GET", "/v1/discovers").stream().anyMatch(r -> "2".equals(r.param("pagination"))));
         assertEquals(first, String.valueOf(shown(grid).get(0).getUserId()));
+    }
+
+    @Test
+    public void backFromTheNextTabTheGridShowsUsersAgain() {
+        grid(0);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_message);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView again = main.findViewById(R.id.rv_discover);
+        Await.until(() -> again.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -46,11 +46,12 @@ public class FavoritesFragmentTest {
         routes = backend.group(DiscoverRoutes.class);
     }
 
-    /** The Messages tab of a user with that many entries, the newest numbered highest. */
-    private ListView messages(int entries) {
+    /** The Messages tab of a user with that many entries, the newest numbered highest, then entries of these texts. */
+    private ListView messages(int entries, String... texts) {
         me = MainScreen.signIn(backend, "Reader", 0);
         sender = MainScreen.other(backend, "Sender", "Male");
         for (int i = 1; i <= entries; i++) routes.addNotification(me, sender, 3, "Entry " + i, null);
+        for (String text : texts) routes.addNotification(me, sender, 3, text, null);
         main = MainScreen.open();
         main.findViewById(R.id.mBtm_Tab3).performClick();
         Await.until(() -> main.findViewById(R.id.list_favorites) != null);
@@ -99,6 +100,7 @@ public class FavoritesFragmentTest {
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MessageTypeActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("3", detail.getStringExtra("fav_msg_type"));
+        assertEquals(String.valueOf(entry.id), detail.getStringExtra("id"));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!service.getComponent().getClassName().equals(NotificationsServices.class.getName())) {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -118,6 +120,25 @@ public class FavoritesFragmentTest {
         assertEquals(1, backend.requests("DELETE", "/v1/notifications/" + newest.id).size());
         Await.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 9);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedPullToRefreshStopsTheSpinner() throws Exception {
+        messages(10); // a full page: no second page is asked for
+        ((FavoritesFragment) MainScreen.tab(main)).favoritesUrl = "http://127.0.0.1:1/v1/notifications"; // no server there
+        SwipeRefreshLayout refresh = main.findViewById(R.id.favorites_refresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(refresh.isRefreshing());
+        Await.until(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aRowReusedForAnEntryWithoutTextShowsNoOldText() {
+        ListView list = messages(1, "");
+        View reused = list.getAdapter().getView(list.getHeaderViewsCount(), row(list, 1), list);
+        assertEquals("", ((android.widget.TextView) reused.findViewById(R.id.message)).getText().toString());
     }
 
     @Test

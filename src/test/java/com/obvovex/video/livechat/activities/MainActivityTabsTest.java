@@ -2,6 +2,7 @@ package com.obvovex.video.livechat.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,8 +71,11 @@ public class MainActivityTabsTest {
     /** The device's geocoder: one known place for any position. */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
+        static volatile Thread askedOn;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            askedOn = Thread.currentThread();
             Address place = new Address(java.util.Locale.UK);
             place.setCountryCode("GB");
             place.setCountryName("United Kingdom");
@@ -351,5 +358,58 @@ public class MainActivityTabsTest {
         Map<?, ?> place = (Map<?, ?>) user.extra.get("location");
         assertEquals("Leeds", place.get("locality"));
         assertEquals("GB", place.get("country_code"));
+        assertNotSame(Looper.getMainLooper().getThread(), PlaceGeocoder.askedOn);
+    }
+
+    @Test
+    public void withoutLocationServicesTheScreenStaysUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        signIn(100, "", false);
+        MainActivityTabs activity = open();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aHomeReplyThatComesAfterTheScreenIsLeftIsDropped() throws Exception {
+        signIn(10, "", false);
+        int before = backend.requests("GET", "/v1/home").size();
+        ActivityController<MainActivityTabs> screen = Robolectric.buildActivity(MainActivityTabs.class).create().start().resume();
+        while (backend.requests("GET", "/v1/home").size() == before) Thread.sleep(20);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(AppPreferences.getInstance().hasValue("coin"));
+    }
+
+    @Test
+    public void thePickedDrawerEntryStaysPickedWhenTheScreenIsRecreated() {
+        signIn(100, "", false);
+        ActivityController<MainActivityTabs> screen = Robolectric.buildActivity(MainActivityTabs.class).setup();
+        Await.until(() -> AppPreferences.getInstance().hasValue("coin"));
+        DrawerLayout drawer = screen.get().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(screen.get().findViewById(R.id.nav_view));
+        settle(drawer);
+        ((RecyclerView) screen.get().findViewById(R.id.drawerList)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        screen.recreate();
+        RecyclerView items = screen.get().findViewById(R.id.drawerList);
+        assertEquals(1, ((com.obvovex.video.livechat.offers.DrawerItemAdapter) items.getAdapter()).getSelectedPosition());
+    }
+
+    @Test
+    public void theWifiLockIsHeldOnlyWhileTheAppIsShown() {
+        signIn(100, "", false);
+        ActivityController<MainActivityTabs> screen = Robolectric.buildActivity(MainActivityTabs.class).setup();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
+        screen.pause().stop();
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        screen.start();
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.obvovex.video.livechat.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -144,5 +146,36 @@ public class MessageTypeActivityTest {
         MessageTypeActivity detail = Robolectric.buildActivity(MessageTypeActivity.class, intent).setup().get();
         assertEquals("Call duration: 120, Coins used: 40, Coins balance: 360",
                 ((TextView) detail.findViewById(R.id.msg_txt)).getText().toString());
+    }
+
+    @Test
+    public void anEntryWithTextButNoTypeShowsTheTextAndItsAvatarOpensTheProfile() {
+        Store.User sender = user("Texter", 0);
+        actAs(user("Reading", 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageTypeActivity.class)
+                .putExtra("fav_name", "Texter").putExtra("fav_user_id", sender.id).putExtra("fav_msg_txt", "Hello there");
+        MessageTypeActivity detail = Robolectric.buildActivity(MessageTypeActivity.class, intent).setup().get();
+        assertEquals("Hello there", ((TextView) detail.findViewById(R.id.msg_txt)).getText().toString());
+        detail.findViewById(R.id.msg_img).performClick();
+        assertEquals(MyProfileActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftIsDropped() throws Exception {
+        Store.User me = user("Leaver", 0);
+        me.extra.put("messagesSent", 5); // the reply would offer the subscription
+        Store.User other = user("Caller", 0);
+        actAs(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageTypeActivity.class)
+                .putExtra("fav_name", "Caller").putExtra("fav_user_id", other.id).putExtra("fav_msg_type", "7");
+        ActivityController<MessageTypeActivity> screen = Robolectric.buildActivity(MessageTypeActivity.class, intent).setup();
+        screen.get().findViewById(R.id.positive_lyt).performClick();
+        while (backend.requests("GET", "/v1/outgoings/" + other.id).isEmpty()) Thread.sleep(20);
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
