@@ -148,6 +148,13 @@ public class EmailVerifyOTPActivity extends BaseActivity {
         requestQueue.add(userRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
     private void bindClickListeners() {
         submitButton.setOnClickListener(
                 view -> onSubmitClick(view));
