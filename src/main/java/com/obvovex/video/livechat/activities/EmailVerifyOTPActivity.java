@@ -3,6 +3,7 @@ package com.obvovex.video.livechat.activities;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -111,7 +112,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 "&inp_otp="+enteredOtp+
                 "&otp_id="+otpId+
                 "&user_type=0"+
-                "&email="+ AppUtils.encodeQueryValue(userEmail)+
+                "&email="+ Uri.encode(userEmail)+
                 "&guest_token="+ guestToken+
                 "&gaid="+gaid+
                 "&ip="+ip+

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -411,7 +412,7 @@ public class FacebookActivity extends BaseActivity {
             imageUrl = "https://graph.facebook.com/" + accountId + "/picture?type=large";
         }
         String gaid = AppPreferences.getPreferences().getString("gaid");
-        String url = (loginUrl + "?first_name=" + AppUtils.encodeQueryValue(firstName) + "&last_name=" + AppUtils.encodeQueryValue(lastName) + "&email=" + AppUtils.encodeQueryValue(email) + "&uid=" + accountId + "&image=" + AppUtils.encodeQueryValue(imageUrl) + "&device_id=" + AppUtils.getDeviceId(this) + "&source=facebook&os=" + AppUtils.getOsVersion() + "&model=" + AppUtils.getDeviceModel() + "&ip=" + AppUtils.getIpAddress(this) + "&user_type=0&is_guest=0&guest_token=" + guestToken + "&platform=4&gaid=" + gaid).replaceAll(" ", "");
+        String url = (loginUrl + "?first_name=" + Uri.encode(firstName) + "&last_name=" + Uri.encode(lastName) + "&email=" + Uri.encode(email) + "&uid=" + accountId + "&image=" + Uri.encode(imageUrl) + "&device_id=" + AppUtils.getDeviceId(this) + "&source=facebook&os=" + AppUtils.getOsVersion() + "&model=" + AppUtils.getDeviceModel() + "&ip=" + AppUtils.getIpAddress(this) + "&user_type=0&is_guest=0&guest_token=" + guestToken + "&platform=4&gaid=" + gaid).replaceAll(" ", "");
 
 
         Request<JSONObject> request = new JsonObjectRequest(1, url, null, response -> parseLoginResponse(response), error -> handleVolleyError(error)

@@ -1,6 +1,7 @@
 package com.obvovex.video.livechat.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,7 +15,6 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.obvovex.video.livechat.ApiConstants;
 import com.obvovex.video.livechat.prefs.AppPreferences;
-import com.obvovex.video.livechat.util.AppUtils;
 import com.obvovex.video.livechat.R;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -93,7 +93,7 @@ public class InterestsSetUp extends BaseActivity {
         // The lists' toString is turned into a comma list: ids [3, 7] and custom [music, art] give
         // "?interests=3,7&custom=music%2Cart". The custom list is URL-encoded, so spaces and "&" in
         // a typed value stay inside its parameter.
-        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + AppUtils.encodeQueryValue(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","));
+        String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + Uri.encode(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","));
         System.out.println("printing the final url for Interestsetup in chathub  " + finalUrl);
         // Method 7 is Volley's PATCH. The body is null, so the data travels only in the query
         // string.

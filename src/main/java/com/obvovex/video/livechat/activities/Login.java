@@ -622,13 +622,13 @@ public class Login extends BaseActivity {
 
     String url = ApiConstants.loginUrl;
     String gaId = AppPreferences.getGlobalInstance().getString("gaid");
-    String uniqueURl = url + "?first_name=" + AppUtils.encodeQueryValue(account.getGivenName()) +
-      "&last_name=" + AppUtils.encodeQueryValue(account.getFamilyName()) +
-      "&email=" + AppUtils.encodeQueryValue(account.getEmail()) +
+    String uniqueURl = url + "?first_name=" + Uri.encode(account.getGivenName()) +
+      "&last_name=" + Uri.encode(account.getFamilyName()) +
+      "&email=" + Uri.encode(account.getEmail()) +
       "&is_guest=" + "0" +
       "&uid=" + account.getId() +
       "&device_id=" + AppUtils.getDeviceId(this) +
-      "&image=" + AppUtils.encodeQueryValue(imageUrl) +
+      "&image=" + Uri.encode(imageUrl) +
       "&os=" + AppUtils.getOsVersion() +
       "&model=" + AppUtils.getDeviceModel() +
       "&user_type=" + "0" +

@@ -26,11 +26,9 @@ import com.obvovex.video.livechat.activities.RatingActivity;
 import com.obvovex.video.livechat.activities.WebViewActivity;
 import com.obvovex.video.livechat.prefs.AppPreferences;
 
-import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Collections;
 import java.util.Locale;
@@ -63,15 +61,6 @@ public final class AppUtils {
 
     public static String getDeviceModel() {
         return Build.MANUFACTURER + " " + Build.MODEL;
-    }
-
-    /** A value for a URL's query, encoded; null stays the text "null", as it was sent before. */
-    public static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     /** The device's first IPv4 address that is not loopback, or "". */
