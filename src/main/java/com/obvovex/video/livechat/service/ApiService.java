@@ -100,7 +100,7 @@ public interface ApiService {
     Call<StatusMessageModel> endVideoCall(@Path("id") String id,
                                          @Query("duration") long duration,
                                          @Query("call_timer") long timer,
-                                         @Query("call_end") int videoItem);
+                                         @Query("call_end") int callEnd);
 
     @GET("/v1/video_calls/{id}")
     Call<VideoDetailsModel> getVideoCallDetails(@Path("id") String id);
