@@ -33,24 +33,4 @@ public class ApiConstants {
     public static final String requestContactsUrl = baseUrl + "/v1/request_contacts";
     public static final String videoCallsUrl = baseUrl + "/v1/video_calls";
     public static final String mailTokenUserIdUrl = baseUrl + "/v1/get_mail_token_user_id";
-
-    static {
-        String applozicUrl = baseUrl + "/v1/applozic";
-        String swipesUrl = baseUrl + "/v1/swipes";
-        String profileImageUrl = baseUrl + "/v1/profiles/image";
-        String poolsUrl = baseUrl + "/v1/pools";
-        String roomsUrl = baseUrl + "/v1/rooms";
-        String messagesUrl = baseUrl + "/v1/messages";
-        String messagesGetUrl = baseUrl + "/v1/messages";
-        String poolsExitUrl = baseUrl + "/v1/pools/exit";
-        String favoritesUrl = baseUrl + "/v1/favorites";
-        String favoritesGetUrl = baseUrl + "/v1/favorites";
-        String favoritesDeleteUrl = baseUrl + "/v1/favorites";
-        String subscriptionIdUrl = baseUrl + "/v1/payment/subscriptionId";
-        String verifyPaymentUrl = baseUrl + "/v1/payment/verify";
-        String roomsRefreshUrl = baseUrl + "/v1/rooms/refresh";
-        String discoversUrl = baseUrl + "/v1/discovers";
-        String getCometUsersUrl = baseUrl + "/v1/get_comet_users";
-        String updateReceivedMessageUrl = baseUrl + "/v1/update_received_message";
-    }
 }

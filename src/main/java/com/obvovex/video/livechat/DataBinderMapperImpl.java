@@ -15,7 +15,7 @@ public abstract class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public List<DataBinderMapper> collectDependencies() {
         // Each call builds a new list, and its only entry is the base-adapters mapper.
-        ArrayList mappers = new ArrayList(1);
+        List<DataBinderMapper> mappers = new ArrayList<>(1);
         mappers.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return mappers;
     }
