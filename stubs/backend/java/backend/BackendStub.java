@@ -26,14 +26,11 @@ import java.util.concurrent.Executors;
  *
  * <p>{@link #start()} runs one per class loader and sets the setting obvovex.baseUrl, which
  * ApiConstants reads, to its address. Each group of endpoints is a class of its own in this
- * package that registers its routes in its constructor (see {@link StartRoutes}); the groups
- * named in {@link #GROUPS} are made when they are there, and {@link #group} hands one out.
+ * package that registers its routes in its constructor (see {@link StartRoutes}), and
+ * {@link #group} hands one out.
  */
 public final class BackendStub {
     private static BackendStub running;
-    /** The groups of endpoints, by class name in this package. */
-    private static final String[] GROUPS = {
-            "SignInRoutes", "HomeRoutes", "DiscoverRoutes", "CallRoutes", "PaymentRoutes"};
 
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -54,15 +51,9 @@ public final class BackendStub {
         }));
         server.createContext("/", this::serve);
         start = new StartRoutes(this);
-        for (String name : GROUPS) {
-            try {
-                Class<?> type = Class.forName(BackendStub.class.getPackage().getName() + "." + name);
-                groups.put(type, type.getDeclaredConstructor(BackendStub.class).newInstance(this));
-            } catch (ClassNotFoundException absent) {
-                // that group is not written yet
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        for (Object group : new Object[]{new SignInRoutes(this), new HomeRoutes(this),
+                new DiscoverRoutes(this), new CallRoutes(this), new PaymentRoutes(this)}) {
+            groups.put(group.getClass(), group);
         }
         server.start();
     }
