@@ -8,8 +8,6 @@
 #                                        surefire additionalClasspathElements
 #        target/generated-sources/aapt/  R.java for the app package (final ids) and, from each AAR's R.txt, for its package
 #        target/app-res.apk              compiled manifest + resources.arsc + res/ : Robolectric's android_resource_apk
-#        target/app-src/                 src/main/java less the files named in build/leave-out.txt (links):
-#                                        the source root of kotlinc and javac
 set -euo pipefail
 basedir=$1
 target=$2
@@ -85,17 +83,6 @@ merge_classes() {
   done < <(list "$lst")
   cp "$lst" "$stamp"
 }
-
-# the app's sources that compile: every file of src/main/java not named in build/leave-out.txt
-src=$basedir/src/main/java
-rm -rf "$target/app-src"; mkdir -p "$target/app-src"
-# (LEAVE_OUT names another list, e.g. /dev/null to try every file)
-left_out=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "${LEAVE_OUT:-$basedir/build/leave-out.txt}" 2>/dev/null || true)
-(cd "$src" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') | while read -r f; do
-  grep -qxF "$f" <<< "$left_out" && continue
-  mkdir -p "$(dirname "$target/app-src/$f")"
-  ln -s "$src/$f" "$target/app-src/$f"
-done
 
 merge_classes "$work/main.list" "$target/classes"
 merge_classes "$work/test.list" "$work/test-classes" "$work/main.list"
