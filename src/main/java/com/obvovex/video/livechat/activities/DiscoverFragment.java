@@ -105,18 +105,18 @@ public class DiscoverFragment extends BaseFragment {
  private JSONObject responseJson;
 
  /**
-  * onLike starts the coin-checked call request in onDiscoverItemClicked. onDislike goes through
-  * onVideoCallClicked, which requests the user profile.
+  * onVideoCallClick starts the coin-checked call request in onDiscoverItemClicked. onChatClick goes
+  * through onChatClicked, which requests the user profile.
   */
  private DiscoverListAdapter.DiscoverActionListener itemListener = new DiscoverListAdapter.DiscoverActionListener() {
   @Override
-  public void onLike(DiscoverInfo item, boolean verifiedNum) {
+  public void onVideoCallClick(DiscoverInfo item, boolean isFromNotification) {
    onDiscoverItemClicked(item);
   }
 
   @Override
-  public void onDislike(DiscoverInfo item, boolean verifiedNum) {
-   onVideoCallClicked(item);
+  public void onChatClick(DiscoverInfo item, boolean isFromNotification) {
+   onChatClicked(item);
   }
  };
 
@@ -356,7 +356,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   * held, which is 0 until set. An empty coin string counts as 0. The request is blocked only when
   * both values are zero or below, e.g. 0 coins with 3 messages left still goes ahead.
   */
- private void onVideoCallClicked(DiscoverInfo item) {
+ private void onChatClicked(DiscoverInfo item) {
   selectedUser = item;
    if (!isNetworkAvailable()) {
     Toast.makeText(getActivity(), R.string.internet, Toast.LENGTH_SHORT).show();
@@ -509,7 +509,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
    * The list is stored in the fragment's partners field, which getItemCount and both click
    * handlers read.
    */
-  PartnerAdapter(Activity context, int text, ArrayList<NoPartnerInfo> partnersList) {
+  PartnerAdapter(Activity context, int layoutId, ArrayList<NoPartnerInfo> partnersList) {
    partners = partnersList;
   }
 
@@ -542,8 +542,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
      // The stored URL is URL-decoded as UTF-8 before loading. A null URL gets the default avatar.
      // A decode failure is caught, and the recycled view keeps its previous image.
      if (selectedPartner.getImageUrl() != null) {
-      String finalUrl1 = URLDecoder.decode(selectedPartner.getImageUrl(), "UTF-8");
-      app.common.ImageLoader.loadImage(partnerViewHolder.partnerImage, finalUrl1);
+      String decodedUrl = URLDecoder.decode(selectedPartner.getImageUrl(), "UTF-8");
+      app.common.ImageLoader.loadImage(partnerViewHolder.partnerImage, decodedUrl);
      } else {
       partnerViewHolder.partnerImage.setImageResource(R.drawable.guy_avatars);
      }
@@ -652,8 +652,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  /**
   * A true value shows the loading overlay; false hides it.
   */
- private void onLoadingFinished(Boolean loadingFinished) {
-  if (loadingFinished) {
+ private void onLoadingChanged(Boolean isLoading) {
+  if (isLoading) {
    loadingLayout.setVisibility(View.VISIBLE);
   } else {
    loadingLayout.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  }
 
  private void observeLoadingState() {
-  discoverViewModel.getLoadingLiveData().observe(getViewLifecycleOwner(), this::onLoadingFinished);
+  discoverViewModel.getLoadingLiveData().observe(getViewLifecycleOwner(), this::onLoadingChanged);
  }
 
  private void onRefreshFinished(Boolean refreshFinished) {
@@ -827,8 +827,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
  private void requestDiscovery(String url, String userId, String imageUrl) {
   // Empty ids and the literal string "null" are reported to Crashlytics and no request is sent.
   if (!TextUtils.isEmpty(userId) && !userId.equals("null")) {
-   String fcmDeviceTokenUrl = url + "/" + userId;
-   Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, fcmDeviceTokenUrl, null,
+   String requestUrl = url + "/" + userId;
+   Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
            response -> handleInitiateResponse(userId, response),
            error -> onDiscoverError(error)) {
     @Override
@@ -858,8 +858,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   // Uses the same id guard as requestDiscovery, with its own Crashlytics label.
   if (!TextUtils.isEmpty(userId) && !userId.equals("null")) {
 
-   String fcmDeviceTokenUrl = url + "/" + userId;
-   Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, fcmDeviceTokenUrl, null,
+   String requestUrl = url + "/" + userId;
+   Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
            response -> handleReInitiateResponse(userId, response),
            error -> onReInitiateError(error)) {
     @Override
@@ -883,8 +883,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
 
  private void requestUserProfile(String url, String userId) {
 
- String fcmDeviceTokenUrl = url +"/" + userId;
- Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, fcmDeviceTokenUrl, null,
+ String requestUrl = url +"/" + userId;
+ Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, requestUrl, null,
          response -> handlePartnerInfoResponse(response),
          error -> onPartnerInfoError(error)) {
   @Override

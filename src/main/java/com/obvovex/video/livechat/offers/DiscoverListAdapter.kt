@@ -36,8 +36,8 @@ class DiscoverListAdapter(
     }
 
     interface DiscoverActionListener {
-        fun onLike(userInfo: DiscoverInfo, isFromNotification: Boolean)
-        fun onDislike(userInfo: DiscoverInfo, isFromNotification: Boolean)
+        fun onVideoCallClick(userInfo: DiscoverInfo, isFromNotification: Boolean)
+        fun onChatClick(userInfo: DiscoverInfo, isFromNotification: Boolean)
     }
 
     init {
@@ -286,15 +286,15 @@ class DiscoverListAdapter(
             // Video call click
             itemView.findViewById<ImageView>(R.id.iv_video_call).setOnClickListener { view ->
                 if (adapterPosition < 0) return@setOnClickListener
-                // The video call button reports onLike and the chat button reports onDislike, both
-                // with isFromNotification false.
-                discoverList?.get(adapterPosition)?.let { userCtaClickListener.onLike(it, false) }
+                // The video call button reports onVideoCallClick and the chat button reports
+                // onChatClick, both with isFromNotification false.
+                discoverList?.get(adapterPosition)?.let { userCtaClickListener.onVideoCallClick(it, false) }
             }
 
             // Chat click
             itemView.findViewById<ImageView>(R.id.iv_chat).setOnClickListener { view ->
                 if (adapterPosition < 0) return@setOnClickListener
-                discoverList?.get(adapterPosition)?.let { userCtaClickListener.onDislike(it, false) }
+                discoverList?.get(adapterPosition)?.let { userCtaClickListener.onChatClick(it, false) }
             }
         }
 
