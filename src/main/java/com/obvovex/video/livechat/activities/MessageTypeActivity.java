@@ -124,8 +124,8 @@ public class MessageTypeActivity extends BaseActivity {
                 favIncomingId = intentExtras.getString("fav_incoming_id");
                 msgType = intentExtras.getString("fav_msg_type");
                 String favAgoraToken = intentExtras.getString("fav_agora_token");
-                String favCallId = intentExtras.getString("fav_agora_channel_id");
-                String channelName = intentExtras.getString("video_call_id");
+                String favChannelId = intentExtras.getString("fav_agora_channel_id");
+                String videoCallId = intentExtras.getString("video_call_id");
 
 
                 duration = intentExtras.getString("duration");
@@ -325,7 +325,7 @@ public class MessageTypeActivity extends BaseActivity {
 
     private void setupListeners() {
 
-        avatarImage.setOnClickListener(MessageTypeActivity.this::onShareClick);
+        avatarImage.setOnClickListener(MessageTypeActivity.this::openSenderProfile);
     }
 
     private void onAvatarClick(View v) {
@@ -342,7 +342,7 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void onShareClick(View v) {
+    private void openSenderProfile(View v) {
         AppUtils.startProfile(this, userName, "", "", "", favImageUrl, favUserId);
     }
 
@@ -411,11 +411,11 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void requestCallStatus(String url, String file_id) {
+    private void requestCallStatus(String url, String userId) {
         //directly calling and confirming call status to call or not
-        url = url + "/" + file_id;
+        url = url + "/" + userId;
 
-        Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> handleCallStatusResponse(response), error -> showCallStatusError(error)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -430,11 +430,11 @@ public class MessageTypeActivity extends BaseActivity {
 
         // A negative retry count leaves Volley no attempt after the first timeout, so each request
         // is sent exactly once. The same policy is used by every request in this class.
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging with the activity lets the queue cancel all of this screen's requests by that
         // tag.
-        signinRequest.setTag(this);
-        requestQueue.add(signinRequest);
+        request.setTag(this);
+        requestQueue.add(request);
 
     }
 
@@ -484,11 +484,11 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void requestFavInfo(String url, String file_id) {
+    private void requestFavInfo(String url, String incomingId) {
         // request favourite info for the incoming id
-        url = url + "/" + file_id;
+        url = url + "/" + incomingId;
 
-        Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> handleFavInfoResponse(response), error -> showFavInfoError(error)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -501,9 +501,9 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        signinRequest.setTag(this);
-        requestQueue.add(signinRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        requestQueue.add(request);
 
     }
 
@@ -542,10 +542,10 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void requestProfile(String url, String file_id) {
-        url = url + "/" + file_id;
+    private void requestProfile(String url, String userId) {
+        url = url + "/" + userId;
 
-        Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> handleProfileResponse(response), error -> showProfileError(error)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -558,9 +558,9 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        signinRequest.setTag(this);
-        requestQueue.add(signinRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        requestQueue.add(request);
 
     }
 
@@ -666,26 +666,26 @@ public class MessageTypeActivity extends BaseActivity {
         mDialogView.show();
     }
 
-    private void onDialogActionClick(String file_id, String action, Dialog dialog, View v) {
+    private void onDialogActionClick(String friendId, String action, Dialog dialog, View v) {
         if (!isNetworkAvailable()) {
             ToastUtil.INSTANCE.showToast(getResources().getString(R.string.internet));
         } else {
             // The spinner shown by the click is hidden here, so the friend action runs without it.
             progressBar.setVisibility(View.GONE);
-            sendFriendAction(ApiConstants.requestContactsUrl, file_id, action);
+            sendFriendAction(ApiConstants.requestContactsUrl, friendId, action);
 
         }
         // The dialog closes in both branches. An offline tap shows the toast and loses the dialog.
         dialog.dismiss();
     }
 
-    public void sendFriendAction(String url, String file_id, String action) {
+    public void sendFriendAction(String url, String friendId, String action) {
 
         // action is "accept" or "reject" as passed from showAcceptRejectDialog. The POST sends no
         // body; both values travel in the query string.
-        url = url + "?user_action=" + action+"&friend_id="+ file_id;
+        url = url + "?user_action=" + action+"&friend_id="+ friendId;
 
-        Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.POST, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, null,
                 response -> handleFriendActionResponse(response), error -> showFriendActionError(error)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -698,9 +698,9 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        signinRequest.setTag(this);
-        requestQueue.add(signinRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        requestQueue.add(request);
 
     }
 
@@ -737,7 +737,7 @@ public class MessageTypeActivity extends BaseActivity {
 
         // The friend id goes in the query string, not in the path as in the other requests.
         url = url +  "?friend_id="+ friendId;
-        Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> handleFriendRequestResponse(response), error -> showFriendRequestError(error)) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -750,9 +750,9 @@ public class MessageTypeActivity extends BaseActivity {
             }
         };
 
-        signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        signinRequest.setTag(this);
-        requestQueue.add(signinRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        requestQueue.add(request);
     }
 
     private void handleFriendRequestResponse(JSONObject response) {
@@ -782,15 +782,15 @@ public class MessageTypeActivity extends BaseActivity {
     }
 
     //========================================================video one-to-one initiate call=======================================================
-    private void initiateCallRequest(String url, String file_id, String channelName) {
+    private void initiateCallRequest(String url, String userId, String imageUrl) {
         // Rejects both an empty id and the literal text "null", which is what a null id becomes
         // once turned into a string. In either case no request is sent and only a non-fatal report
         // is recorded.
-        if (!TextUtils.isEmpty(file_id) && !file_id.equals("null")) {
-            url = url + "/" + file_id;
+        if (!TextUtils.isEmpty(userId) && !userId.equals("null")) {
+            url = url + "/" + userId;
             //get Token and create call Id and open call screen
-            Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
-                    response -> handleCallInitResponse(file_id, response), error -> showCallInitError(error)) {
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
+                    response -> handleCallInitResponse(userId, response), error -> showCallInitError(error)) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<String, String>();
@@ -801,14 +801,14 @@ public class MessageTypeActivity extends BaseActivity {
                     return params;
                 }
             };
-            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            signinRequest.setTag(this);
-            requestQueue.add(signinRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setTag(this);
+            requestQueue.add(request);
         }else
             FirebaseCrashlytics.getInstance().recordException(new Exception("MessageType Initiate"));
     }
 
-    private void handleCallInitResponse(String file_id, JSONObject response) {
+    private void handleCallInitResponse(String userId, JSONObject response) {
         progressBar.setVisibility(View.GONE);
         try {
             JSONObject obj = new JSONObject(String.valueOf(response));
@@ -843,7 +843,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String myToken  = obj.getString("myToken");
                 String otherUserToken  = obj.getString("otherUserToken");
                 
-                AppUtils.startVideoCall(receiverUid, video_call_id, file_id, name, img, channelId, myToken, otherUserToken);
+                AppUtils.startVideoCall(receiverUid, video_call_id, userId, name, img, channelId, myToken, otherUserToken);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -863,13 +863,13 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void reinitiateCallRequest(String url, String file_id, String channelName) {
+    private void reinitiateCallRequest(String url, String userId, String imageUrl) {
         // Same id guard as initiateCallRequest; only the recorded label differs.
-        if (!TextUtils.isEmpty(file_id) && !file_id.equals("null")) {
-            url = url + "/" + file_id;
+        if (!TextUtils.isEmpty(userId) && !userId.equals("null")) {
+            url = url + "/" + userId;
             //get Token and create call Id and open call screen
-            Request<JSONObject> signinRequest = new JsonObjectRequest(Request.Method.GET, url, null,
-                    response -> handleReinitiateResponse(file_id, response), error -> showReinitiateError(error)) {
+            Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
+                    response -> handleReinitiateResponse(userId, response), error -> showReinitiateError(error)) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     HashMap<String, String> params = new HashMap<String, String>();
@@ -880,14 +880,14 @@ public class MessageTypeActivity extends BaseActivity {
                     return params;
                 }
             };
-            signinRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            signinRequest.setTag(this);
-            requestQueue.add(signinRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            request.setTag(this);
+            requestQueue.add(request);
         }else
             FirebaseCrashlytics.getInstance().recordException(new Exception("MessageType Re-Initiate"));
     }
 
-    private void handleReinitiateResponse(String file_id, JSONObject response) {
+    private void handleReinitiateResponse(String userId, JSONObject response) {
         try {
             JSONObject obj = new JSONObject(String.valueOf(response));
 
@@ -912,7 +912,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String myToken  = obj.getString("myToken");
                 String otherUserToken  = obj.getString("otherUserToken");
 
-                AppUtils.startVideoCall(receiverUid, video_call_id, file_id, name, img, channelId, myToken, otherUserToken);
+                AppUtils.startVideoCall(receiverUid, video_call_id, userId, name, img, channelId, myToken, otherUserToken);
 
             }
         } catch (JSONException e) {
@@ -1171,7 +1171,7 @@ public class MessageTypeActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             try {
                 if (partnerResponse != null) {
@@ -1185,7 +1185,7 @@ public class MessageTypeActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
         }
     }
 
