@@ -125,7 +125,7 @@ public class MainActivityTabs extends BaseActivity implements
     private TextView goProText;
     private TextView toolbarGoPro;
     private TextView contactLimitText, chatLimitText;
-    private LinearLayout subLayout2, subLayout3;
+    private LinearLayout messagesLimitLayout, coinsLayout;
     private SwitchCompat onlineSwitch;
     private TextView bottomTab1, bottomTab2, bottomTab3, bottomTab4;
     private View tabIndicator1, tabIndicator2, tabIndicator3, tabIndicator4;
@@ -646,13 +646,13 @@ public class MainActivityTabs extends BaseActivity implements
         startActivity(new Intent(this, GoProActivity.class));
     }
 
-    private void onSubLayout3Click(View view) {
+    private void onCoinsClick(View view) {
         Intent resultintent = new Intent(MainActivityTabs.this, GoProActivity.class);
         resultintent.putExtra(GoProExtras.KEY_SOURCE, GoProExtras.SOURCE_LIMITS);
         startActivity(resultintent);
     }
 
-    private void onSubLayout2Click(View view) {
+    private void onMessagesLimitClick(View view) {
         Intent resultintent = new Intent(MainActivityTabs.this, GoProActivity.class);
         resultintent.putExtra(GoProExtras.KEY_SOURCE, GoProExtras.SOURCE_LIMITS);
         startActivity(resultintent);
@@ -1160,8 +1160,8 @@ public class MainActivityTabs extends BaseActivity implements
         profileImage = findViewById(R.id.toolbar_profileimage);
         contactLimitText = findViewById(R.id.contact_limit);
         chatLimitText = findViewById(R.id.chat_limit);
-        subLayout2 = findViewById(R.id.sub_layout2);
-        subLayout3 = findViewById(R.id.sub_layout3);
+        messagesLimitLayout = findViewById(R.id.sub_layout2);
+        coinsLayout = findViewById(R.id.sub_layout3);
         freeCoinsLayout = findViewById(R.id.free_coins_lyt);
 
         freeCoinsTitle = findViewById(R.id.free_coins_title);
@@ -1218,10 +1218,8 @@ public class MainActivityTabs extends BaseActivity implements
         bottomTab3.setOnClickListener(v -> onMessagesTabClick(v));
 
         try {
-            Toolbar toolbar1 =
-                    (Toolbar) findViewById(R.id.toolbar_actionbar);
-            toolbar1.setOnClickListener(v -> {
-                //작업이 없습니다.
+            toolbar.setOnClickListener(v -> {
+                // nothing to do
             });
         } catch (Error | Exception e) {
             e.printStackTrace();
@@ -1237,8 +1235,8 @@ public class MainActivityTabs extends BaseActivity implements
             }
         }
         headerFragment.setOnClickListener(v -> onHeaderGoProClick(v));
-        subLayout3.setOnClickListener(v -> onSubLayout3Click(v));
-        subLayout2.setOnClickListener(v -> onSubLayout2Click(v));
+        coinsLayout.setOnClickListener(v -> onCoinsClick(v));
+        messagesLimitLayout.setOnClickListener(v -> onMessagesLimitClick(v));
         goProText.setOnClickListener(v -> onGoProTextClick(v));
 
         // Unlocked, so the toolbar's drawer toggle can open the drawer (a locked-closed drawer
@@ -1294,7 +1292,7 @@ public class MainActivityTabs extends BaseActivity implements
         // dropped.
         if (!CallActivity.Companion.isActive()) {
             Intent intent = new Intent(this, CallDistributionActivity.class);
-            intent.putExtras(callDistributionPopupInfo.getBundle2());
+            intent.putExtras(callDistributionPopupInfo.getBundle());
             startActivity(intent);
         }
     }
