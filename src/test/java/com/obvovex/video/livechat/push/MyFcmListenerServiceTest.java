@@ -113,8 +113,8 @@ public class MyFcmListenerServiceTest {
     public void type13PostsTheCallOffer() {
         deliver("type", "13", "name", "Ravi", "userId", "u-9");
         BundleWrapper event = (BundleWrapper) events.get(0);
-        assertEquals("Ravi", event.getBundle2().getString("NAME"));
-        assertEquals("u-9", event.getBundle2().getString("USERID"));
+        assertEquals("Ravi", event.getBundle().getString("NAME"));
+        assertEquals("u-9", event.getBundle().getString("USERID"));
     }
 
     @Test
