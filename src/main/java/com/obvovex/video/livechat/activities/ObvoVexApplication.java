@@ -66,7 +66,7 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
             wakeLock.acquire();
         }
     }
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
             // Notification channels exist only from API 26; on older versions nothing is created.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.app_name);
@@ -205,7 +205,7 @@ public class ObvoVexApplication extends Application implements ChatClientProvide
 
         registerActivityCallbacks();
 
-        createNotificationChannel2();
+        createNotificationChannel();
         acquireLocks();
     }
 
