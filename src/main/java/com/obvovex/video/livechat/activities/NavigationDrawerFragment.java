@@ -236,10 +236,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         drawerList=(RecyclerView)view.findViewById(R.id.drawerList);
-        RelativeLayout profiledetails=(RelativeLayout) view.findViewById(R.id.profileLayout);
+        RelativeLayout profileDetails=(RelativeLayout) view.findViewById(R.id.profileLayout);
         TextView userName=(TextView) view.findViewById(R.id.text_user_name);
         profileImage=(ImageView) view.findViewById(R.id.profileimage);
-        RelativeLayout profileLayout1=(RelativeLayout)view.findViewById(R.id.profileLayout1);
+        RelativeLayout versionLayout=(RelativeLayout)view.findViewById(R.id.profileLayout1);
         TextView versionNo=(TextView)view.findViewById(R.id.version_no);
 
         try {
@@ -248,20 +248,20 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             int versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
             if (versionName == null || versionName.equals("") || versionCode == 0) {
-                profileLayout1.setVisibility(View.GONE);
+                versionLayout.setVisibility(View.GONE);
             } else {
                 versionNo.setText(versionName + "." + versionCode);
             }
         } catch (Exception e) {
-            profileLayout1.setVisibility(View.GONE);
+            versionLayout.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
-        profiledetails.setOnClickListener(this);
+        profileDetails.setOnClickListener(this);
 
-        LinearLayoutManager playListLayoutManager = new LinearLayoutManager(getActivity());
-        playListLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        drawerList.setLayoutManager(playListLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        drawerList.setLayoutManager(layoutManager);
         drawerList.setHasFixedSize(true);
 
         List<LabeledIcon> icons = getDrawerItems();
