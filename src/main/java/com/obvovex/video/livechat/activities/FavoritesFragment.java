@@ -308,7 +308,6 @@ public class FavoritesFragment extends BaseFragment {
             isLoading = true;
             loadFavorites(favoritesUrl);
         } catch (JSONException e) {
-            String loginInputMessageError = e.getMessage();
             e.printStackTrace();
         }
     }
@@ -591,7 +590,7 @@ public class FavoritesFragment extends BaseFragment {
      * FAVORITES LIST   ADAPTER
      */
     public class FavoritesAdapter extends BaseAdapter {
-        int Resource;
+        int layoutResId;
 
 
         /**
@@ -599,7 +598,7 @@ public class FavoritesFragment extends BaseFragment {
          * which getCount, getItem and the click handlers read.
          */
         public FavoritesAdapter(Activity act, int resource, ArrayList<FavoritesDatum> data) {
-            Resource = resource;
+            layoutResId = resource;
             favoritesList = data;
 
         }
@@ -629,11 +628,11 @@ public class FavoritesFragment extends BaseFragment {
             if (v == null) {
                 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 try {
-                    v = vi.inflate(Resource, null);
+                    v = vi.inflate(layoutResId, null);
                 } catch (Exception e) {
                 }
                 holder = new ViewHolder();
-                ConstraintLayout relativeLayout = (ConstraintLayout) v.findViewById(R.id.parent_lyt);
+                ConstraintLayout parentLayout = (ConstraintLayout) v.findViewById(R.id.parent_lyt);
                 holder.image = (CircleImageView) v.findViewById(R.id.contactImage);
                 holder.nameText = (TextView) v.findViewById(R.id.smReceivers);
                 holder.messageText = (TextView) v.findViewById(R.id.message);
