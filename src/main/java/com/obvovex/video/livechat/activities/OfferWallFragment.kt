@@ -86,7 +86,7 @@ class OfferWallFragment : BaseFragment() {
         val manager = LinearLayoutManager(requireContext())
         offersView.apply {
             layoutManager = manager
-            adapter = viewModel.pagedRepository
+            adapter = viewModel.offerAdapter
             addOnScrollListener(viewModel.createScrollListener(manager))
         }
     }

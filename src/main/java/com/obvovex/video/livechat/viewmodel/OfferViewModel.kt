@@ -21,7 +21,7 @@ class OfferViewModel : BasePagingViewModel<OfferListModel>() {
      * The adapter is built on first access. Its messages go to messageLiveData, with null sent as
      * an empty string.
      */
-    private val repositoryLazy: OfferListAdapter by lazy {
+    private val lazyOfferAdapter: OfferListAdapter by lazy {
         OfferListAdapter(object : OfferListAdapter.OfferInteractionListener {
             override fun showMessage(message: String?) {
                 messageLiveData.setValue(message ?: "")
@@ -32,10 +32,10 @@ class OfferViewModel : BasePagingViewModel<OfferListModel>() {
     private val offerRepository = OfferRepository()
 
     /**
-     * Both adapter and pagedRepository return the same lazily created instance.
+     * Both adapter and offerAdapter return the same lazily created instance.
      */
     override val adapter: BaseAdapter2<OfferListModel, out BaseViewHolder<OfferListModel>>
-        get() = pagedRepository
+        get() = offerAdapter
 
     /**
      * The page number is passed unchanged to the repository.
@@ -44,6 +44,6 @@ class OfferViewModel : BasePagingViewModel<OfferListModel>() {
         return offerRepository.fetchOffers(page)
     }
 
-    val pagedRepository: OfferListAdapter
-        get() = repositoryLazy
+    val offerAdapter: OfferListAdapter
+        get() = lazyOfferAdapter
 }
