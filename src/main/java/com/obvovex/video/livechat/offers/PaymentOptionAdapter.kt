@@ -33,7 +33,7 @@ class PaymentOptionAdapter(val options: List<OptionsBean?>?, val optionSelection
         holder.bind(options?.get(position))
         // The radio state is set on every bind, so a recycled holder always matches
         // selectedPosition.
-        holder.setChecked2(selectedPosition == position)
+        holder.setChecked(selectedPosition == position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PaymentOptionViewHolder {
@@ -67,13 +67,13 @@ class PaymentOptionAdapter(val options: List<OptionsBean?>?, val optionSelection
             // Both the old and the new row are refreshed so the old radio unchecks and the new one
             // checks.
             val oldSelection = adapter.selectedPosition
-            val selectedOption = paymentOptionViewHolder.adapterPosition
-            adapter.selectedPosition = selectedOption
+            val newSelection = paymentOptionViewHolder.adapterPosition
+            adapter.selectedPosition = newSelection
             adapter.notifyItemChanged(oldSelection)
-            adapter.notifyItemChanged(selectedOption)
+            adapter.notifyItemChanged(newSelection)
             // The listener gets "+offer" for the chosen option, or "" when there is no option or
             // no offer.
-            optionSelectionListener.onOptionSelected(getOfferText(options?.get(selectedOption)))
+            optionSelectionListener.onOptionSelected(getOfferText(options?.get(newSelection)))
         }
 
         /**
@@ -85,7 +85,7 @@ class PaymentOptionAdapter(val options: List<OptionsBean?>?, val optionSelection
             else "+" + selectedOption.offer
         }
 
-        fun setChecked2(isChecked: Boolean) {
+        fun setChecked(isChecked: Boolean) {
             itemView.findViewById<RadioButton>(ViewIds.rb_payment_option).isChecked = isChecked
         }
 
