@@ -44,10 +44,10 @@ import java.util.Map;
 public class MyFcmListenerService extends FirebaseMessagingService {
     /**
      * Static, so the count is shared across service instances. It starts at 0 and advances once
-     * per shown notification unless toggleNotificaiton equals 1.
+     * per shown notification unless toggleNotification equals 1.
      */
     static int notificationId;
-    static int toggleNotificaiton;
+    static int toggleNotification;
     private String action;
     private String balance;
     private String buttonText;
@@ -169,22 +169,21 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         return;
                     }
 
-                    Intent intent1 = new Intent(context, MessageTypeActivity.class);
-                    intent1.addFlags(268435456);
-                    intent1.putExtra("fav_name", senderName);
-                    intent1.putExtra("fav_info_txt", messageText);
-                    intent1.putExtra("fav_msg_txt", message);
-                    intent1.putExtra("fav_img_url", imageUrl);
-                    intent1.putExtra("fav_user_id", userId);
-                    intent1.putExtra("fav_action", action);
-                    intent1.putExtra("fav_favourite_id", favouriteId);
-                    intent1.putExtra("fav_incoming_id", incomingId);
-                    intent1.putExtra("fav_msg_type", messageType);
-                    intent1.putExtra("id",messageId);
-                    intent1.putExtra("fav_agora_token", token);
-                    intent1.putExtra("fav_agora_channel_id", channelId);
-                    intent1.putExtra("video_call_id", videoCallId);
-                    intent = intent1;
+                    intent = new Intent(context, MessageTypeActivity.class);
+                    intent.addFlags(268435456);
+                    intent.putExtra("fav_name", senderName);
+                    intent.putExtra("fav_info_txt", messageText);
+                    intent.putExtra("fav_msg_txt", message);
+                    intent.putExtra("fav_img_url", imageUrl);
+                    intent.putExtra("fav_user_id", userId);
+                    intent.putExtra("fav_action", action);
+                    intent.putExtra("fav_favourite_id", favouriteId);
+                    intent.putExtra("fav_incoming_id", incomingId);
+                    intent.putExtra("fav_msg_type", messageType);
+                    intent.putExtra("id",messageId);
+                    intent.putExtra("fav_agora_token", token);
+                    intent.putExtra("fav_agora_channel_id", channelId);
+                    intent.putExtra("video_call_id", videoCallId);
                 } else if (messageType.trim().equalsIgnoreCase("8")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("USER_IMAGE", this.imageUrl);
@@ -200,14 +199,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     EventBus.getDefault().post(new CallDurationEvent(bundle));
                     return;
                 } else if (messageType.trim().equalsIgnoreCase("9")) {
-                    Intent intent1 = new Intent(context, MyProfileActivity.class);
-                    intent1.addFlags(268435456);
-                    intent1.putExtra("id", userId);
-                    intent = intent1;
+                    intent = new Intent(context, MyProfileActivity.class);
+                    intent.addFlags(268435456);
+                    intent.putExtra("id", userId);
                 } else if (messageType.trim().equalsIgnoreCase("11")) {
-                    Intent intent1 = new Intent(context, MainActivityTabs.class);
-                    intent1.addFlags(268435456);
-                    intent = intent1;
+                    intent = new Intent(context, MainActivityTabs.class);
+                    intent.addFlags(268435456);
                 } else if (messageType.trim().equalsIgnoreCase("13")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("NAME", senderName);
@@ -224,10 +221,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             }
 
-            // When toggleNotificaiton is 1, it moves to 2 and the previous notificationId is
+            // When toggleNotification is 1, it moves to 2 and the previous notificationId is
             // reused, so the earlier notification is replaced. Otherwise a new id is taken.
-            if (toggleNotificaiton == 1) {
-                ++toggleNotificaiton;
+            if (toggleNotification == 1) {
+                ++toggleNotification;
             } else {
                 ++notificationId;
             }
