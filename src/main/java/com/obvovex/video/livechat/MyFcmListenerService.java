@@ -34,7 +34,6 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 
 /**
@@ -160,7 +159,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // A logged-out user is always routed to Login, whatever the message type.
             if (!AppPreferences.loginFlag().hasValue("true")) {
                 intent = new Intent(context, Login.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else if (messageType != null) {
                 if (messageType.trim().equalsIgnoreCase("5") || messageType.trim().equalsIgnoreCase("6") || messageType.trim().equalsIgnoreCase("7") || messageType.trim().equalsIgnoreCase("4") || messageType.trim().equalsIgnoreCase("3") || messageType.trim().equalsIgnoreCase("2") || messageType.trim().equalsIgnoreCase("1")) {
                     // A type 4 message from the user whose screen is currently open is suppressed
@@ -170,7 +169,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }
 
                     intent = new Intent(context, MessageTypeActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("fav_name", senderName);
                     intent.putExtra("fav_info_txt", messageText);
                     intent.putExtra("fav_msg_txt", message);
@@ -200,11 +199,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     return;
                 } else if (messageType.trim().equalsIgnoreCase("9")) {
                     intent = new Intent(context, MyProfileActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("id", userId);
                 } else if (messageType.trim().equalsIgnoreCase("11")) {
                     intent = new Intent(context, MainActivityTabs.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else if (messageType.trim().equalsIgnoreCase("13")) {
                     Bundle bundle = new Bundle();
                     bundle.putString("NAME", senderName);
@@ -217,7 +216,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     return;
                 } else if (messageType.trim().equalsIgnoreCase("")) {
                     intent = new Intent(context, MainActivityTabs.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
             }
 
@@ -232,18 +231,18 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // notificationId doubles as the request code, so each new id yields a separate
             // PendingIntent rather than updating an earlier one.
             pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 1207959554 | PendingIntent.FLAG_IMMUTABLE);
-            NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist only from API 26. Creating a channel again with the same id on every
             // call is permitted.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelName = this.getString(R.string.channel_name);
-                NotificationChannel channel = new NotificationChannel(notificationChannel, channelName, 4);
+                NotificationChannel channel = new NotificationChannel(notificationChannel, channelName, NotificationManager.IMPORTANCE_HIGH);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
             }
 
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Bitmap largeIconBitmap;
             // A null or empty imageUrl uses the bundled logo. Otherwise the image is downloaded
             // synchronously, and a failed download leaves the large icon null.
@@ -277,7 +276,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationManager.notify(notificationId, notification);
             // On API 24 and lower, the service also enters the foreground under fixed id 1337. Its
             // own try block stops a failure here from affecting the notification already posted.
-            if (Build.VERSION.SDK_INT <= 24) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                 try {
                     PendingIntent mainIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivityTabs.class), PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder foregroundBuilder = new NotificationCompat.Builder(context, notificationChannel);
@@ -305,7 +304,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         try {
             URL address = new URL(UrlResolver.resolve(source));
-            HttpURLConnection connection = (HttpURLConnection)(URLConnection) FirebasePerfUrlConnection.instrument(address.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(address.openConnection());
             connection.setDoInput(true);
             connection.connect();
             InputStream inputStream = connection.getInputStream();
