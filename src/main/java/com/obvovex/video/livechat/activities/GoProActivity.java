@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -179,7 +178,6 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         if (!isNetworkAvailable()) {
             Toast.makeText(this, getString(R.string.internet), Toast.LENGTH_SHORT).show();
         } else {
-            String monthly = monthlyFareText.getText().toString();
             // monthlyPlan stays null until the VIP plans have loaded. On the billing path, once
             // setup succeeds, hasExistingPurchase then shows a toast and closes the screen.
             selectedPlan = monthlyPlan;
@@ -608,7 +606,6 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         if (!isNetworkAvailable()) {
             Toast.makeText(this, getString(R.string.internet), Toast.LENGTH_SHORT).show();
         } else {
-            String yearly = yearlyFareText.getText().toString();
             // The same null rule applies to yearlyPlan before the VIP plans load.
             selectedPlan = yearlyPlan;
             viewModel.selectPlan(selectedPlan);
@@ -694,12 +691,10 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         monthlyPlanLayout = (LinearLayout) findViewById(R.id.vip_monthly_plan_lyt);
         monthlyCurrencyText = (TextView) findViewById(R.id.vip_currency_symbol_monthly);
         monthlyFareText = (TextView) findViewById(R.id.vip_monthly_plan_fare);
-        TextView monthlySavingText = (TextView) findViewById(R.id.vip_monthly_saving);
         monthlySelectText = (TextView) findViewById(R.id.vip_monthly_btn_select_txt);
         yearlyPlanLayout = (LinearLayout) findViewById(R.id.vip_yearly_plan_lyt);
         yearlyCurrencyText = (TextView) findViewById(R.id.vip_currency_symbol_yearly);
         yearlyFareText = (TextView) findViewById(R.id.vip_yearly_plan_fare);
-        TextView yearlySavingText = (TextView) findViewById(R.id.vip_yearly_saving);
         yearlySelectText = (TextView) findViewById(R.id.vip_yearly_btn_select_txt);
         progressBar = (ProgressBar) findViewById(R.id.progress);
         tabLayout = (LinearLayout) findViewById(R.id.mTab);
@@ -918,7 +913,6 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             CoinViewHolder(View itemView) {
                 super(itemView);
                 coinCard = (CardView) itemView.findViewById(R.id.coin_card);
-                ImageView coinImage = (ImageView) itemView.findViewById(R.id.coin_img);
                 coinCountText = (TextView) itemView.findViewById(R.id.no_of_coins);
                 coinCountLabel = (TextView) itemView.findViewById(R.id.no_of_coins_txt);
                 bannerText = (TextView) itemView.findViewById(R.id.banner);
@@ -939,12 +933,12 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
             try {
                 // Arrays map to Java arrays.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                JsonParser jp = jsonFactory.createJsonParser(planResponse);
+                JsonParser parser = jsonFactory.createJsonParser(planResponse);
                 // Unknown properties are ignored, so extra server fields do not fail parsing. A
                 // parse failure leaves goProBean as it was, which is null on the first load, and
                 // onPostExecute then skips all UI work.
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                goProBean = mapper.readValue(jp, GoProBean.class);
+                goProBean = mapper.readValue(parser, GoProBean.class);
                 viewModel.setGoProBean(goProBean);
             } catch (NullPointerException e) {
                 e.printStackTrace();
