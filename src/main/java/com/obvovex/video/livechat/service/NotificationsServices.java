@@ -36,10 +36,10 @@ public class NotificationsServices extends IntentService {
         super("DownloadService");
     }
 
-    private void requestNotifications(final String url,final String notificationsid) {
+    private void requestNotifications(final String url,final String notificationId) {
         // For example "base" and "42" give "base/42". A missing extra becomes the text "null" in
         // the address.
-        String fullUrl = url + "/" + notificationsid;
+        String fullUrl = url + "/" + notificationId;
         Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.PATCH, fullUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -49,10 +49,10 @@ public class NotificationsServices extends IntentService {
                         {
                             // A missing "messages" or "status" key, or a status that is not an
                             // integer, throws here, and then no broadcast is sent.
-                            JSONObject status = new JSONObject(String.valueOf(response));
-                            String messages = status.getString("messages");
-                            String responsestatus = String.valueOf(status.getInt("status"));
-                            broadcastResponse(messages,responsestatus);
+                            JSONObject reply = new JSONObject(String.valueOf(response));
+                            String messages = reply.getString("messages");
+                            String responseStatus = String.valueOf(reply.getInt("status"));
+                            broadcastResponse(messages,responseStatus);
                         }catch(JSONException e){
                                 e.getMessage();
                                 e.printStackTrace();
