@@ -80,7 +80,7 @@ object PurchaseTracker {
     fun logFacebookPurchase(type:String?,source:String?,sku:String?,price:String?,currency:String?){
         // A null price becomes zero. A non-numeric string makes BigDecimal throw
         // NumberFormatException.
-        val price_double = BigDecimal(price?:"0")
+        val amount = BigDecimal(price?:"0")
         val params = Bundle().apply {
             putString("userid", AppPreferences.getInstance().getUserId())
             putInt("appversion", 10)
@@ -93,7 +93,7 @@ object PurchaseTracker {
         }
         // Currency.getInstance throws when currency is null or not an ISO 4217 code (a stored
         // lowercase "inr" is upper-cased first). Nothing is logged when getSdk returns null.
-        AnalyticsProvider.getSdk(ObvoVexApplication.appContext)?.logPurchase(price_double, Currency.getInstance(currency?.uppercase()), params)
+        AnalyticsProvider.getSdk(ObvoVexApplication.appContext)?.logPurchase(amount, Currency.getInstance(currency?.uppercase()), params)
     }
 
     fun logFirebasePurchase(source:String?,sku:String?,currency:String?,price:String?,status:Int?){
