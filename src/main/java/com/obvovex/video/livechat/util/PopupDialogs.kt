@@ -182,9 +182,9 @@ object PopupDialogs {
      * The activity is started before the dialog is dismissed.
      */
     private fun onRechargeClick(context: Context, dialog: Dialog, view: View) {
-        val i = Intent(context, GoProActivity::class.java)
-        i.putExtra(GoProExtras.EXTRA_SOURCE, GoProExtras.SOURCE_LOW_BALANCE)
-        context.startActivity(i)
+        val intent = Intent(context, GoProActivity::class.java)
+        intent.putExtra(GoProExtras.EXTRA_SOURCE, GoProExtras.SOURCE_LOW_BALANCE)
+        context.startActivity(intent)
         dialog.dismiss()
     }
 
@@ -443,9 +443,9 @@ object PopupDialogs {
      */
     class AcceptTermsSpan(private val context: Context) : ClickableSpan() {
         override fun onClick(widget: View) {
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse("https://docs.example/terms")
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://docs.example/terms")
+            context.startActivity(intent)
         }
     }
 
@@ -454,9 +454,9 @@ object PopupDialogs {
      */
     class AcceptPrivacySpan(private val context: Context) : ClickableSpan() {
         override fun onClick(widget: View) {
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse("https://docs.example/privacy")
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://docs.example/privacy")
+            context.startActivity(intent)
         }
     }
 
@@ -465,17 +465,17 @@ object PopupDialogs {
      */
     class ReminderTermsSpan(private val context: Context) : ClickableSpan() {
         override fun onClick(widget: View) {
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse("https://docs.example/terms")
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://docs.example/terms")
+            context.startActivity(intent)
         }
     }
 
     class ReminderPrivacySpan(private val context: Context) : ClickableSpan() {
         override fun onClick(widget: View) {
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse("https://docs.example/privacy")
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://docs.example/privacy")
+            context.startActivity(intent)
         }
     }
 
@@ -484,9 +484,9 @@ object PopupDialogs {
      */
     class ReminderDetailTermsSpan(private val context: Context) : ClickableSpan() {
         override fun onClick(widget: View) {
-            val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse("https://docs.example/terms")
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://docs.example/terms")
+            context.startActivity(intent)
         }
     }
 
