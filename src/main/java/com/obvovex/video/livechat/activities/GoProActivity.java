@@ -677,9 +677,9 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         coinTypeface = Typeface.createFromAsset(getAssets(), "fonts/monaco.ttf");
         createProgressDialog();
         requestQueue = Volley.newRequestQueue(this);
-        Bundle bundles = getIntent().getExtras();
-        if (bundles != null) {
-            openTab = bundles.getString(GoProExtras.EXTRA_TAB);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            openTab = extras.getString(GoProExtras.EXTRA_TAB);
         }
         featuresText = (TextView) findViewById(R.id.features);
         statementLayout = (RelativeLayout) findViewById(R.id.stmt_lyt);
