@@ -1,14 +1,14 @@
-package com.facebook.d0;
+package com.facebook.appevents;
 
 import com.facebook.internal.FetchedAppSettingsManager;
 
-public class i_2 {
+public class AppEventsFeatures {
     /**
      * Wires five features in the order AAM, RestrictiveDataFiltering, PrivacyProtection,
      * EventDeactivation and IapLogging. All of their starts happen from the onSuccess callback.
      */
-    public static void a() {
-        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(i_2.class)) {
+    public static void start() {
+        if (com.facebook.internal.instrument.crashshield.CrashShieldHandler.isObjectCrashing(AppEventsFeatures.class)) {
             return;
         }
 
@@ -73,9 +73,9 @@ public class i_2 {
                 }
             });
         } catch (Throwable t) {
-            // Any Throwable, Errors included, is handed on here with i_2.class instead of reaching
+            // Any Throwable, Errors included, is handed on here with AppEventsFeatures.class instead of reaching
             // the caller.
-            com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(t, i_2.class);
+            com.facebook.internal.instrument.crashshield.CrashShieldHandler.handleThrowable(t, AppEventsFeatures.class);
         }
     }
 }
