@@ -81,7 +81,7 @@ public class FacebookActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         dismissProgressDialog();
-        new Intent(this, Login.class).setFlags(67108864);
+        new Intent(this, Login.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         finish();
     }
 
@@ -94,7 +94,7 @@ public class FacebookActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             }
@@ -119,10 +119,10 @@ public class FacebookActivity extends BaseActivity {
         getIntent().getExtras();
         try {
             // Computes the hash of each signing certificate; the result is not used.
-            for (Signature signature : getPackageManager().getPackageInfo("com.obvovex.video.livechat", 64).signatures) {
-                MessageDigest instance = MessageDigest.getInstance("SHA");
-                instance.update(signature.toByteArray());
-                Base64.encodeToString(instance.digest(), 0);
+            for (Signature signature : getPackageManager().getPackageInfo("com.obvovex.video.livechat", PackageManager.GET_SIGNATURES).signatures) {
+                MessageDigest digest = MessageDigest.getInstance("SHA");
+                digest.update(signature.toByteArray());
+                Base64.encodeToString(digest.digest(), Base64.DEFAULT);
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException unused) {
         }
@@ -139,9 +139,8 @@ public class FacebookActivity extends BaseActivity {
 
 
         try {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null) {
-                progressDialog2.setProgressStyle(0);
+            if (this.progressDialog != null) {
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 this.progressDialog.setMessage(getResources().getString(R.string.signing_in));
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
@@ -172,7 +171,7 @@ public class FacebookActivity extends BaseActivity {
                 try {
                     FacebookActivity.this.dismissProgressDialog();
                     if (FacebookActivity.this.accountId == null || FacebookActivity.this.email == null) {
-                        Toast.makeText(FacebookActivity.this, "We are unable to fetch required info from Facebook. Please provide additional info to proceed.", 0).show();
+                        Toast.makeText(FacebookActivity.this, "We are unable to fetch required info from Facebook. Please provide additional info to proceed.", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(FacebookActivity.this, Login.class);
                         HashMap hashMap = new HashMap();
                         hashMap.put("email", FacebookActivity.this.email);
@@ -181,17 +180,17 @@ public class FacebookActivity extends BaseActivity {
                         if (FacebookActivity.this.accountId != null) {
                             hashMap.put("avatar", "https://graph.facebook.com/" + FacebookActivity.this.accountId + "/picture?type=large");
                         }
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         FacebookActivity.this.startActivity(intent);
                         FacebookActivity.this.finish();
                         return;
                     }
-                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", 0).show();
-                    new Intent(FacebookActivity.this, Login.class).setFlags(67108864);
+                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", Toast.LENGTH_SHORT).show();
+                    new Intent(FacebookActivity.this, Login.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     FacebookActivity.this.finish();
                 } catch (Exception e) {
-                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", 0).show();
-                    new Intent(FacebookActivity.this, Login.class).setFlags(67108864);
+                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", Toast.LENGTH_SHORT).show();
+                    new Intent(FacebookActivity.this, Login.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     FacebookActivity.this.finish();
                     e.printStackTrace();
                 }
@@ -202,7 +201,7 @@ public class FacebookActivity extends BaseActivity {
                 try {
                     FacebookActivity.this.dismissProgressDialog();
                     if (FacebookActivity.this.accountId == null || FacebookActivity.this.email == null) {
-                        Toast.makeText(FacebookActivity.this, "We are unable to fetch required info from Facebook. Please provide additional info to proceed.", 0).show();
+                        Toast.makeText(FacebookActivity.this, "We are unable to fetch required info from Facebook. Please provide additional info to proceed.", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(FacebookActivity.this, Login.class);
                         HashMap hashMap = new HashMap();
                         hashMap.put("email", FacebookActivity.this.email);
@@ -211,17 +210,17 @@ public class FacebookActivity extends BaseActivity {
                         if (FacebookActivity.this.accountId != null) {
                             hashMap.put("avatar", "https://graph.facebook.com/" + FacebookActivity.this.accountId + "/picture?type=large");
                         }
-                        intent.setFlags(67108864);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         FacebookActivity.this.startActivity(intent);
                         FacebookActivity.this.finish();
                         return;
                     }
-                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", 0).show();
-                    new Intent(FacebookActivity.this, Login.class).setFlags(67108864);
+                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", Toast.LENGTH_SHORT).show();
+                    new Intent(FacebookActivity.this, Login.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     FacebookActivity.this.finish();
                 } catch (Exception e) {
-                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", 0).show();
-                    new Intent(FacebookActivity.this, Login.class).setFlags(67108864);
+                    Toast.makeText(FacebookActivity.this, "Login Failed,please try again", Toast.LENGTH_SHORT).show();
+                    new Intent(FacebookActivity.this, Login.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     FacebookActivity.this.finish();
                     e.printStackTrace();
                 }
@@ -232,7 +231,7 @@ public class FacebookActivity extends BaseActivity {
                 if (FacebookActivity.this.progressDialog != null) {
                     FacebookActivity.this.progressDialog.show();
                 }
-                GraphRequest newMeRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), (jSONObject, response) -> onUserInfoLoaded(jSONObject, response));
+                GraphRequest newMeRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), (object, response) -> onUserInfoLoaded(object, response));
                 Bundle bundle = new Bundle();
                 bundle.putString("fields", "id, first_name, last_name, email");
                 newMeRequest.setParameters(bundle);
@@ -333,10 +332,10 @@ public class FacebookActivity extends BaseActivity {
             JsonFactory jsonFactory = new JsonFactory();
             try {
                 objectMapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                JsonParser createJsonParser = jsonFactory.createJsonParser(responseJson);
+                JsonParser jsonParser = jsonFactory.createJsonParser(responseJson);
                 objectMapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-                loginBean = objectMapper.readValue(createJsonParser, LoginBean.class);
+                loginBean = objectMapper.readValue(jsonParser, LoginBean.class);
             } catch (NullPointerException e2) {
                 e2.printStackTrace();
             } catch (JsonMappingException e3) {
@@ -415,7 +414,7 @@ public class FacebookActivity extends BaseActivity {
         String url = (loginUrl + "?first_name=" + Uri.encode(firstName) + "&last_name=" + Uri.encode(lastName) + "&email=" + Uri.encode(email) + "&uid=" + accountId + "&image=" + Uri.encode(imageUrl) + "&device_id=" + AppUtils.getDeviceId(this) + "&source=facebook&os=" + AppUtils.getOsVersion() + "&model=" + AppUtils.getDeviceModel() + "&ip=" + AppUtils.getIpAddress(this) + "&user_type=0&is_guest=0&guest_token=" + guestToken + "&platform=4&gaid=" + gaid).replaceAll(" ", "");
 
 
-        Request<JSONObject> request = new JsonObjectRequest(1, url, null, response -> parseLoginResponse(response), error -> handleVolleyError(error)
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, url, null, response -> parseLoginResponse(response), error -> handleVolleyError(error)
         ) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -426,7 +425,7 @@ public class FacebookActivity extends BaseActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         requestQueue.add(request);
     }
