@@ -61,7 +61,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
     private String userEmail;
     private String otpId;
     private String otpText;
-    private String otpHash;
+    private String otpCheck;
     public OtpValidator otpValidator = new OtpValidator();
     private String guestToken;
     private String userToken;
@@ -200,12 +200,12 @@ public class EmailVerifyOTPActivity extends BaseActivity {
      * A reply with no "message" skips the toast but is still parsed and routed.
      */
     private void onVerifyResponse(JSONObject response) {
-        String jsonString, jsonString1;
+        String jsonString, message;
         try {
             jsonString = String.valueOf(response);
             JSONObject obj = new JSONObject(jsonString);
-            jsonString1 = obj.getString("message");
-            Toast.makeText(this, jsonString1, Toast.LENGTH_SHORT).show();
+            message = obj.getString("message");
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -296,20 +296,20 @@ public class EmailVerifyOTPActivity extends BaseActivity {
                 // Before the edit lands this still sees the old text; the later callbacks
                 // overwrite it with the new one.
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.validateOtp(otpText);
+                otpCheck = otpValidator.validateOtp(otpText);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.validateOtp(otpText);
+                otpCheck = otpValidator.validateOtp(otpText);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 otpText=otpEdit.getText().toString();
-                otpHash = otpValidator.validateOtp(otpText);
+                otpCheck = otpValidator.validateOtp(otpText);
                 try {
                     // Submit is enabled only at exactly six characters; any other length disables
                     // it.
