@@ -116,8 +116,7 @@ public class Login extends BaseActivity {
     disclaimerText = (TextView) findViewById(R.id.disclaimer);
     disclaimerCheckBox = (CheckBox) findViewById(R.id.disclaimer_checkbox);
     try {
-      String disclamerText = "By logging into our platform, you agree to have read and accepted our ";
-      SpannableStringBuilder style = new SpannableStringBuilder(disclamerText);
+      SpannableStringBuilder style = new SpannableStringBuilder("By logging into our platform, you agree to have read and accepted our ");
       style.append("Terms of usage");
 
       final int color = getResources().getColor(R.color.colorPrimaryDark);
@@ -134,8 +133,7 @@ public class Login extends BaseActivity {
       ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(color);
       style.setSpan(colorSpan1, 70, style.length(), 0);
 
-      String s1 = " and ";
-      style.append(s1);
+      style.append(" and ");
       style.setSpan(new ForegroundColorSpan(Color.WHITE), 88, style.length(), 0);
 
       style.append("Privacy Policy");
@@ -232,13 +230,13 @@ public class Login extends BaseActivity {
 
   }
 
-  private void postReferrerDetails(String referrer, long timeStamp,
+  private void postReferrerDetails(String referrer, long referrerClickTimestampSeconds,
                                    long installBeginTimestampSeconds,
-                                   boolean GooglePlayInstant) {
+                                   boolean googlePlayInstant) {
     PostReferrerDetailsModel postReferrerDetailsModel =
       new PostReferrerDetailsModel(
-        AppUtils.getUserId(), referrer, timeStamp, installBeginTimestampSeconds,
-        GooglePlayInstant);
+        AppUtils.getUserId(), referrer, referrerClickTimestampSeconds, installBeginTimestampSeconds,
+        googlePlayInstant);
 
     ApiClientFactory.createApiService().postReferrerDetails(postReferrerDetailsModel).enqueue(
       new Callback<ResponseBody>() {
@@ -359,8 +357,8 @@ public class Login extends BaseActivity {
     return null;
   }
 
-  public void requestLogin(String mUrlAddress) {
-    JsonObjectRequest jsonRequestLogin = new JsonObjectRequest(Request.Method.GET, mUrlAddress, null,
+  public void requestLogin(String url) {
+    JsonObjectRequest jsonRequestLogin = new JsonObjectRequest(Request.Method.GET, url, null,
       response -> onGuestUidReceived(response), error -> showLoginError(error)) {
       @Override
       public Map<String, String> getHeaders() throws AuthFailureError {
