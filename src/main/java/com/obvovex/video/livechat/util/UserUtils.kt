@@ -27,11 +27,11 @@ object UserUtils {
      */
     private suspend fun fetchGoogleAdId(): String? {
         return withContext(Dispatchers.IO) {
-            val appSetIdClient by lazy {
+            val adIdClient by lazy {
                 AdvertisingIdClient(ObvoVexApplication.appContext)
             }
-            appSetIdClient.start()
-            val adInfo = appSetIdClient.info
+            adIdClient.start()
+            val adInfo = adIdClient.info
             adInfo.id
         }
     }
@@ -76,14 +76,14 @@ object UserUtils {
 
             // CLEAR_TASK with NEW_TASK empties the whole task, so Back cannot return to signed-in
             // screens. The "logout" extra marks how Login was reached.
-            val i = Intent(activity, Login::class.java)
-            i.addFlags(
+            val intent = Intent(activity, Login::class.java)
+            intent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            i.putExtra("logout", "logout")
-            activity.startActivity(i)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.putExtra("logout", "logout")
+            activity.startActivity(intent)
             activity.finish()
         }
     }
