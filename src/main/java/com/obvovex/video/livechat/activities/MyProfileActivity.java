@@ -437,8 +437,8 @@ public class MyProfileActivity extends RtmBaseActivity {
      * as they were. The Throwable handler toasts the throwable's message.
      */
     public void unfollowUser() {
-        Call<FollowUnfollowModel> callProfile = ApiClientFactory.createApiService().unfollowUser(profileBean.getUserId());
-        callProfile.enqueue(new Callback<FollowUnfollowModel>() {
+        Call<FollowUnfollowModel> unfollowCall = ApiClientFactory.createApiService().unfollowUser(profileBean.getUserId());
+        unfollowCall.enqueue(new Callback<FollowUnfollowModel>() {
             @Override
             public void onFailure(Call<FollowUnfollowModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
@@ -712,9 +712,9 @@ public class MyProfileActivity extends RtmBaseActivity {
      * branch that reads the model message.
      */
     private void submitReport() {
-        Call<ReportResponseModel> callProfile = ApiClientFactory.createApiService().reportProfile(reportReason,
+        Call<ReportResponseModel> reportCall = ApiClientFactory.createApiService().reportProfile(reportReason,
                 profileUserId, customReasonEdit.getText().toString().trim());
-        callProfile.enqueue(new Callback<ReportResponseModel>() {
+        reportCall.enqueue(new Callback<ReportResponseModel>() {
             @Override
             public void onFailure(Call<ReportResponseModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
@@ -1043,16 +1043,16 @@ public class MyProfileActivity extends RtmBaseActivity {
         }
     }
 
-    private void requestVideoCall(String baseUrl, String combinedParams, String assumedChannelId) {
+    private void requestVideoCall(String baseUrl, String calleeId, String imageUrl) {
         // Rejects a missing id, including the text "null" produced by String.valueOf on a null id.
         // It records a non-fatal in Crashlytics and returns without telling the user.
-        if (TextUtils.isEmpty(combinedParams) || combinedParams.equals("null")) {
+        if (TextUtils.isEmpty(calleeId) || calleeId.equals("null")) {
             FirebaseCrashlytics.getInstance().recordException(new Exception("Profile Initiate"));
             return;
         }
-        String url = baseUrl + "/" + combinedParams;
+        String url = baseUrl + "/" + calleeId;
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
-            handleCallResponse(combinedParams, response);
+            handleCallResponse(calleeId, response);
         }, error -> {
             showProfileRequestError(error);
         }) {
@@ -1072,16 +1072,16 @@ public class MyProfileActivity extends RtmBaseActivity {
         requestQueue.add(jsObjRequest);
     }
 
-    private void requestPartnerProfile(String baseUrl, String combinedParams, String assumedChannelId) {
+    private void requestPartnerCall(String baseUrl, String calleeId, String imageUrl) {
         // Same call endpoint, used for a partner picked from the recommended list. The Crashlytics
         // message carries the third argument.
-        if (TextUtils.isEmpty(combinedParams) || combinedParams.equals("null")) {
-            FirebaseCrashlytics.getInstance().recordException(new Exception("Profile Re-Initiate: " + assumedChannelId));
+        if (TextUtils.isEmpty(calleeId) || calleeId.equals("null")) {
+            FirebaseCrashlytics.getInstance().recordException(new Exception("Profile Re-Initiate: " + imageUrl));
             return;
         }
-        String url = baseUrl + "/" + combinedParams;
+        String url = baseUrl + "/" + calleeId;
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
-            handleCallStatus(combinedParams, response);
+            handleCallStatus(calleeId, response);
         }, error -> {
             showPartnerCallError(error);
         }) {
@@ -1104,8 +1104,8 @@ public class MyProfileActivity extends RtmBaseActivity {
     public void followUser() {
         // Sends a follow for the shown profile. The labels swap to unfollow only on the branch
         // that reads the model message.
-        Call<FollowUnfollowModel> callProfile = ApiClientFactory.createApiService().followUser(profileBean.getUserId());
-        callProfile.enqueue(new Callback<FollowUnfollowModel>() {
+        Call<FollowUnfollowModel> followCall = ApiClientFactory.createApiService().followUser(profileBean.getUserId());
+        followCall.enqueue(new Callback<FollowUnfollowModel>() {
             @Override
             public void onFailure(Call<FollowUnfollowModel> call, Throwable t) {
                 ToastUtil.INSTANCE.showToast(t.getMessage());
@@ -1126,7 +1126,7 @@ public class MyProfileActivity extends RtmBaseActivity {
         });
     }
 
-    private void handleCallResponse(String combinedParams, JSONObject jsonObject) {
+    private void handleCallResponse(String calleeId, JSONObject jsonObject) {
         try {
             JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
             String status = String.valueOf(jsonObject1.getInt("status"));
@@ -1154,14 +1154,14 @@ public class MyProfileActivity extends RtmBaseActivity {
                 String channelId = jsonObject1.getString("channelId");
                 String myToken = jsonObject1.getString("myToken");
                 String otherUserToken = jsonObject1.getString("otherUserToken");
-                startVideoCall(receiverUid, videoCallId, receiverName, receiverImg, channelId, myToken, otherUserToken, combinedParams);
+                startVideoCall(receiverUid, videoCallId, receiverName, receiverImg, channelId, myToken, otherUserToken, calleeId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void handleCallStatus(String combinedParams, JSONObject jsonObject) {
+    private void handleCallStatus(String calleeId, JSONObject jsonObject) {
         try {
             JSONObject jsonObject1 = new JSONObject(String.valueOf(jsonObject));
             String status = String.valueOf(jsonObject1.getInt("status"));
@@ -1179,7 +1179,7 @@ public class MyProfileActivity extends RtmBaseActivity {
             String channelId = jsonObject1.getString("channelId");
             String myToken = jsonObject1.getString("myToken");
             String otherUserToken = jsonObject1.getString("otherUserToken");
-            startVideoCall(receiverUid, videoCallId, receiverName, receiverImg, channelId, myToken, otherUserToken, combinedParams);
+            startVideoCall(receiverUid, videoCallId, receiverName, receiverImg, channelId, myToken, otherUserToken, calleeId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1344,7 +1344,7 @@ public class MyProfileActivity extends RtmBaseActivity {
             if (noPartnerDialog != null) {
                 noPartnerDialog.dismiss();
             }
-            requestPartnerProfile(ApiConstants.videoCallsUrl, selectedPartner.getUserId(), selectedPartner.getImageUrl());
+            requestPartnerCall(ApiConstants.videoCallsUrl, selectedPartner.getUserId(), selectedPartner.getImageUrl());
         }
 
         @Override
