@@ -358,18 +358,14 @@ public class EditPersonalInfo extends BaseActivity {
         @Override
         protected String doInBackground(String... strings) {
 
-            String result = null;
-
-            // Despite the name, this is the response JSON text, not a URL.
-            // createJsonParser(String) parses the string's content.
-            String resourceUrl = strings[0];
+            String responseJson = strings[0];
 
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
             try {
 
                 mapper.configure(org.codehaus.jackson.map.DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                JsonParser jp = factory.createJsonParser(resourceUrl);
+                JsonParser jp = factory.createJsonParser(responseJson);
                 // Unknown properties are ignored, so extra server fields do not make readValue
                 // throw.
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -380,8 +376,7 @@ public class EditPersonalInfo extends BaseActivity {
                 e.printStackTrace();
             }
 
-            result = resourceUrl;
-            return result;
+            return responseJson;
         }
 
 
@@ -435,17 +430,17 @@ public class EditPersonalInfo extends BaseActivity {
 
     private void updateDobText() {
 
-        String date_selected;
+        String dobValue;
 
 
         // Pads single-digit days. Day 5, month 2, year 1990 gives "05-Mar-1990 ", and the trailing
         // space is removed by the trim in saveProfile.
         if (selectedDay <= 9) {
-            date_selected = "0" + selectedDay + "-" + monthNames[selectedMonth] + "-" + selectedYear + " ";
+            dobValue = "0" + selectedDay + "-" + monthNames[selectedMonth] + "-" + selectedYear + " ";
         } else {
-            date_selected = selectedDay + "-" + monthNames[selectedMonth] + "-" + selectedYear + " ";
+            dobValue = selectedDay + "-" + monthNames[selectedMonth] + "-" + selectedYear + " ";
         }
-        dobText.setText(date_selected);
+        dobText.setText(dobValue);
 
     }
 
@@ -693,10 +688,10 @@ public class EditPersonalInfo extends BaseActivity {
 
                     JSONObject jsonObj = new JSONObject(String.valueOf(response));
 
-                    String staus = jsonObj.getString("message");
+                    String message = jsonObj.getString("message");
                     // The toast appears only when "message" equals "success", ignoring case. The
                     // profile is reloaded either way.
-                    if (staus.equalsIgnoreCase("success")) {
+                    if (message.equalsIgnoreCase("success")) {
                         Toast.makeText(getApplicationContext(),R.string.toast_profile_updated_success, Toast.LENGTH_SHORT).show();
                     }
                     progressBar.setVisibility(View.VISIBLE);
@@ -762,14 +757,14 @@ public class EditPersonalInfo extends BaseActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         // The folder is created on first use. The result of mkdirs is not checked, so a failure
         // shows up as an IOException when the file is created.
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + "/SampleAppImage");
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        File imageDirectory = new File(Environment.getExternalStorageDirectory() + "/SampleAppImage");
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
         try {
             // The current time in milliseconds names the file, for example "1700000000000.jpg", so
             // repeated captures do not overwrite each other.
-            File f = new File(wallpaperDirectory, Calendar.getInstance().getTimeInMillis() + ".jpg");
+            File f = new File(imageDirectory, Calendar.getInstance().getTimeInMillis() + ".jpg");
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
@@ -849,7 +844,7 @@ public class EditPersonalInfo extends BaseActivity {
 
                     saveButton.setClickable(true);
                     saveButton.setEnabled(true);
-                    saveButton.setAlpha((float) 1);
+                    saveButton.setAlpha(1f);
 
 
                 } catch (JSONException e) {
@@ -929,10 +924,10 @@ public class EditPersonalInfo extends BaseActivity {
 
                     JSONObject jsonObj = new JSONObject(String.valueOf(response));
 
-                    String staus = jsonObj.getString("message");
+                    String message = jsonObj.getString("message");
                     // Only the "success" message opens InterestsSetUp. The activity finishes on
                     // any parsed response, and a missing "message" key throws before finish.
-                    if (staus.equalsIgnoreCase("success")) {
+                    if (message.equalsIgnoreCase("success")) {
 
 
                         Intent toPreferredPage = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
