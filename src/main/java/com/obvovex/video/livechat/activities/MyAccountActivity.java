@@ -90,7 +90,7 @@ public class MyAccountActivity extends BaseActivity {
     private EditText aboutMeField;
     private EditText interestField;
     private EditText emailField;
-    private ProgressDialog progressBar;
+    private ProgressDialog progressDialog;
     private EditText genderField;
     private RequestQueue mRequestQueue;
     private String firstName,lastName,gender,email,bio,dob,imageUrl;
@@ -152,13 +152,13 @@ public class MyAccountActivity extends BaseActivity {
         try {
             if(isNetworkAvailable()) {
                 try {
-                    progressBar = new ProgressDialog(this);
-                    progressBar.setMessage(this.getResources().getString(R.string.loading_personal_detail));
-                    progressBar.setIndeterminate(false);
+                    progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage(this.getResources().getString(R.string.loading_personal_detail));
+                    progressDialog.setIndeterminate(false);
                     // The dialog can be dismissed by the user, but the profile request keeps
                     // running.
-                    progressBar.setCancelable(true);
-                    progressBar.show();
+                    progressDialog.setCancelable(true);
+                    progressDialog.show();
 
                 } catch (Exception e) {
 
@@ -251,8 +251,8 @@ public class MyAccountActivity extends BaseActivity {
     private void handleLoadError(VolleyError error) {
         try {
             mProgressBar.setVisibility(View.GONE);
-            if(progressBar!=null) {
-                progressBar.dismiss();
+            if(progressDialog!=null) {
+                progressDialog.dismiss();
             }
         } catch (Exception e) {
 
@@ -393,8 +393,8 @@ public class MyAccountActivity extends BaseActivity {
 
                         // The stored image URL is percent-encoded, so it is decoded before being
                         // loaded. An empty or missing URL falls back to the default avatar.
-                        String picturepicUri = URLDecoder.decode(imageUrl, "UTF-8");
-                        ImageLoader.loadImage(profileImage,picturepicUri);
+                        String decodedUrl = URLDecoder.decode(imageUrl, "UTF-8");
+                        ImageLoader.loadImage(profileImage,decodedUrl);
                     } else {
                         profileImage.setImageResource(R.drawable.guy_avatars);
                     }
@@ -408,8 +408,8 @@ public class MyAccountActivity extends BaseActivity {
             // Both loading indicators are cleared here, whether the profile parsed or not.
             try {
                 mProgressBar.setVisibility(View.GONE);
-                if(progressBar!=null) {
-                    progressBar.dismiss();
+                if(progressDialog!=null) {
+                    progressDialog.dismiss();
                 }
             } catch (Exception e) {
 
@@ -520,18 +520,18 @@ public class MyAccountActivity extends BaseActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customtimedate_dialog);
-        DatePicker dpTest = (DatePicker) dialog.findViewById(R.id.datePicker1);
-        TimePicker tpTest = (TimePicker) dialog.findViewById(R.id.timePicker1);
+        DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
+        TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
         // Future dates cannot be chosen. The shared layout also holds a time picker, which is
         // hidden because only a date is needed.
-        dpTest.setMaxDate(System.currentTimeMillis());
-        tpTest.setVisibility(View.GONE);
+        datePicker.setMaxDate(System.currentTimeMillis());
+        timePicker.setVisibility(View.GONE);
 
-        TextView simpleTextView = (TextView) dialog.findViewById(R.id.dialogButtonYes);
+        TextView yesButton = (TextView) dialog.findViewById(R.id.dialogButtonYes);
         TextView noButton = (TextView) dialog.findViewById(R.id.dialogButtonNo);
         // Yes Button Clicked
-        simpleTextView.setOnClickListener(v->{
-            onDateConfirmed(dpTest,dialog,v);
+        yesButton.setOnClickListener(v->{
+            onDateConfirmed(datePicker,dialog,v);
         });
         noButton.setOnClickListener(v->dialog.dismiss());
 
@@ -539,11 +539,11 @@ public class MyAccountActivity extends BaseActivity {
 
     }
 
-    private void onDateConfirmed(DatePicker dpTest, Dialog dialog, View v) {
-        day = dpTest.getDayOfMonth();
+    private void onDateConfirmed(DatePicker datePicker, Dialog dialog, View v) {
+        day = datePicker.getDayOfMonth();
         // DatePicker months are 0-based, which matches the months array used by updateDobText.
-        month = dpTest.getMonth();
-        year =  dpTest.getYear();
+        month = datePicker.getMonth();
+        year =  datePicker.getYear();
         updateDobText();
 
         dialog.dismiss();
@@ -670,8 +670,8 @@ public class MyAccountActivity extends BaseActivity {
     private void handleSaveResponse(JSONObject response) {
         try {
             mProgressBar.setVisibility(View.GONE);
-            if(progressBar!=null) {
-                progressBar.dismiss();
+            if(progressDialog!=null) {
+                progressDialog.dismiss();
             }
             JSONObject jObj = new JSONObject(String.valueOf(response));
             // getString throws if the reply has no "message" key. The exception is caught, so the
@@ -693,8 +693,8 @@ public class MyAccountActivity extends BaseActivity {
     private void handleSaveError(VolleyError error) {
         try{
             mProgressBar.setVisibility(View.GONE);
-            if(progressBar!=null) {
-                progressBar.dismiss();
+            if(progressDialog!=null) {
+                progressDialog.dismiss();
             }
             if(error!=null&&(error.toString().equals("com.android.volley.TimeoutError")||error.toString().equals("com.android.volley.ServerError"))){
                 ToastUtil.INSTANCE.showToast(getString(R.string.server));
