@@ -54,9 +54,8 @@ public class InterestsSetUp extends BaseActivity {
      * Adds a removable custom chip and records its trimmed text in customChips. The list and the
      * group's views must stay in step, because submitInterests sends the list, not the views.
      */
-    private void addCustomChip(String chipValue, ChipGroup customChip) {
-        final ChipGroup finalCustomChip = customChip;
-        final Chip chip = new Chip(customChip.getContext());
+    private void addCustomChip(String chipValue, ChipGroup chipGroup) {
+        final Chip chip = new Chip(chipGroup.getContext());
         // -2 is WRAP_CONTENT for both width and height. The margins are in pixels, not dp.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.setMargins(5, 5, 5, 5);
@@ -70,7 +69,7 @@ public class InterestsSetUp extends BaseActivity {
         chip.setChipCornerRadius(15.0f);
         chip.setClickable(true);
         chip.setCheckable(false);
-        customChip.addView(chip);
+        chipGroup.addView(chip);
         try {
             // The stored text is the chip's trimmed text. This matches the string the close
             // listener removes, so the two stay equal.
@@ -81,7 +80,7 @@ public class InterestsSetUp extends BaseActivity {
         chip.setOnCloseIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalCustomChip.removeView(chip);
+                chipGroup.removeView(chip);
                 // List.remove(Object) drops only the first equal entry. With duplicate custom
                 // values, one close removes one entry.
                 InterestsSetUp.this.customChips.remove(chip.getText().toString());
@@ -216,9 +215,9 @@ public class InterestsSetUp extends BaseActivity {
                                     // indexOf with an int boxes to Integer, so this finds the
                                     // value. remove(int) then removes by position, taking out one
                                     // matching entry.
-                                    int ind = InterestsSetUp.this.selectedInterestIds.indexOf(chip.getId());
-                                    if (ind >= 0) {
-                                        InterestsSetUp.this.selectedInterestIds.remove(ind);
+                                    int index = InterestsSetUp.this.selectedInterestIds.indexOf(chip.getId());
+                                    if (index >= 0) {
+                                        InterestsSetUp.this.selectedInterestIds.remove(index);
                                     }
                                     this.selectedState = 1;
                                 }
@@ -272,7 +271,7 @@ public class InterestsSetUp extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The queue must exist before loadInterests below, which adds to it.
-        setContentView((int) R.layout.activity_interests_set_up);
+        setContentView(R.layout.activity_interests_set_up);
         this.requestQueue = Volley.newRequestQueue(this);
         try {
             Bundle bundle = getIntent().getExtras();
@@ -329,8 +328,7 @@ public class InterestsSetUp extends BaseActivity {
                     String chipValue = v.getText().toString().trim();
                     // Blank or whitespace-only input adds no chip and leaves the field as it is.
                     if (!(chipValue == null || chipValue.equals(""))) {
-                        InterestsSetUp interestsSetUp = InterestsSetUp.this;
-                        interestsSetUp.addCustomChip(chipValue, interestsSetUp.customChipGroup);
+                        addCustomChip(chipValue, customChipGroup);
                         InterestsSetUp.this.customChipInput.setText("");
                         InterestsSetUp.this.customChipInput.setHint("Type your interest and press enter");
                         InterestsSetUp.this.customChipInput.setHintTextColor(InterestsSetUp.this.getResources().getColor(R.color.whitesmoke));
