@@ -20,7 +20,7 @@ public class FilePathUtils {
 
         // Document URIs are resolved only on API 19 and later. Older versions go straight to the
         // scheme checks below.
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         String selection = null;
         String[] selectionArgs = null;
         // Document URIs are only resolved on API 19 and later
@@ -72,10 +72,10 @@ public class FilePathUtils {
             try {
                 cursor = ctx.getContentResolver().query(uri, projection, selection, selectionArgs,
                         null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 // An empty result falls through to the final return null.
                 if (cursor.moveToFirst()) {
-                    return cursor.getString(column_index);
+                    return cursor.getString(columnIndex);
                 }
             } catch (Exception e) {
                 return null;
