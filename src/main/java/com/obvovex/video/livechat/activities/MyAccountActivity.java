@@ -556,17 +556,17 @@ public class MyAccountActivity extends BaseActivity {
     }
 
 
-    private void uploadProfileImage(String profileImage){
+    private void uploadProfileImage(String imagePath){
 
         mProgressBar.setVisibility(View.VISIBLE);
 
-        File file = new File(profileImage);
+        File file = new File(imagePath);
         // The file is sent as the multipart part named "image", using its own file name.
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
         // The path is relative to the base URL configured in ApiClientFactory.
-        Call<UpdateProfileData> api = ApiClientFactory.createApiService().uploadProfileImage("/v1/profiles/image",body);
-        api.enqueue(new Callback<UpdateProfileData>() {
+        Call<UpdateProfileData> uploadCall = ApiClientFactory.createApiService().uploadProfileImage("/v1/profiles/image",body);
+        uploadCall.enqueue(new Callback<UpdateProfileData>() {
             @Override
             public void onResponse(Call<UpdateProfileData> call, Response<UpdateProfileData> response) {
                 if(response!=null) {
@@ -637,8 +637,8 @@ public class MyAccountActivity extends BaseActivity {
         try {
             mProgressBar.setVisibility(View.GONE);
             JSONObject jObj = new JSONObject(String.valueOf(response));
-            String cond = jObj.getString("message");
-            if (cond.equalsIgnoreCase("success")) {
+            String message = jObj.getString("message");
+            if (message.equalsIgnoreCase("success")) {
                 ToastUtil.INSTANCE.showToast(getString(R.string.toast_image_uploaded_success));
             }
             // The spinner is shown again because the reload that follows hides it, either in
@@ -676,8 +676,8 @@ public class MyAccountActivity extends BaseActivity {
             JSONObject jObj = new JSONObject(String.valueOf(response));
             // getString throws if the reply has no "message" key. The exception is caught, so the
             // activity stays open in that case.
-            String cond = jObj.getString("message");
-            if (cond.equalsIgnoreCase("success")) {
+            String message = jObj.getString("message");
+            if (message.equalsIgnoreCase("success")) {
                 ToastUtil.INSTANCE.showToast(getString(R.string.toast_image_uploaded_success));
             }
             // Any reply that parses with a "message" key closes the screen, whatever the message
