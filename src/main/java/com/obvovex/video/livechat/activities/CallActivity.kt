@@ -39,6 +39,7 @@ import io.agora.rtc.video.VideoEncoderConfiguration
 import io.agora.rtm.LocalInvitation
 import io.agora.rtm.RemoteInvitation
 import org.greenrobot.eventbus.EventBus
+import sdk.chat.client.engine.RtcEngineHelper
 
 class CallActivity : GiftChatActivity() {
     companion object {
@@ -323,9 +324,9 @@ class CallActivity : GiftChatActivity() {
         super.onEvent(event, *args)
         when (event) {
             // args: remote uid, muted flag
-            6 -> runOnUiThread {
+            RtcEngineHelper.EVENT_REMOTE_VIDEO_MUTED -> runOnUiThread {
                 updateRemoteVideoMute(
-                    (args)[0] as Int, (args)[1] as Boolean
+                    args[0] as Int, args[1] as Boolean
                 )
             }
         }
