@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.EventBus
 import base.sdk.call.manager.CallManagerProvider
 import app.common.ImageLoader
 import lib.call.common.event.CallListenerEvent
+import sdk.chat.client.engine.RtcEngineHelper
 
 class RandomCallActivity : GiftChatActivity() {
     private var peerUserId: String? = null
@@ -116,7 +117,7 @@ class RandomCallActivity : GiftChatActivity() {
     override fun onMessage(action: Int, vararg data: Any?) {
         super.onMessage(action, *data)
         // Action 6 carries a remote uid and whether to hide its video
-        if (6 == action) {
+        if (RtcEngineHelper.EVENT_REMOTE_VIDEO_MUTED == action) {
             runOnUiThread { handleMessageData(data) }
         }
     }
@@ -335,10 +336,8 @@ class RandomCallActivity : GiftChatActivity() {
         // Cancelled first so the timer's onFinish cannot show the retry dialog after a match.
         timeoutTimer?.cancel()
         channelId = model.channelId
-        model.token
         peerNameText = model.name
         peerUserId = model.userId
-        model.cometUid
 
         startCallSession()
         scheduleAutoNext()
