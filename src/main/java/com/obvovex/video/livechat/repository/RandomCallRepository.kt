@@ -45,9 +45,9 @@ class RandomCallRepository {
      * Each call gets its own LiveData. An empty body or a failure posts a model with count -1 and
      * null status and callId, never null itself.
      */
-    fun initiateRandomCall(age: Int): MutableLiveData<InitiateRandomCallModel?> {
+    fun initiateRandomCall(gender: Int): MutableLiveData<InitiateRandomCallModel?> {
         val liveData = MutableLiveData<InitiateRandomCallModel?>()
-        apiService.getRandomCalls(age).enqueue(InitiateCallCallback(liveData))
+        apiService.getRandomCalls(gender).enqueue(InitiateCallCallback(liveData))
         return liveData
     }
 

@@ -18,9 +18,9 @@ class RandomCallViewModel : ViewModel() {
     }
 
     /**
-     * callRandom is passed unchanged to the repository.
+     * gender is passed unchanged to the repository.
      */
-    fun getInitiateCall(callRandom: Int): LiveData<InitiateRandomCallModel?> {
-        return repository.initiateRandomCall(callRandom)
+    fun getInitiateCall(gender: Int): LiveData<InitiateRandomCallModel?> {
+        return repository.initiateRandomCall(gender)
     }
 }
