@@ -19,8 +19,8 @@ class CallStatusRepository {
      * The result of ending the call is discarded by IgnoreResponseCallback.
      */
     fun endCall(videoCallingId: String) {
-        val apiServiceSinglePoller = ApiClientFactory.createApiService()
-        apiServiceSinglePoller.markVideoCallFailed(videoCallingId).enqueue(IgnoreResponseCallback())
+        val apiService = ApiClientFactory.createApiService()
+        apiService.markVideoCallFailed(videoCallingId).enqueue(IgnoreResponseCallback())
     }
 
     fun checkCallStatus(videoCallingId: String, delay: Long, maxDuration: Long, pollInterval: Int): LiveData<Boolean> {
