@@ -52,15 +52,15 @@ class CallDistributionActivity : BaseActivity() {
                     val obj = JSONObject(response.toString())
                     // The integer status is compared as text: "1" shows the server message, "2"
                     // closes, and any other value is treated as a call to open.
-                    val msg = obj.getInt("status").toString()
-                    if (msg.equals("1", ignoreCase = true)) {
+                    val status = obj.getInt("status").toString()
+                    if (status.equals("1", ignoreCase = true)) {
                         Toast.makeText(this, obj.getString("message"), Toast.LENGTH_SHORT).show()
-                    } else if (msg.equals("2", ignoreCase = true)) {
+                    } else if (status.equals("2", ignoreCase = true)) {
                         EventBus.getDefault().post(PartnerNotAvailableEvent(response.toString()))
                         finish()
                     } else {
                         val receiverUid = obj.getString("receiverUid")
-                        val ticketId = obj.getString("video_call_id")
+                        val videoCallId = obj.getString("video_call_id")
                         val name = obj.getString("name")
                         val image = obj.getString("img")
                         val channelId = obj.getString("channelId")
@@ -71,7 +71,7 @@ class CallDistributionActivity : BaseActivity() {
                         obj.getString("userStatus")
                         AppUtils.startVideoCall(
                             receiverUid,
-                            ticketId,
+                            videoCallId,
                             userId,
                             name,
                             image,
