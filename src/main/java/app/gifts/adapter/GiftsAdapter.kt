@@ -20,8 +20,8 @@ class GiftsAdapter(val gifts: List<Gift>, val listener: OnGiftClickListener?) : 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GiftViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val binding = inflater.inflate(GiftLayouts.item_gift, parent, false)
-        return GiftViewHolder(binding)
+        val view = inflater.inflate(GiftLayouts.item_gift, parent, false)
+        return GiftViewHolder(view)
     }
 
     inner class GiftViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
