@@ -66,7 +66,7 @@ class GiftsBottomSheet : BottomSheetDialogFragment() {
 
     private fun bindGifts() {
         // With no gift list the sheet dismisses itself, while an empty list shows an empty grid.
-        gifts?.let { it ->
+        gifts?.let {
             val recycler = requireView().findViewById<RecyclerView>(GiftIds.rv_gifts)
             // Four gifts per row.
             recycler.layoutManager = GridLayoutManager(requireContext(), 4)
