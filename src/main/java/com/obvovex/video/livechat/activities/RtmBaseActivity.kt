@@ -41,9 +41,9 @@ open class RtmBaseActivity : BaseActivity(), CallEventListener {
 
     override fun onLocalInvitationFailed(localInvitation: LocalInvitation?) {}
 
-    override fun onLocalInvitationAccepted(localInvitation: LocalInvitation?, s: String?) {}
+    override fun onLocalInvitationAccepted(localInvitation: LocalInvitation?, response: String?) {}
 
-    override fun onLocalInvitationRefused(localInvitation: LocalInvitation?, s: String?) {}
+    override fun onLocalInvitationRefused(localInvitation: LocalInvitation?, response: String?) {}
 
 
     override fun onLocalInvitationCanceled(localInvitation: LocalInvitation?) {}
