@@ -14,8 +14,7 @@ class VideoDetailsCallback(private val liveData: MutableLiveData<VideoDetailsMod
      */
     override fun onResponse(call: Call<VideoDetailsModel>, response: Response<VideoDetailsModel>) {
         if (response.isSuccessful) {
-            val videoDetailsModel = response.body()
-            liveData.postValue(videoDetailsModel)
+            liveData.postValue(response.body())
         }
     }
 
