@@ -19,6 +19,7 @@ import androidx.work.WorkManager
 import com.obvovex.video.livechat.R
 import com.obvovex.video.livechat.activities.ObvoVexApplication
 import com.obvovex.video.livechat.activities.WelcomeActivity
+import com.obvovex.video.livechat.work.StartVideoCallServiceWork
 
 /**
  * A foreground service to keep our app alive.
@@ -123,7 +124,7 @@ class KeepAppAliveService : Service() {
         // This action is sent by the stop button that buildForegroundNotification adds.
         if (intent?.action == "ACTION_STOP_SERVICE") {
             val wm = WorkManager.getInstance(this)
-            wm.cancelUniqueWork("KEEP_VIDEO_SERVICE_ALIVE")
+            wm.cancelUniqueWork(StartVideoCallServiceWork.WORK_NAME)
             stopRequested = true
             stopSelf()
         } else {
