@@ -5,11 +5,4 @@ import io.agora.rtm.RemoteInvitation
 /** The incoming invitation of the call in progress (null when there is none). */
 class CallInvitationHolder {
     var remoteInvitation: RemoteInvitation? = null
-
-    /** CallActivity's name for the same slot. */
-    var invitation: RemoteInvitation?
-        get() = remoteInvitation
-        set(value) {
-            remoteInvitation = value
-        }
 }

@@ -26,10 +26,4 @@ object CallManagerProvider {
 
     @JvmStatic
     fun getCallInvitationHolder(context: Context): CallInvitationHolder? = getRtcEngineHelper(context)?.invitationHolder
-
-    // The names the call screens use for the same parts.
-    @JvmStatic fun getCallManager(context: Context): RtcEngineHelper? = getRtcEngineHelper(context)
-    @JvmStatic fun getCallSession(context: Context): CallInvitationHolder? = getCallInvitationHolder(context)
-    @JvmStatic fun getHelper(context: Context): RtcEngineHelper? = getRtcEngineHelper(context)
-    @JvmStatic fun getEngine(context: Context): RtcEngine? = getRtcEngine(context)
 }

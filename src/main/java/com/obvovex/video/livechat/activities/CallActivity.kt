@@ -65,8 +65,8 @@ class CallActivity : GiftChatActivity() {
             startLocalPreview(findViewById<FrameLayout>(ViewIds.call_local_video))
             joinChannel()
             bindCallerAvatars()
-            val engine = CallManagerProvider.getCallManager(application)
-            engine?.acceptRemoteInvitation(CallManagerProvider.getCallSession(application)?.invitation)
+            val engine = CallManagerProvider.getRtcEngineHelper(application)
+            engine?.acceptRemoteInvitation(CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation)
         } else {
             onCallBlocked(AppPreferences.getInstance().getBlockedCallInfo())
         }
@@ -74,14 +74,14 @@ class CallActivity : GiftChatActivity() {
 
     private fun cancelCall() {
         updateCallState(false)
-        val engine = CallManagerProvider.getCallManager(application)
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.refuseRemoteInvitation(null)
         finishCall()
     }
 
     private fun finishCall() {
         callViewModel.clearCallbacks()
-        val engine = CallManagerProvider.getCallManager(application)
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.leaveChannel(channelName)
         finish()
     }
@@ -104,7 +104,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun initVideoEncoder() {
-        CallManagerProvider.getCallManager(application)?.configVideoEncoder(
+        CallManagerProvider.getRtcEngineHelper(application)?.configVideoEncoder(
             VideoEncoderConfiguration.VD_640x360,
             null,
             null,
@@ -121,7 +121,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun joinChannel() {
-        CallManagerProvider.getCallManager(application)?.joinChannel(
+        CallManagerProvider.getRtcEngineHelper(application)?.joinChannel(
             null,
             channelName,
             0,
@@ -145,11 +145,11 @@ class CallActivity : GiftChatActivity() {
 
     private fun respondToInvitation(accept: Boolean) {
         updateCallState(true)
-        CallManagerProvider.getCallSession(application)?.invitation?.setResponse(
+        CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation?.setResponse(
             CallUtils.createCallRefuseMessage(this, accept)
         )
-        val engine = CallManagerProvider.getCallManager(application)
-        engine?.refuseRemoteInvitation(CallManagerProvider.getCallSession(application)?.invitation)
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
+        engine?.refuseRemoteInvitation(CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation)
         finishCall()
     }
 
@@ -158,7 +158,7 @@ class CallActivity : GiftChatActivity() {
         val surfaceView = RtcEngine.CreateRendererView(baseContext)
         surfaceView.setZOrderMediaOverlay(true)
         targetContainer.addView(surfaceView)
-        CallManagerProvider.getCallManager(application)?.setupLocalVideo(
+        CallManagerProvider.getRtcEngineHelper(application)?.setupLocalVideo(
             true,
             surfaceView,
             0,
@@ -314,7 +314,7 @@ class CallActivity : GiftChatActivity() {
         // Refuse invitations for any channel other than the current call
         if (!invitation?.channelId.equals(channelName)) {
             invitation?.setResponse(CallUtils.createCallRefuseMessage(this, false))
-            CallManagerProvider.getCallManager(application)?.refuseRemoteInvitation(invitation)
+            CallManagerProvider.getRtcEngineHelper(application)?.refuseRemoteInvitation(invitation)
         }
     }
 

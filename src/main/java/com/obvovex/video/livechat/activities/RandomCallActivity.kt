@@ -175,7 +175,7 @@ class RandomCallActivity : GiftChatActivity() {
     }
 
     private fun initEngine() {
-        val helper = CallManagerProvider.getHelper(application)
+        val helper = CallManagerProvider.getRtcEngineHelper(application)
         helper?.configVideoEncoder(
             VideoEncoderConfiguration.VD_640x360,
             null,
@@ -183,7 +183,7 @@ class RandomCallActivity : GiftChatActivity() {
             0,
             -1
         )
-        val engine = CallManagerProvider.getEngine(application)
+        val engine = CallManagerProvider.getRtcEngine(application)
         engine?.setEnableSpeakerphone(true)
     }
 
@@ -210,14 +210,14 @@ class RandomCallActivity : GiftChatActivity() {
     }
 
     private fun joinChannel() {
-        CallManagerProvider.getHelper(application)
+        CallManagerProvider.getRtcEngineHelper(application)
             ?.joinChannel(null, channelId, 0, 0, -1)
         val localLayout = findViewById<FrameLayout>(ViewIds.local_video_view_container)
         ImageLoader.hide(localLayout)
     }
 
     private fun endCall(search: Boolean) {
-        CallManagerProvider.getHelper(application)?.leaveChannel(channelId)
+        CallManagerProvider.getRtcEngineHelper(application)?.leaveChannel(channelId)
         val remoteLayout = findViewById<FrameLayout>(ViewIds.remote_video_view_container)
         remoteLayout.removeAllViews()
         setControlsVisible(false)
@@ -294,7 +294,7 @@ class RandomCallActivity : GiftChatActivity() {
         localLayout.removeAllViews()
         localLayout.addView(surfaceView)
 
-        CallManagerProvider.getHelper(application)?.setupLocalVideo(
+        CallManagerProvider.getRtcEngineHelper(application)?.setupLocalVideo(
             true,
             surfaceView,
             0,
@@ -319,7 +319,7 @@ class RandomCallActivity : GiftChatActivity() {
         val surfaceView = RtcEngine.CreateRendererView(baseContext)
         remoteLayout.addView(surfaceView)
 
-        CallManagerProvider.getEngine(application)
+        CallManagerProvider.getRtcEngine(application)
             ?.setupRemoteVideo(VideoCanvas(surfaceView, 2, uid))
 
         // The tag lets setRemoteVisibility match later mute messages to this surface.
