@@ -56,9 +56,6 @@ class CallActivity : GiftChatActivity() {
     private lateinit var callMeta: CallMetaModel
     private var isOutgoing: Boolean = true
 
-    private val callViewModel: CallTimerViewModel
-        get() = viewModel
-
     private fun acceptCall() {
         updateCallState(false)
         if (AppUtils.canAcceptCall()) {
@@ -80,14 +77,14 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun finishCall() {
-        callViewModel.clearCallbacks()
+        viewModel.clearCallbacks()
         val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.leaveChannel(channelName)
         finish()
     }
 
     private fun endCall() {
-        callViewModel.endCall()
+        viewModel.endCall()
         cancelCall()
     }
 
@@ -139,7 +136,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun onRemoteLeft(uid: Int) {
-        callViewModel.endCall()
+        viewModel.endCall()
         finishCall()
     }
 
@@ -206,13 +203,13 @@ class CallActivity : GiftChatActivity() {
         )
 
         observeTimer()
-        callViewModel.startCall().observe(this) {
+        viewModel.startCall().observe(this) {
             endCall()
         }
     }
 
     private fun init() {
-        callViewModel.setVideoCallId(callMeta.videoCallId)
+        viewModel.setVideoCallId(callMeta.videoCallId)
         updateCallState(false)
         bindControlClicks()
         initVideoEncoder()
@@ -262,13 +259,13 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun observeCallState() {
-        callViewModel.startRinging().observe(this) {
+        viewModel.startRinging().observe(this) {
             cancelCall()
         }
     }
 
     private fun observeTimer() {
-        callViewModel.startTimer().observe(this) {
+        viewModel.startTimer().observe(this) {
             findViewById<TextView>(ViewIds.tv_timer).text = it
         }
     }
