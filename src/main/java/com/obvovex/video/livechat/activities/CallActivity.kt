@@ -140,10 +140,10 @@ class CallActivity : GiftChatActivity() {
         finishCall()
     }
 
-    private fun respondToInvitation(accept: Boolean) {
+    private fun respondToInvitation(isNormalCall: Boolean) {
         updateCallState(true)
         CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation?.setResponse(
-            CallUtils.createCallRefuseMessage(this, accept)
+            CallUtils.createCallRefuseMessage(this, isNormalCall)
         )
         val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.refuseRemoteInvitation(CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation)
@@ -228,13 +228,13 @@ class CallActivity : GiftChatActivity() {
         findViewById<RelativeLayout>(ViewIds.outgoing_call_view).hide()
         findViewById<RelativeLayout>(ViewIds.incoming_call_view).hide()
         findViewById<RelativeLayout>(ViewIds.rl_call_view).show()
-        val callerImage = if (isOutgoing) callMeta.callerImage else callMeta.calleeImage
-        val calleeImage = if (isOutgoing) callMeta.calleeImage else callMeta.callerImage
+        val myImage = if (isOutgoing) callMeta.callerImage else callMeta.calleeImage
+        val peerImage = if (isOutgoing) callMeta.calleeImage else callMeta.callerImage
 
         findViewById<CircleImageView>(ViewIds.iv_my_image)
-            .loadMyAvatar(callerImage)
+            .loadMyAvatar(myImage)
         findViewById<CircleImageView>(ViewIds.iv_peer_image)
-            .loadAvatar(calleeImage)
+            .loadAvatar(peerImage)
     }
 
     private fun showIncomingCall() {
