@@ -106,7 +106,7 @@ class CallDistributionActivity : BaseActivity() {
         val policy: RetryPolicy = DefaultRetryPolicy(
             ApiConstants.timeoutMillis,
             -1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         request.retryPolicy = policy
         request.tag = this
