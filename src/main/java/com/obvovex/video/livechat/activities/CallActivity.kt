@@ -39,6 +39,7 @@ import io.agora.rtc.video.VideoEncoderConfiguration
 import io.agora.rtm.LocalInvitation
 import io.agora.rtm.RemoteInvitation
 import org.greenrobot.eventbus.EventBus
+import sdk.chat.client.engine.RtcEngineHelper
 
 class CallActivity : GiftChatActivity() {
     companion object {
@@ -55,17 +56,14 @@ class CallActivity : GiftChatActivity() {
     private lateinit var callMeta: CallMetaModel
     private var isOutgoing: Boolean = true
 
-    private val callViewModel: CallTimerViewModel
-        get() = viewModel
-
     private fun acceptCall() {
         updateCallState(false)
         if (AppUtils.canAcceptCall()) {
             startLocalPreview(findViewById<FrameLayout>(ViewIds.call_local_video))
             joinChannel()
             bindCallerAvatars()
-            val engine = CallManagerProvider.getCallManager(application)
-            engine?.acceptRemoteInvitation(CallManagerProvider.getCallSession(application)?.invitation)
+            val engine = CallManagerProvider.getRtcEngineHelper(application)
+            engine?.acceptRemoteInvitation(CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation)
         } else {
             onCallBlocked(AppPreferences.getInstance().getBlockedCallInfo())
         }
@@ -73,20 +71,20 @@ class CallActivity : GiftChatActivity() {
 
     private fun cancelCall() {
         updateCallState(false)
-        val engine = CallManagerProvider.getCallManager(application)
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.refuseRemoteInvitation(null)
         finishCall()
     }
 
     private fun finishCall() {
-        callViewModel.clearCallbacks()
-        val engine = CallManagerProvider.getCallManager(application)
+        viewModel.clearCallbacks()
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
         engine?.leaveChannel(channelName)
         finish()
     }
 
     private fun endCall() {
-        callViewModel.endCall()
+        viewModel.endCall()
         cancelCall()
     }
 
@@ -103,7 +101,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun initVideoEncoder() {
-        CallManagerProvider.getCallManager(application)?.configVideoEncoder(
+        CallManagerProvider.getRtcEngineHelper(application)?.configVideoEncoder(
             VideoEncoderConfiguration.VD_640x360,
             null,
             null,
@@ -120,7 +118,7 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun joinChannel() {
-        CallManagerProvider.getCallManager(application)?.joinChannel(
+        CallManagerProvider.getRtcEngineHelper(application)?.joinChannel(
             null,
             channelName,
             0,
@@ -138,17 +136,17 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun onRemoteLeft(uid: Int) {
-        callViewModel.endCall()
+        viewModel.endCall()
         finishCall()
     }
 
-    private fun respondToInvitation(accept: Boolean) {
+    private fun respondToInvitation(isNormalCall: Boolean) {
         updateCallState(true)
-        CallManagerProvider.getCallSession(application)?.invitation?.setResponse(
-            CallUtils.createCallRefuseMessage(this, accept)
+        CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation?.setResponse(
+            CallUtils.createCallRefuseMessage(this, isNormalCall)
         )
-        val engine = CallManagerProvider.getCallManager(application)
-        engine?.refuseRemoteInvitation(CallManagerProvider.getCallSession(application)?.invitation)
+        val engine = CallManagerProvider.getRtcEngineHelper(application)
+        engine?.refuseRemoteInvitation(CallManagerProvider.getCallInvitationHolder(application)?.remoteInvitation)
         finishCall()
     }
 
@@ -157,7 +155,7 @@ class CallActivity : GiftChatActivity() {
         val surfaceView = RtcEngine.CreateRendererView(baseContext)
         surfaceView.setZOrderMediaOverlay(true)
         targetContainer.addView(surfaceView)
-        CallManagerProvider.getCallManager(application)?.setupLocalVideo(
+        CallManagerProvider.getRtcEngineHelper(application)?.setupLocalVideo(
             true,
             surfaceView,
             0,
@@ -205,13 +203,13 @@ class CallActivity : GiftChatActivity() {
         )
 
         observeTimer()
-        callViewModel.startCall().observe(this) {
+        viewModel.startCall().observe(this) {
             endCall()
         }
     }
 
     private fun init() {
-        callViewModel.setVideoCallId(callMeta.videoCallId)
+        viewModel.setVideoCallId(callMeta.videoCallId)
         updateCallState(false)
         bindControlClicks()
         initVideoEncoder()
@@ -230,13 +228,13 @@ class CallActivity : GiftChatActivity() {
         findViewById<RelativeLayout>(ViewIds.outgoing_call_view).hide()
         findViewById<RelativeLayout>(ViewIds.incoming_call_view).hide()
         findViewById<RelativeLayout>(ViewIds.rl_call_view).show()
-        val callerImage = if (isOutgoing) callMeta.callerImage else callMeta.calleeImage
-        val calleeImage = if (isOutgoing) callMeta.calleeImage else callMeta.callerImage
+        val myImage = if (isOutgoing) callMeta.callerImage else callMeta.calleeImage
+        val peerImage = if (isOutgoing) callMeta.calleeImage else callMeta.callerImage
 
         findViewById<CircleImageView>(ViewIds.iv_my_image)
-            .loadMyAvatar(callerImage)
+            .loadMyAvatar(myImage)
         findViewById<CircleImageView>(ViewIds.iv_peer_image)
-            .loadAvatar(calleeImage)
+            .loadAvatar(peerImage)
     }
 
     private fun showIncomingCall() {
@@ -261,20 +259,20 @@ class CallActivity : GiftChatActivity() {
     }
 
     private fun observeCallState() {
-        callViewModel.startRinging().observe(this) {
+        viewModel.startRinging().observe(this) {
             cancelCall()
         }
     }
 
     private fun observeTimer() {
-        callViewModel.startTimer().observe(this) {
+        viewModel.startTimer().observe(this) {
             findViewById<TextView>(ViewIds.tv_timer).text = it
         }
     }
 
     private fun keepScreenOn() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true)
             setShowWhenLocked(true)
         } else {
@@ -313,7 +311,7 @@ class CallActivity : GiftChatActivity() {
         // Refuse invitations for any channel other than the current call
         if (!invitation?.channelId.equals(channelName)) {
             invitation?.setResponse(CallUtils.createCallRefuseMessage(this, false))
-            CallManagerProvider.getCallManager(application)?.refuseRemoteInvitation(invitation)
+            CallManagerProvider.getRtcEngineHelper(application)?.refuseRemoteInvitation(invitation)
         }
     }
 
@@ -323,9 +321,9 @@ class CallActivity : GiftChatActivity() {
         super.onEvent(event, *args)
         when (event) {
             // args: remote uid, muted flag
-            6 -> runOnUiThread {
+            RtcEngineHelper.EVENT_REMOTE_VIDEO_MUTED -> runOnUiThread {
                 updateRemoteVideoMute(
-                    (args)[0] as Int, (args)[1] as Boolean
+                    args[0] as Int, args[1] as Boolean
                 )
             }
         }

@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.EventBus
 import base.sdk.call.manager.CallManagerProvider
 import app.common.ImageLoader
 import lib.call.common.event.CallListenerEvent
+import sdk.chat.client.engine.RtcEngineHelper
 
 class RandomCallActivity : GiftChatActivity() {
     private var peerUserId: String? = null
@@ -116,7 +117,7 @@ class RandomCallActivity : GiftChatActivity() {
     override fun onMessage(action: Int, vararg data: Any?) {
         super.onMessage(action, *data)
         // Action 6 carries a remote uid and whether to hide its video
-        if (6 == action) {
+        if (RtcEngineHelper.EVENT_REMOTE_VIDEO_MUTED == action) {
             runOnUiThread { handleMessageData(data) }
         }
     }
@@ -174,7 +175,7 @@ class RandomCallActivity : GiftChatActivity() {
     }
 
     private fun initEngine() {
-        val helper = CallManagerProvider.getHelper(application)
+        val helper = CallManagerProvider.getRtcEngineHelper(application)
         helper?.configVideoEncoder(
             VideoEncoderConfiguration.VD_640x360,
             null,
@@ -182,7 +183,7 @@ class RandomCallActivity : GiftChatActivity() {
             0,
             -1
         )
-        val engine = CallManagerProvider.getEngine(application)
+        val engine = CallManagerProvider.getRtcEngine(application)
         engine?.setEnableSpeakerphone(true)
     }
 
@@ -209,14 +210,14 @@ class RandomCallActivity : GiftChatActivity() {
     }
 
     private fun joinChannel() {
-        CallManagerProvider.getHelper(application)
+        CallManagerProvider.getRtcEngineHelper(application)
             ?.joinChannel(null, channelId, 0, 0, -1)
         val localLayout = findViewById<FrameLayout>(ViewIds.local_video_view_container)
         ImageLoader.hide(localLayout)
     }
 
     private fun endCall(search: Boolean) {
-        CallManagerProvider.getHelper(application)?.leaveChannel(channelId)
+        CallManagerProvider.getRtcEngineHelper(application)?.leaveChannel(channelId)
         val remoteLayout = findViewById<FrameLayout>(ViewIds.remote_video_view_container)
         remoteLayout.removeAllViews()
         setControlsVisible(false)
@@ -293,7 +294,7 @@ class RandomCallActivity : GiftChatActivity() {
         localLayout.removeAllViews()
         localLayout.addView(surfaceView)
 
-        CallManagerProvider.getHelper(application)?.setupLocalVideo(
+        CallManagerProvider.getRtcEngineHelper(application)?.setupLocalVideo(
             true,
             surfaceView,
             0,
@@ -318,7 +319,7 @@ class RandomCallActivity : GiftChatActivity() {
         val surfaceView = RtcEngine.CreateRendererView(baseContext)
         remoteLayout.addView(surfaceView)
 
-        CallManagerProvider.getEngine(application)
+        CallManagerProvider.getRtcEngine(application)
             ?.setupRemoteVideo(VideoCanvas(surfaceView, 2, uid))
 
         // The tag lets setRemoteVisibility match later mute messages to this surface.
@@ -335,10 +336,8 @@ class RandomCallActivity : GiftChatActivity() {
         // Cancelled first so the timer's onFinish cannot show the retry dialog after a match.
         timeoutTimer?.cancel()
         channelId = model.channelId
-        model.token
         peerNameText = model.name
         peerUserId = model.userId
-        model.cometUid
 
         startCallSession()
         scheduleAutoNext()
