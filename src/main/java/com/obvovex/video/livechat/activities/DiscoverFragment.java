@@ -844,7 +844,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
 
    // Volley's DefaultRetryPolicy with -1 retries makes exactly one attempt, waiting
    // ApiConstants.timeoutMillis, with no backoff.
-   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
    // Tagged with the fragment so its pending requests can be cancelled by tag.
    jsObjRequest.setTag(this);
    requestQueue.add(jsObjRequest);
@@ -872,7 +872,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
      return headers;
     }
    };
-   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
    jsObjRequest.setTag(this);
    requestQueue.add(jsObjRequest);
   } else {
@@ -898,7 +898,7 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   }
  };
 
- jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+ jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
  jsObjRequest.setTag(this);
  requestQueue.add(jsObjRequest);
 }

@@ -739,7 +739,7 @@ public class EditPersonalInfo extends BaseActivity {
 
         // A retry count of -1 gives Volley no retries, so the first timeout is final and the 1.0
         // multiplier never applies.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging with the activity lets requestQueue.cancelAll(this) drop all of this screen's
         // requests at once.
         jsonObjectRequest.setTag(this);
@@ -887,7 +887,7 @@ public class EditPersonalInfo extends BaseActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(this);
 
         // Add the request to the RequestQueue.
@@ -981,7 +981,7 @@ public class EditPersonalInfo extends BaseActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(this);
 
         // Add the request to the RequestQueue.
@@ -1043,7 +1043,7 @@ public class EditPersonalInfo extends BaseActivity {
             }
         };
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(this);
 
         // Add the request to the RequestQueue.

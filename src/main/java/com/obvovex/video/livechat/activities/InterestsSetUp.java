@@ -94,9 +94,8 @@ public class InterestsSetUp extends BaseActivity {
         // a typed value stay inside its parameter.
         String finalUrl = postUrl + "?interests=" + this.selectedInterestIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",") + "&custom=" + Uri.encode(this.customChips.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ","));
         System.out.println("printing the final url for Interestsetup in chathub  " + finalUrl);
-        // Method 7 is Volley's PATCH. The body is null, so the data travels only in the query
-        // string.
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(7, finalUrl, null, new Response.Listener<JSONObject>() {
+        // The body is null, so the data travels only in the query string.
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.PATCH, finalUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 System.out.println("Interestsetup.onResponse " + response);
@@ -136,12 +135,12 @@ public class InterestsSetUp extends BaseActivity {
                     // anything else only hides the progress bar.
                     if (error == null || !(error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                         if (error.toString().contains("com.android.volley.NoConnectionError")) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.internet), 1).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
                             return;
                         }
                         return;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.server), 1).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.server), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                 }
             }
@@ -158,7 +157,7 @@ public class InterestsSetUp extends BaseActivity {
         };
         // A retry count of -1 leaves no retry attempt, so the request is sent once and fails after
         // a single timeout.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The activity is the tag, so its requests can be cancelled as a group with
         // requestQueue.cancelAll(this).
         jsonObjectRequest.setTag(this);
@@ -168,9 +167,9 @@ public class InterestsSetUp extends BaseActivity {
     public void loadInterests(String getUrl) {
         new JSONObject();
         System.out.println("printing the final url for Interestsetup in chathub  " + getUrl + "      " + getUrl);
-        // Method 0 is Volley's GET. Chips are built from the "name" of each object in the
+        // Chips are built from the "name" of each object in the
         // response's "interests" array, in array order.
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(0, getUrl, null, new Response.Listener<JSONObject>() {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, getUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 System.out.println("HomeFragment.onResponse " + response);
@@ -244,12 +243,12 @@ public class InterestsSetUp extends BaseActivity {
                     InterestsSetUp.this.progressBar.setVisibility(View.GONE);
                     if (error == null || !(error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                         if (error.toString().contains("com.android.volley.NoConnectionError")) {
-                            Toast.makeText(InterestsSetUp.this.getApplicationContext(), InterestsSetUp.this.getString(R.string.internet), 1).show();
+                            Toast.makeText(InterestsSetUp.this.getApplicationContext(), InterestsSetUp.this.getString(R.string.internet), Toast.LENGTH_LONG).show();
                             return;
                         }
                         return;
                     }
-                    Toast.makeText(InterestsSetUp.this.getApplicationContext(), InterestsSetUp.this.getString(R.string.server), 1).show();
+                    Toast.makeText(InterestsSetUp.this.getApplicationContext(), InterestsSetUp.this.getString(R.string.server), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                 }
             }
@@ -262,7 +261,7 @@ public class InterestsSetUp extends BaseActivity {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(this);
         this.requestQueue.add(jsonObjectRequest);
     }
@@ -314,7 +313,7 @@ public class InterestsSetUp extends BaseActivity {
         // With no connection nothing is loaded and there is no retry on this screen. The user sees
         // only the toast.
         if (!isOnline()) {
-            Toast.makeText(this, getString(R.string.internet), 1).show();
+            Toast.makeText(this, getString(R.string.internet), Toast.LENGTH_LONG).show();
         } else {
             this.progressBar.setVisibility(View.VISIBLE);
             loadInterests(ApiConstants.interestsUrl);
@@ -343,14 +342,14 @@ public class InterestsSetUp extends BaseActivity {
             public void onClick(View v) {
                 try {
                     if (!InterestsSetUp.this.isOnline()) {
-                        Toast.makeText(InterestsSetUp.this, InterestsSetUp.this.getString(R.string.internet), 1).show();
+                        Toast.makeText(InterestsSetUp.this, InterestsSetUp.this.getString(R.string.internet), Toast.LENGTH_LONG).show();
                         return;
                     }
                     System.out.println("InterestsSetUp.onClick printing the added chips by choice           " + InterestsSetUp.this.selectedInterestIds.toString() + "    " + InterestsSetUp.this.selectedInterestIds.size() + "  finalcustomechip     " + InterestsSetUp.this.customChips.toString() + "   &&&   " + InterestsSetUp.this.customChips.size());
                     // At least 4 picks are needed in total, counting preset and custom together,
                     // so 3 preset plus 1 custom passes. Duplicate custom values each count.
                     if (InterestsSetUp.this.selectedInterestIds.size() + InterestsSetUp.this.customChips.size() < 4) {
-                        Toast.makeText(InterestsSetUp.this, R.string.toast_interest_validation, 1).show();
+                        Toast.makeText(InterestsSetUp.this, R.string.toast_interest_validation, Toast.LENGTH_LONG).show();
                         return;
                     }
                     InterestsSetUp.this.progressBar.setVisibility(View.VISIBLE);

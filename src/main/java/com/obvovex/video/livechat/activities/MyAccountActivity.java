@@ -217,8 +217,7 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     private void loadProfile(String profileDetailsUrl) {
-        // method 0 is GET
-        Request<JSONObject> profileResponse = new JsonObjectRequest(0, profileDetailsUrl,null,response -> parseProfileResponse(response),error-> handleLoadError(error))
+        Request<JSONObject> profileResponse = new JsonObjectRequest(Request.Method.GET, profileDetailsUrl,null,response -> parseProfileResponse(response),error-> handleLoadError(error))
         {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -234,7 +233,7 @@ public class MyAccountActivity extends BaseActivity {
         };
         // A negative retry count makes Volley send the request once with this timeout and never
         // retry it.
-        profileResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+        profileResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag groups this activity's requests so the queue can cancel them together with
         // cancelAll(this).
         profileResponse.setTag(this);
@@ -965,8 +964,7 @@ public class MyAccountActivity extends BaseActivity {
                     "gender="+encodeQueryValue(genderT)+"&" +
                     "dob="+encodeQueryValue(dobT);
 
-            // method 7 is PATCH
-            Request<JSONObject> saveResponse = new JsonObjectRequest(7, accountUrl,null,response -> handleSaveResponse(response),error-> handleSaveError(error))
+            Request<JSONObject> saveResponse = new JsonObjectRequest(Request.Method.PATCH, accountUrl,null,response -> handleSaveResponse(response),error-> handleSaveError(error))
             {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
@@ -979,7 +977,7 @@ public class MyAccountActivity extends BaseActivity {
                 }
 
             };
-            saveResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+            saveResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             saveResponse.setTag(this);
             mRequestQueue.add(saveResponse);
 
@@ -990,8 +988,7 @@ public class MyAccountActivity extends BaseActivity {
         String accountUrl = profileUpdateUrl+"?remove=1";
 
 
-        // method 7 is PATCH
-        Request<JSONObject> removeImgResponse = new JsonObjectRequest(7, accountUrl,null,response -> handleRemoveImageResponse(response),error-> handleRemoveImageError(error))
+        Request<JSONObject> removeImgResponse = new JsonObjectRequest(Request.Method.PATCH, accountUrl,null,response -> handleRemoveImageResponse(response),error-> handleRemoveImageError(error))
         {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -1004,7 +1001,7 @@ public class MyAccountActivity extends BaseActivity {
             }
 
         };
-        removeImgResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0F));
+        removeImgResponse.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         removeImgResponse.setTag(this);
         mRequestQueue.add(removeImgResponse);
 

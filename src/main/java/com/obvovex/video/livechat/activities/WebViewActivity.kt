@@ -80,7 +80,7 @@ class WebViewActivity : Activity() {
 
         this.receiptId = this.intent.extras?.getString("receiptId")
 
-        if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(this.findViewById<WebView>(ViewIds.web_view), true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(this.findViewById<WebView>(ViewIds.web_view), true)
 
         this.findViewById<WebView?>(ViewIds.web_view)?.webViewClient = PaymentWebViewClient()
         this.findViewById<WebView>(ViewIds.web_view).settings.domStorageEnabled = true
