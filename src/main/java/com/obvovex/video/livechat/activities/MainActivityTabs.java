@@ -127,8 +127,8 @@ public class MainActivityTabs extends BaseActivity implements
     private TextView contactLimitText, chatLimitText;
     private LinearLayout messagesLimitLayout, coinsLayout;
     private SwitchCompat onlineSwitch;
-    private TextView bottomTab1, bottomTab2, bottomTab3, bottomTab4;
-    private View tabIndicator1, tabIndicator2, tabIndicator3, tabIndicator4;
+    private TextView randomChatTab, discoverTab, messagesTab, freeCoinsTab;
+    private View randomChatIndicator, discoverIndicator, messagesIndicator, freeCoinsIndicator;
     private TextView onlineStatusText;
     private NavigationDrawerFragment navigationDrawer;
     private DrawerLayout drawerLayout;
@@ -561,16 +561,16 @@ public class MainActivityTabs extends BaseActivity implements
 
     //============ Bottom tabs selection ======================
     private void showRandomChatTab() {
-        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.white));
-        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        randomChatTab.setTextColor(ContextCompat.getColor(this, R.color.white));
+        discoverTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        messagesTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        freeCoinsTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
 
-        tabIndicator1.setVisibility(View.VISIBLE);
-        tabIndicator2.setVisibility(View.GONE);
-        tabIndicator3.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
+        randomChatIndicator.setVisibility(View.VISIBLE);
+        discoverIndicator.setVisibility(View.GONE);
+        messagesIndicator.setVisibility(View.GONE);
+        freeCoinsIndicator.setVisibility(View.GONE);
 
         goProText.setVisibility(View.VISIBLE);
         freeCoinsLayout.setVisibility(View.GONE);
@@ -584,15 +584,15 @@ public class MainActivityTabs extends BaseActivity implements
 
     //===========================================================
     private void showDiscoverTab() {
-        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.white));
+        randomChatTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        messagesTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        freeCoinsTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        discoverTab.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        tabIndicator1.setVisibility(View.GONE);
-        tabIndicator2.setVisibility(View.VISIBLE);
-        tabIndicator3.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
+        randomChatIndicator.setVisibility(View.GONE);
+        discoverIndicator.setVisibility(View.VISIBLE);
+        messagesIndicator.setVisibility(View.GONE);
+        freeCoinsIndicator.setVisibility(View.GONE);
 
         goProText.setVisibility(View.VISIBLE);
         freeCoinsLayout.setVisibility(View.GONE);
@@ -609,15 +609,15 @@ public class MainActivityTabs extends BaseActivity implements
     }
 
     private void showMessagesTab() {
-        bottomTab1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTab3.setTextColor(ContextCompat.getColor(this, R.color.white));
+        randomChatTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        discoverTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        freeCoinsTab.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        messagesTab.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        tabIndicator1.setVisibility(View.GONE);
-        tabIndicator2.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
-        tabIndicator3.setVisibility(View.VISIBLE);
+        randomChatIndicator.setVisibility(View.GONE);
+        discoverIndicator.setVisibility(View.GONE);
+        freeCoinsIndicator.setVisibility(View.GONE);
+        messagesIndicator.setVisibility(View.VISIBLE);
 
         goProText.setVisibility(View.VISIBLE);
         freeCoinsLayout.setVisibility(View.GONE);
@@ -836,7 +836,7 @@ public class MainActivityTabs extends BaseActivity implements
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(ApiConstants.timeoutMillis, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The activity is the request tag, so requests from this screen can be matched by it in
         // the queue.
@@ -1173,15 +1173,15 @@ public class MainActivityTabs extends BaseActivity implements
         LinearLayout tab3Layout = findViewById(R.id.tab3);
         LinearLayout tab4Layout = findViewById(R.id.tab4);
 
-        bottomTab1 = findViewById(R.id.mBtm_Tab1);
-        bottomTab2 = findViewById(R.id.mBtm_Tab2);
-        bottomTab3 = findViewById(R.id.mBtm_Tab3);
-        bottomTab4 = findViewById(R.id.mBtm_Tab4);
+        randomChatTab = findViewById(R.id.mBtm_Tab1);
+        discoverTab = findViewById(R.id.mBtm_Tab2);
+        messagesTab = findViewById(R.id.mBtm_Tab3);
+        freeCoinsTab = findViewById(R.id.mBtm_Tab4);
 
-        tabIndicator1 = findViewById(R.id.viewtab1);
-        tabIndicator2 = findViewById(R.id.viewtab2);
-        tabIndicator3 = findViewById(R.id.viewtab3);
-        tabIndicator4 = findViewById(R.id.viewtab4);
+        randomChatIndicator = findViewById(R.id.viewtab1);
+        discoverIndicator = findViewById(R.id.viewtab2);
+        messagesIndicator = findViewById(R.id.viewtab3);
+        freeCoinsIndicator = findViewById(R.id.viewtab4);
 
         bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
@@ -1201,11 +1201,11 @@ public class MainActivityTabs extends BaseActivity implements
         try {
             // The first match wins, based on the indicator visibility in the layout. If none
             // match, Discover is shown.
-            if (tabIndicator2.getVisibility() == View.VISIBLE) {
+            if (discoverIndicator.getVisibility() == View.VISIBLE) {
                 showDiscoverTab();
-            } else if (tabIndicator3.getVisibility() == View.VISIBLE) {
+            } else if (messagesIndicator.getVisibility() == View.VISIBLE) {
                 showMessagesTab();
-            } else if (tabIndicator4.getVisibility() == View.VISIBLE) {
+            } else if (freeCoinsIndicator.getVisibility() == View.VISIBLE) {
                 showFreeCoinsTab();
             } else {
                 showDiscoverTab();
@@ -1213,9 +1213,9 @@ public class MainActivityTabs extends BaseActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        bottomTab1.setOnClickListener(view -> onRandomChatTabClick(view));
-        bottomTab2.setOnClickListener(v -> onDiscoverTabClick(v));
-        bottomTab3.setOnClickListener(v -> onMessagesTabClick(v));
+        randomChatTab.setOnClickListener(view -> onRandomChatTabClick(view));
+        discoverTab.setOnClickListener(v -> onDiscoverTabClick(v));
+        messagesTab.setOnClickListener(v -> onMessagesTabClick(v));
 
         try {
             toolbar.setOnClickListener(v -> {
