@@ -448,11 +448,11 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   partnerDialog.setContentView(R.layout.no_video_partner_found_popup);
   partnerDialog.setCanceledOnTouchOutside(false);
 
-  ImageView close = (ImageView) partnerDialog.findViewById(R.id.close_popup);
-  TextView message = (TextView) partnerDialog.findViewById(R.id.no_video_msg);
+  ImageView close = partnerDialog.findViewById(R.id.close_popup);
+  TextView message = partnerDialog.findViewById(R.id.no_video_msg);
   message.setText(msg);
 
-  partnerRecyclerView = (RecyclerView) partnerDialog.findViewById(R.id.partner_recyclerView);
+  partnerRecyclerView = partnerDialog.findViewById(R.id.partner_recyclerView);
   partnerRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 
   partnerAdapter = new PartnerAdapter(getActivity(), R.layout.no_video_partner_found_layout, recommendedPartners);
@@ -477,10 +477,10 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
   vipDialog.setContentView(R.layout.subscribe_pro_vip_popup);
   vipDialog.setCanceledOnTouchOutside(false);
 
-  ImageView btnClose = (ImageView) vipDialog.findViewById(R.id.close_popup);
-  TextView get_coins = (TextView) vipDialog.findViewById(R.id.get_coins);
-  TextView sad_txt = (TextView) vipDialog.findViewById(R.id.sad_txt);
-  LinearLayout beVip = (LinearLayout) vipDialog.findViewById(R.id.become_vip);
+  ImageView btnClose = vipDialog.findViewById(R.id.close_popup);
+  TextView get_coins = vipDialog.findViewById(R.id.get_coins);
+  TextView sad_txt = vipDialog.findViewById(R.id.sad_txt);
+  LinearLayout beVip = vipDialog.findViewById(R.id.become_vip);
 
   btnClose.setOnClickListener(view -> vipDialog.dismiss());
 
@@ -497,8 +497,8 @@ private void handleReInitiateResponse(String userId, JSONObject response) {
 
   PartnerViewHolder(View itemView) {
    super(itemView);
-   partnerImage = (ImageView) itemView.findViewById(R.id.chat_partner_img);
-   callLayout = (LinearLayout) itemView.findViewById(R.id.video_chat_lyt);
+   partnerImage = itemView.findViewById(R.id.chat_partner_img);
+   callLayout = itemView.findViewById(R.id.video_chat_lyt);
 
   }
  }

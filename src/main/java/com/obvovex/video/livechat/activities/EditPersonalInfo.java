@@ -450,13 +450,13 @@ public class EditPersonalInfo extends BaseActivity {
         saveButton = findViewById(R.id.save_continue);
         firstNameField  = findViewById(R.id.user_fb_fname);
         lastNameField  = findViewById(R.id.user_fb_lname);
-        genderSpinner = (Spinner) findViewById(R.id.spinner_gender);
+        genderSpinner = findViewById(R.id.spinner_gender);
         dobLayout = findViewById(R.id.dob_lyt);
         dobText = findViewById(R.id.perinfo_dob);
         EditText emailField = findViewById(R.id.user_fb_email);
         EditText userInterested = findViewById(R.id.user_fb_interest);
         profileImage  = findViewById(R.id.profile_img);
-        uploadButton = (ImageView) findViewById(R.id.upload_img);
+        uploadButton = findViewById(R.id.upload_img);
     }
 
     private void populateFields() {
@@ -494,7 +494,7 @@ public class EditPersonalInfo extends BaseActivity {
         dialog.setContentView(R.layout.customtimedate_dialog);
 
 
-        DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
+        DatePicker datePicker = dialog.findViewById(R.id.datePicker1);
 
         TimePicker timePicker = dialog.findViewById(R.id.timePicker1);
 
@@ -503,8 +503,8 @@ public class EditPersonalInfo extends BaseActivity {
         timePicker.setVisibility(View.GONE);
 
 
-        TextView okButton = (TextView) dialog.findViewById(R.id.dialogButtonYes);
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.dialogButtonNo);
+        TextView okButton = dialog.findViewById(R.id.dialogButtonYes);
+        TextView cancelButton = dialog.findViewById(R.id.dialogButtonNo);
 
         // if button is clicked, close the custom dialog
         okButton.setOnClickListener(new OnClickListener() {

@@ -224,11 +224,11 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        emptyText = (TextView) rootView.findViewById(R.id.empty);
-        listView = (ListView) rootView.findViewById(R.id.list_favorites);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.favorites_refresh);
-        loadingProgress = (RelativeLayout) rootView.findViewById(R.id.mLoadingProgress);
+        progressBar = rootView.findViewById(R.id.progress);
+        emptyText = rootView.findViewById(R.id.empty);
+        listView = rootView.findViewById(R.id.list_favorites);
+        refreshLayout = rootView.findViewById(R.id.favorites_refresh);
+        loadingProgress = rootView.findViewById(R.id.mLoadingProgress);
     }
     private void startNotificationService(String notificationId) {
 
@@ -380,14 +380,14 @@ public class FavoritesFragment extends BaseFragment {
         displayDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         displayDialog.setContentView(R.layout.alert_popup);
         displayDialog.setCanceledOnTouchOutside(false);
-        TextView txtTitle = (TextView) displayDialog.findViewById(R.id.popup_title);
+        TextView txtTitle = displayDialog.findViewById(R.id.popup_title);
         txtTitle.setText(getString(R.string.popup_msg_title));
-        TextView txtMessage = (TextView) displayDialog.findViewById(R.id.popup_txt);
+        TextView txtMessage = displayDialog.findViewById(R.id.popup_txt);
         txtMessage.setText(R.string.delete_fav_item_text);
-        TextView dialogButtonYes = (TextView) displayDialog.findViewById(R.id.dialogButtonYes);
+        TextView dialogButtonYes = displayDialog.findViewById(R.id.dialogButtonYes);
         dialogButtonYes.setText(R.string.yes);
 
-        TextView dialogButtonNo = (TextView) displayDialog.findViewById(R.id.dialogButtonNo);
+        TextView dialogButtonNo = displayDialog.findViewById(R.id.dialogButtonNo);
         dialogButtonNo.setText(R.string.no);
 
         dialogButtonYes.setOnClickListener(view -> onDeleteConfirmed(id, displayDialog, view));
@@ -632,13 +632,13 @@ public class FavoritesFragment extends BaseFragment {
                 } catch (Exception e) {
                 }
                 holder = new ViewHolder();
-                ConstraintLayout parentLayout = (ConstraintLayout) v.findViewById(R.id.parent_lyt);
-                holder.image = (CircleImageView) v.findViewById(R.id.contactImage);
-                holder.nameText = (TextView) v.findViewById(R.id.smReceivers);
-                holder.messageText = (TextView) v.findViewById(R.id.message);
-                holder.unreadText = (TextView) v.findViewById(R.id.unreadSmsCount);
-                holder.timeText = (TextView) v.findViewById(R.id.createdAtTime);
-                ImageView mAttachmentIcon = (ImageView) v.findViewById(R.id.attachmentIcon);
+                ConstraintLayout parentLayout = v.findViewById(R.id.parent_lyt);
+                holder.image = v.findViewById(R.id.contactImage);
+                holder.nameText = v.findViewById(R.id.smReceivers);
+                holder.messageText = v.findViewById(R.id.message);
+                holder.unreadText = v.findViewById(R.id.unreadSmsCount);
+                holder.timeText = v.findViewById(R.id.createdAtTime);
+                ImageView mAttachmentIcon = v.findViewById(R.id.attachmentIcon);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();

@@ -681,43 +681,43 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
         if (extras != null) {
             openTab = extras.getString(GoProExtras.EXTRA_TAB);
         }
-        featuresText = (TextView) findViewById(R.id.features);
-        statementLayout = (RelativeLayout) findViewById(R.id.stmt_lyt);
-        proInfoText = (TextView) findViewById(R.id.pro_info_txt);
-        vipInfoText = (TextView) findViewById(R.id.vip_info_txt);
-        vipDisclaimerText = (TextView) findViewById(R.id.vip_disclaimer_txt);
-        coinGridLayout = (FrameLayout) findViewById(R.id.coin_grid_lyt);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        monthlyPlanLayout = (LinearLayout) findViewById(R.id.vip_monthly_plan_lyt);
-        monthlyCurrencyText = (TextView) findViewById(R.id.vip_currency_symbol_monthly);
-        monthlyFareText = (TextView) findViewById(R.id.vip_monthly_plan_fare);
-        monthlySelectText = (TextView) findViewById(R.id.vip_monthly_btn_select_txt);
-        yearlyPlanLayout = (LinearLayout) findViewById(R.id.vip_yearly_plan_lyt);
-        yearlyCurrencyText = (TextView) findViewById(R.id.vip_currency_symbol_yearly);
-        yearlyFareText = (TextView) findViewById(R.id.vip_yearly_plan_fare);
-        yearlySelectText = (TextView) findViewById(R.id.vip_yearly_btn_select_txt);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        tabLayout = (LinearLayout) findViewById(R.id.mTab);
-        LinearLayout coinsTab = (LinearLayout) findViewById(R.id.tab1);
-        LinearLayout vipTab = (LinearLayout) findViewById(R.id.tab2);
-        coinsTabText = (TextView) findViewById(R.id.mBtm_Tab1);
-        vipTabText = (TextView) findViewById(R.id.mBtm_Tab2);
+        featuresText = findViewById(R.id.features);
+        statementLayout = findViewById(R.id.stmt_lyt);
+        proInfoText = findViewById(R.id.pro_info_txt);
+        vipInfoText = findViewById(R.id.vip_info_txt);
+        vipDisclaimerText = findViewById(R.id.vip_disclaimer_txt);
+        coinGridLayout = findViewById(R.id.coin_grid_lyt);
+        recyclerView = findViewById(R.id.recyclerView);
+        monthlyPlanLayout = findViewById(R.id.vip_monthly_plan_lyt);
+        monthlyCurrencyText = findViewById(R.id.vip_currency_symbol_monthly);
+        monthlyFareText = findViewById(R.id.vip_monthly_plan_fare);
+        monthlySelectText = findViewById(R.id.vip_monthly_btn_select_txt);
+        yearlyPlanLayout = findViewById(R.id.vip_yearly_plan_lyt);
+        yearlyCurrencyText = findViewById(R.id.vip_currency_symbol_yearly);
+        yearlyFareText = findViewById(R.id.vip_yearly_plan_fare);
+        yearlySelectText = findViewById(R.id.vip_yearly_btn_select_txt);
+        progressBar = findViewById(R.id.progress);
+        tabLayout = findViewById(R.id.mTab);
+        LinearLayout coinsTab = findViewById(R.id.tab1);
+        LinearLayout vipTab = findViewById(R.id.tab2);
+        coinsTabText = findViewById(R.id.mBtm_Tab1);
+        vipTabText = findViewById(R.id.mBtm_Tab2);
         coinsTabIndicator = findViewById(R.id.viewtab1);
         vipTabIndicator = findViewById(R.id.viewtab2);
-        paymentPopupLayout = (RelativeLayout) findViewById(R.id.payment_popup_option_lyt);
-        payButton = (LinearLayout) findViewById(R.id.mPayButton);
-        netBankingLayout = (RelativeLayout) findViewById(R.id.net_banking_lyt);
-        netBankingButton = (RadioButton) findViewById(R.id.net_banking_btn);
-        paytmLayout = (RelativeLayout) findViewById(R.id.paytm_pay_lyt);
-        paytmButton = (RadioButton) findViewById(R.id.paytm_pay_btn);
-        phonePayLayout = (RelativeLayout) findViewById(R.id.phone_pay_lyt);
-        phonePayButton = (RadioButton) findViewById(R.id.phone_pay_btn);
-        tezLayout = (RelativeLayout) findViewById(R.id.tez_pay_lyt);
-        tezButton = (RadioButton) findViewById(R.id.tez_pay_btn);
-        walletLayout = (RelativeLayout) findViewById(R.id.wallet_pay_lyt);
-        walletButton = (RadioButton) findViewById(R.id.wallet_pay_btn);
-        gPayLayout = (RelativeLayout) findViewById(R.id.g_pay_lyt);
-        gPayButton = (RadioButton) findViewById(R.id.g_pay_btn);
+        paymentPopupLayout = findViewById(R.id.payment_popup_option_lyt);
+        payButton = findViewById(R.id.mPayButton);
+        netBankingLayout = findViewById(R.id.net_banking_lyt);
+        netBankingButton = findViewById(R.id.net_banking_btn);
+        paytmLayout = findViewById(R.id.paytm_pay_lyt);
+        paytmButton = findViewById(R.id.paytm_pay_btn);
+        phonePayLayout = findViewById(R.id.phone_pay_lyt);
+        phonePayButton = findViewById(R.id.phone_pay_btn);
+        tezLayout = findViewById(R.id.tez_pay_lyt);
+        tezButton = findViewById(R.id.tez_pay_btn);
+        walletLayout = findViewById(R.id.wallet_pay_lyt);
+        walletButton = findViewById(R.id.wallet_pay_btn);
+        gPayLayout = findViewById(R.id.g_pay_lyt);
+        gPayButton = findViewById(R.id.g_pay_btn);
 
         netBankingLayout.setOnClickListener(v -> {
             selectNetBanking(v);
@@ -912,12 +912,12 @@ public class GoProActivity extends BaseActivity implements PaymentOptionsFragmen
 
             CoinViewHolder(View itemView) {
                 super(itemView);
-                coinCard = (CardView) itemView.findViewById(R.id.coin_card);
-                coinCountText = (TextView) itemView.findViewById(R.id.no_of_coins);
-                coinCountLabel = (TextView) itemView.findViewById(R.id.no_of_coins_txt);
-                bannerText = (TextView) itemView.findViewById(R.id.banner);
-                coinRateText = (TextView) itemView.findViewById(R.id.coin_rate);
-                discountText = (TextView) itemView.findViewById(R.id.discount_text);
+                coinCard = itemView.findViewById(R.id.coin_card);
+                coinCountText = itemView.findViewById(R.id.no_of_coins);
+                coinCountLabel = itemView.findViewById(R.id.no_of_coins_txt);
+                bannerText = itemView.findViewById(R.id.banner);
+                coinRateText = itemView.findViewById(R.id.coin_rate);
+                discountText = itemView.findViewById(R.id.discount_text);
             }
         }
     }

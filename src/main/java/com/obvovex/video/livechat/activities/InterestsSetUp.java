@@ -290,11 +290,11 @@ public class InterestsSetUp extends BaseActivity {
             e.printStackTrace();
         }
         final ArrayList<String> checkedNames = new ArrayList<>();
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
-        this.interestsGroup = (ChipGroup) findViewById(R.id.chip_group);
-        this.customChipGroup = (ChipGroup) findViewById(R.id.custom_chip);
-        this.customChipInput = (AppCompatEditText) findViewById(R.id.edit_chip_value);
-        this.finishSetupButton = (LinearLayout) findViewById(R.id.finish_setup);
+        this.progressBar = findViewById(R.id.progress);
+        this.interestsGroup = findViewById(R.id.chip_group);
+        this.customChipGroup = findViewById(R.id.custom_chip);
+        this.customChipInput = findViewById(R.id.edit_chip_value);
+        this.finishSetupButton = findViewById(R.id.finish_setup);
         // This runs before loadInterests adds any chips, so only chips already in the inflated
         // layout get this listener.
         for (int i = 0; i < this.interestsGroup.getChildCount(); i++) {

@@ -110,11 +110,11 @@ public class Login extends BaseActivity {
       e.printStackTrace();
     }
 
-    progressBar = (ProgressBar) findViewById(R.id.progress);
-    ImageView appLogoImage = (ImageView) findViewById(R.id.app_logo);
+    progressBar = findViewById(R.id.progress);
+    ImageView appLogoImage = findViewById(R.id.app_logo);
 
-    disclaimerText = (TextView) findViewById(R.id.disclaimer);
-    disclaimerCheckBox = (CheckBox) findViewById(R.id.disclaimer_checkbox);
+    disclaimerText = findViewById(R.id.disclaimer);
+    disclaimerCheckBox = findViewById(R.id.disclaimer_checkbox);
     try {
       SpannableStringBuilder style = new SpannableStringBuilder("By logging into our platform, you agree to have read and accepted our ");
       style.append("Terms of usage");
@@ -158,13 +158,13 @@ public class Login extends BaseActivity {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    facebookButton = (LinearLayout) findViewById(R.id.login_with_facebook);
+    facebookButton = findViewById(R.id.login_with_facebook);
     facebookButton.setOnClickListener(view -> onFacebookClick(view));
 
-    visitorButton = (LinearLayout) findViewById(R.id.login_with_visitor);
+    visitorButton = findViewById(R.id.login_with_visitor);
     visitorButton.setOnClickListener(view -> onVisitorClick(view));
 
-    emailButton = (LinearLayout) findViewById(R.id.login_with_email);
+    emailButton = findViewById(R.id.login_with_email);
     emailButton.setOnClickListener(view -> onEmailClick(view));
 
     createLoadingDialog();
@@ -175,7 +175,7 @@ public class Login extends BaseActivity {
       startActivityForResult(googleSignInClient.getSignInIntent(), 15);
     }
 
-    googleButton = (LinearLayout) findViewById(R.id.login_with_google);
+    googleButton = findViewById(R.id.login_with_google);
     googleButton.setOnClickListener(view -> onGoogleClick(view));
     if (!EventBus.getDefault().isRegistered(this)) {
       EventBus.getDefault().register(this);

@@ -30,9 +30,9 @@ public class LoginWithEmail extends BaseActivity {
   }
 
   private void bindViews() {
-    emailField = (EditText) findViewById(R.id.user_id_txt);
+    emailField = findViewById(R.id.user_id_txt);
     emailField.requestFocus();
-    submitButton = (TextView) findViewById(R.id.submit);
+    submitButton = findViewById(R.id.submit);
   }
 
   private void bindClickListeners() {

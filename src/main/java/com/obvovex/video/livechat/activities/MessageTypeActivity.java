@@ -638,7 +638,7 @@ public class MessageTypeActivity extends BaseActivity {
         mDialogView.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialogView.setContentView(R.layout.alert_popup);
         mDialogView.setCanceledOnTouchOutside(false);
-        TextView popupText = (TextView) mDialogView.findViewById(R.id.popup_txt);
+        TextView popupText = mDialogView.findViewById(R.id.popup_txt);
         // Any status other than "accept", including null, shows the reject wording. That same
         // value is then sent to the server as the action.
         if(status != null && status.equalsIgnoreCase("accept")) {
@@ -647,9 +647,9 @@ public class MessageTypeActivity extends BaseActivity {
             popupText.setText(getResources().getString(R.string.reject_req_alert));
         }
 
-        TextView dialogButtonYes = (TextView) mDialogView.findViewById(R.id.dialogButtonYes);
+        TextView dialogButtonYes = mDialogView.findViewById(R.id.dialogButtonYes);
         dialogButtonYes.setText(getResources().getString(R.string.yes));
-        TextView dialogButtonNo = (TextView) mDialogView.findViewById(R.id.dialogButtonNo);
+        TextView dialogButtonNo = mDialogView.findViewById(R.id.dialogButtonNo);
         dialogButtonNo.setText(getResources().getString(R.string.no));
         dialogButtonYes.setOnClickListener(view -> {
             // Call dialog action when yes is clicked
@@ -941,14 +941,14 @@ public class MessageTypeActivity extends BaseActivity {
         mDialogView.setContentView(R.layout.alert_popup);
         // Unlike the accept and reject dialog, tapping outside dismisses this popup.
         mDialogView.setCanceledOnTouchOutside(true);
-        TextView popupText = (TextView) mDialogView.findViewById(R.id.popup_txt);
+        TextView popupText = mDialogView.findViewById(R.id.popup_txt);
         // An empty or null message keeps the layout's default text.
         if (message != null && !message.equalsIgnoreCase("")) {
             popupText.setText(message);
         }
-        TextView yesButton = (TextView) mDialogView.findViewById(R.id.dialogButtonYes);
+        TextView yesButton = mDialogView.findViewById(R.id.dialogButtonYes);
         yesButton.setText(getResources().getString(R.string.subscribe));
-        TextView noButton = (TextView) mDialogView.findViewById(R.id.dialogButtonNo);
+        TextView noButton = mDialogView.findViewById(R.id.dialogButtonNo);
         noButton.setText(getResources().getString(R.string.later));
         yesButton.setOnClickListener(view -> {
             openSubscription(mDialogView, view);
@@ -987,8 +987,8 @@ public class MessageTypeActivity extends BaseActivity {
         noPartnerDialog.setContentView(R.layout.no_video_partner_found_popup);
         // Only the close icon or the back button can dismiss the partner list.
         noPartnerDialog.setCanceledOnTouchOutside(false);
-        ImageView closePopup = (ImageView) noPartnerDialog.findViewById(R.id.close_popup);
-        TextView noVideoMsg = (TextView) noPartnerDialog.findViewById(R.id.no_video_msg);
+        ImageView closePopup = noPartnerDialog.findViewById(R.id.close_popup);
+        TextView noVideoMsg = noPartnerDialog.findViewById(R.id.no_video_msg);
         noVideoMsg.setText(msg);
 
         partnerRecycler = noPartnerDialog.findViewById(R.id.partner_recyclerView);

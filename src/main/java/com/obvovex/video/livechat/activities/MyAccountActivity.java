@@ -489,27 +489,27 @@ public class MyAccountActivity extends BaseActivity {
 
     private void bindViews() {
 
-        mProgressBar =(ProgressBar)findViewById(R.id.progress);
-        closeButton = (ImageView) findViewById(R.id.cross);
-        saveButton = (ImageView) findViewById(R.id.save_profile);
-        firstNameField = (EditText) findViewById(R.id.user_fb_fname);
-        lastNameField = (EditText) findViewById(R.id.user_fb_lname);
-        genderLayout = (TextInputLayout) findViewById(R.id.info_gender);
-        genderField = (EditText) findViewById(R.id.user_fb_gender);
-        dobLayout = (RelativeLayout) findViewById(R.id.dob_lyt);
-        dobText =  (TextView) findViewById(R.id.perinfo_dob);
-        emailLayout = (TextInputLayout) findViewById(R.id.info_email);
-        emailField =(EditText) findViewById(R.id.user_fb_email);
-        interestField = (EditText) findViewById(R.id.user_fb_interest);
-        aboutMeField=(EditText) findViewById(R.id.user_fb_aboutme);
-        profileImage = (ImageView)findViewById(R.id.profile_img);
-        uploadButton= (ImageView) findViewById(R.id.upload_profile);
-        logoutLayout=(LinearLayout)findViewById(R.id.logout_lyt);
-        logoutText = (TextView) findViewById(R.id.logout);
-        facebookLoginLayout=(LinearLayout) findViewById(R.id.login_with_facebook);
-        versionLayout= (RelativeLayout)findViewById(R.id.versionLayout);
-        versionText = (TextView) findViewById(R.id.version_no);
-        disclaimerText = (TextView) findViewById(R.id.disclaimer);
+        mProgressBar =findViewById(R.id.progress);
+        closeButton = findViewById(R.id.cross);
+        saveButton = findViewById(R.id.save_profile);
+        firstNameField = findViewById(R.id.user_fb_fname);
+        lastNameField = findViewById(R.id.user_fb_lname);
+        genderLayout = findViewById(R.id.info_gender);
+        genderField = findViewById(R.id.user_fb_gender);
+        dobLayout = findViewById(R.id.dob_lyt);
+        dobText =  findViewById(R.id.perinfo_dob);
+        emailLayout = findViewById(R.id.info_email);
+        emailField =findViewById(R.id.user_fb_email);
+        interestField = findViewById(R.id.user_fb_interest);
+        aboutMeField=findViewById(R.id.user_fb_aboutme);
+        profileImage = findViewById(R.id.profile_img);
+        uploadButton= findViewById(R.id.upload_profile);
+        logoutLayout=findViewById(R.id.logout_lyt);
+        logoutText = findViewById(R.id.logout);
+        facebookLoginLayout=findViewById(R.id.login_with_facebook);
+        versionLayout= findViewById(R.id.versionLayout);
+        versionText = findViewById(R.id.version_no);
+        disclaimerText = findViewById(R.id.disclaimer);
 
     }
 
@@ -519,15 +519,15 @@ public class MyAccountActivity extends BaseActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customtimedate_dialog);
-        DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
-        TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
+        DatePicker datePicker = dialog.findViewById(R.id.datePicker1);
+        TimePicker timePicker = dialog.findViewById(R.id.timePicker1);
         // Future dates cannot be chosen. The shared layout also holds a time picker, which is
         // hidden because only a date is needed.
         datePicker.setMaxDate(System.currentTimeMillis());
         timePicker.setVisibility(View.GONE);
 
-        TextView yesButton = (TextView) dialog.findViewById(R.id.dialogButtonYes);
-        TextView noButton = (TextView) dialog.findViewById(R.id.dialogButtonNo);
+        TextView yesButton = dialog.findViewById(R.id.dialogButtonYes);
+        TextView noButton = dialog.findViewById(R.id.dialogButtonNo);
         // Yes Button Clicked
         yesButton.setOnClickListener(v->{
             onDateConfirmed(datePicker,dialog,v);

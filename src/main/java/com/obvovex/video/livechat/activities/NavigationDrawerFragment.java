@@ -235,12 +235,12 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        drawerList=(RecyclerView)view.findViewById(R.id.drawerList);
-        RelativeLayout profileDetails=(RelativeLayout) view.findViewById(R.id.profileLayout);
-        TextView userName=(TextView) view.findViewById(R.id.text_user_name);
-        profileImage=(ImageView) view.findViewById(R.id.profileimage);
-        RelativeLayout versionLayout=(RelativeLayout)view.findViewById(R.id.profileLayout1);
-        TextView versionNo=(TextView)view.findViewById(R.id.version_no);
+        drawerList=view.findViewById(R.id.drawerList);
+        RelativeLayout profileDetails=view.findViewById(R.id.profileLayout);
+        TextView userName=view.findViewById(R.id.text_user_name);
+        profileImage=view.findViewById(R.id.profileimage);
+        RelativeLayout versionLayout=view.findViewById(R.id.profileLayout1);
+        TextView versionNo=view.findViewById(R.id.version_no);
 
         try {
             // For example, name "2.1" with code 15 shows "2.1.15". An empty name, a zero code or a
@@ -272,7 +272,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         /*
         * Expandable list menu*/
 
-        expandableListView = (ExpandableListView) view.findViewById(R.id.expandableListView);
+        expandableListView = view.findViewById(R.id.expandableListView);
 
         // preparing list data
         listDataHeader = new ArrayList<>();

@@ -48,11 +48,11 @@ public class PaymentSuccessfulActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView btnPaymentFailed = (TextView) findViewById(R.id.btn_payment_failed);
-        TextView tvGoBack = (TextView) findViewById(R.id.tv_go_back);
-        LinearLayout continueLayout = (LinearLayout) findViewById(R.id.continue_lyt);
-        TextView greetingTxt = (TextView) findViewById(R.id.greeting_txt);
-        TextView infoMsgTxt = (TextView) findViewById(R.id.info_msg);
+        TextView btnPaymentFailed = findViewById(R.id.btn_payment_failed);
+        TextView tvGoBack = findViewById(R.id.tv_go_back);
+        LinearLayout continueLayout = findViewById(R.id.continue_lyt);
+        TextView greetingTxt = findViewById(R.id.greeting_txt);
+        TextView infoMsgTxt = findViewById(R.id.info_msg);
         try {
             // Only "0" shows Continue alone. "1", "-2" and any other or missing status show the
             // retry and go-back controls. An absent extras bundle leaves status null, which falls
